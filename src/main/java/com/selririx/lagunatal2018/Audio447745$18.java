@@ -1,0 +1,33 @@
+package com.selririx.lagunatal2018;
+
+/**
+ * Opens track info dialog 2 showing only the item's title and description. Every other field is
+ * set to an empty string.
+ */
+final class Audio447745$18 implements Runnable {
+ final Audio447745 owner;
+    final AudioItem item;
+
+    Audio447745$18(Audio447745 paramAudio447745, AudioItem paramAudioItem)
+    {
+      owner = paramAudio447745;
+      item = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+      owner.removeDialog(3);
+      Audio447745.access$5300(owner);
+      Audio447745.access$5500(owner);
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audio447745.access$5100(owner);
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+    }
+  }

@@ -1,0 +1,33 @@
+package com.selririx.lagunatal2018;
+
+/**
+ * Opens track info dialog 2 showing only the item's title and description. Every other field is
+ * set to an empty string.
+ */
+final class Audio447748$18 implements Runnable {
+    final Audio447748 owner;
+    final AudioItem paramAudioItem;
+
+    Audio447748$18(Audio447748 paramAudio447748, AudioItem paramAudioItem)
+    {
+      owner = paramAudio447748;
+      this.paramAudioItem = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+      owner.removeDialog(3);
+      Audio447748.access$5300(owner);
+      Audio447748.access$5500(owner);
+      owner.trackInfoTitle = paramAudioItem.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = paramAudioItem.description;
+      Audio447748.access$5100(owner);
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+    }
+  }
