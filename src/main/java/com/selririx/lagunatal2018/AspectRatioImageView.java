@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit set. 0x01 makes the height follow the width, 0x02 makes the width
         // follow the height, and both together fit the drawable inside the available box.
