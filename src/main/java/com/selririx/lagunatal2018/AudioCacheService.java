@@ -547,6 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        CacheSettings.setDirectory(new File(getFilesDir(), "audio").getAbsolutePath());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26. IMPORTANCE_LOW and the disabled lights and
@@ -1052,7 +1053,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.selririx.lagunatal2018.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.selririx.lagunatal2018.extra.ERROR_MESSAGE", errorMessage).putExtra("com.selririx.lagunatal2018.extra.FILE", key);
                         service.broadcaster.sendBroadcast(errorIntent);
                     }
                     else

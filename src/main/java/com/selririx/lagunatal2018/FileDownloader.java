@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent baseIntent) {
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(final String fromUri, final Intent baseIntent) {
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService
             intent.putExtras(baseIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(final String fromUri, final String errorMessage, final Intent baseIntent) {
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 

@@ -1,0 +1,5 @@
+package com.selririx.lagunatal2018;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.CacheState state);
+}
