@@ -107,7 +107,7 @@ public class Audio447742_PlaylistManager extends IntentService {
 
         // Interrupt any running expansion:
         if (expander != null) {
-            if (expander.isWaiting() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 // Interrupt:
                 expander.cancel();
             }
@@ -228,10 +228,10 @@ public class Audio447742_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = p.description;
-                            expander.creator = p.creator;
+                            expander.author = p.author;
                             expander.category = p.category;
-                            expander.coverArt = p.coverArt;
-                            p1 = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            expander.coverImage = p.coverImage;
+                            p1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
 
                     }
@@ -285,8 +285,8 @@ public class Audio447742_PlaylistManager extends IntentService {
                 // The clock is read before the read, so time spent reading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // we've been cancelled, do nothing;
                 } else {
                     long age = now - loader.timestamp;

@@ -239,7 +239,7 @@ public class Audio447745_PlaylistManager extends IntentService
         {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((this.playlistExpander != null) && (this.playlistExpander.isStarted() || this.playlistExpander.isExpanding()))
+        if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
         {
             this.playlistExpander.cancel();
         }
@@ -332,7 +332,7 @@ public class Audio447745_PlaylistManager extends IntentService
                             Resources localResources = getResources();
                             if (localResources != null)
                             {
-                                this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (this.playlistExpander != null)
                                 {
                                     String[] arrayOfString1 = localResources.getStringArray(filesResId);
@@ -340,7 +340,7 @@ public class Audio447745_PlaylistManager extends IntentService
                                     String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
                                     String[] arrayOfString4 = localResources.getStringArray(typesResId);
                                     this.playlistExpander.description = currentPlaylist.description;
-                                    playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                    playlistExpander.coverImage = currentPlaylist.coverImage;
                                     playlistExpander.author = currentPlaylist.author;
                                     playlistExpander.link = currentPlaylist.link;
                                     localPlaylist3 = playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();

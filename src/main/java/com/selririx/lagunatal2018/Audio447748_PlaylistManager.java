@@ -102,14 +102,14 @@ public class Audio447748_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 long loadAttemptTimeMillisecs = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return playlist;
                 }
                 // Example: an attempt at 1000 on a file stamped 400 gives an age of 600, which is
                 // STALE under a max age of 500. A negative age (stamp in the future) is also
                 // STALE.
-                long fileAge = loadAttemptTimeMillisecs - playlistFile.timestampMillis;
+                long fileAge = loadAttemptTimeMillisecs - playlistFile.timestamp;
                 // A non-positive max age disables the staleness check
                 if (maxAgeMillisecs > 0L && (fileAge < 0L || fileAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
@@ -134,7 +134,7 @@ public class Audio447748_PlaylistManager extends IntentService {
     /**
      * Gives UNKNOWN when no status has ever been stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
@@ -145,17 +145,17 @@ public class Audio447748_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -180,7 +180,7 @@ public class Audio447748_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, fileName);
+                playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -237,10 +237,10 @@ public class Audio447748_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Any other read or write is marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -322,8 +322,8 @@ public class Audio447748_PlaylistManager extends IntentService {
                             String[] audioDescriptions = resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             expander.description = expandPlaylist.description;
-                            expander.artwork = expandPlaylist.artwork;
-                            expander.creator = expandPlaylist.creator;
+                            expander.coverImage = expandPlaylist.coverImage;
+                            expander.author = expandPlaylist.author;
                             expander.category = expandPlaylist.category;
                             playlist = expander.addTracks(audioFileNames,
                                 audioTitles, audioDescriptions, trackTypes).build();

@@ -231,7 +231,7 @@ public class Audio447749_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander starts from the original's id and path, and the
 							// following lines copy its description and location fields.
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.path);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -241,7 +241,7 @@ public class Audio447749_PlaylistManager extends IntentService {
 								expander.directory = originalPlaylist.directory;
 								expander.basePath = originalPlaylist.basePath;
 								expander.folder = originalPlaylist.folder;
-								playlist = expander.setSources(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -331,7 +331,7 @@ public class Audio447749_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else {
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 					long age = currentTime - lastModified;
 					// A negative age means the timestamp lies in the future and also counts as
 					// stale. Example: with a max age of 86,400,000 and a file modified 25 h ago,
@@ -340,7 +340,7 @@ public class Audio447749_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

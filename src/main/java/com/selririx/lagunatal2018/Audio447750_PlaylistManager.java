@@ -55,7 +55,7 @@ public class Audio447750_PlaylistManager extends IntentService
 	{
 		// While saving, the loader is the one writing the file, so it is left running; an expander
 		// is cancelled in every status.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -96,12 +96,12 @@ public class Audio447750_PlaylistManager extends IntentService
 		return "com.selririx.lagunatal2018.Audio447750.PlaylistManager.";
 	}
 	
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -111,7 +111,7 @@ public class Audio447750_PlaylistManager extends IntentService
 	 * name, which setStatus is the only writer here to guarantee, because valueOf throws on any
 	 * other name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.selririx.lagunatal2018.Audio447750.PlaylistManager", 0);
@@ -123,17 +123,17 @@ public class Audio447750_PlaylistManager extends IntentService
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		boolean LOADING = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 		return LOADING;
 	}
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		boolean SAVING = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 		return SAVING;
 	}
@@ -152,10 +152,10 @@ public class Audio447750_PlaylistManager extends IntentService
 				loader.load(this, playlistFilename);
 				// A cancelled or failed load returns null; onHandleIntent checks cancellation
 				// itself to choose which broadcast to send.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				// A positive max age rejects files saved too long ago or with a timestamp in the future
-				long age = now - loader.savedAtMillis;
+				long age = now - loader.timestamp;
 				// For example, with a max age of 86,400,000 ms and a file saved 25 hours ago, the
 				// age is 90,000,000 ms, so the file is STALE.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -163,9 +163,9 @@ public class Audio447750_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -211,7 +211,7 @@ public class Audio447750_PlaylistManager extends IntentService
 					{
 						if (loadedPlaylist != null)
 						{
-							Audio447750_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+							Audio447750_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 							loadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -239,7 +239,7 @@ public class Audio447750_PlaylistManager extends IntentService
 			else if (("com.selririx.lagunatal2018.Audio447750".concat(".PlaylistManager.action.EXPAND")).equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist fullPlay_Playlist = Audio447750_PlaylistManager.getLoadedPlaylist();
+				Playlist fullPlay_Playlist = Audio447750_PlaylistManager.getCurrentPlaylist();
 				if (fullPlay_Playlist != null)
 				{
 					String failedPlaylistId = fullPlay_Playlist.id;
@@ -291,10 +291,10 @@ public class Audio447750_PlaylistManager extends IntentService
 					else if (fllPlay_playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(fullPlay_Playlist);
+						AudioService.onPlaylistExpanded(fullPlay_Playlist);
 						if (fllPlay_playlist != null)
 						{
-							Audio447750_PlaylistManager.setLoadedPlaylist(fllPlay_playlist);
+							Audio447750_PlaylistManager.setCurrentPlaylist(fllPlay_playlist);
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -321,7 +321,7 @@ public class Audio447750_PlaylistManager extends IntentService
 			else if (("com.selririx.lagunatal2018.Audio447750".concat(".PlaylistManager.action.SAVE")).equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(Audio447750_PlaylistManager.getLoadedPlaylist(), intent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME"));
+				savePlaylist(Audio447750_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME"));
 			}
 			else if (("com.selririx.lagunatal2018.Audio447750".concat(".PlaylistManager.action.CANCEL")).equals(action))
 			{}

@@ -85,8 +85,8 @@ public class Audio447751_PlaylistManager extends IntentService {
                 // The clock is read before the file, so time spent reading does not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 
@@ -122,7 +122,7 @@ public class Audio447751_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
@@ -194,11 +194,11 @@ public class Audio447751_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not marked cancelled while the status is SAVING, so a save in progress is
         // allowed to finish. A read, or a write outside SAVING, is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.cancelled;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -287,7 +287,7 @@ public class Audio447751_PlaylistManager extends IntentService {
                                     expander.author = playlist.author;
                                     expander.language = playlist.language;
                                     expander.coverImage = playlist.coverImage;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -341,7 +341,7 @@ public class Audio447751_PlaylistManager extends IntentService {
                 // sees these changes.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.cancelled;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
