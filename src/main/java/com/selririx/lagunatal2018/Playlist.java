@@ -41,7 +41,9 @@ public class Playlist {
     }
 
     public enum AdvanceReason {
-        MANUAL
+        MANUAL,
+        /** The current track played to its end: repeating one track stays on it. */
+        COMPLETED
     }
 
     /**
@@ -185,9 +187,13 @@ public class Playlist {
 
     /**
      * Moves the cursor on one track; past the last only when repeating all tracks (back to the
-     * first). Returns false when it stays.
+     * first). A COMPLETED track stays current when repeating one track. Returns false when the
+     * cursor has nowhere to go.
      */
     public boolean advance(AdvanceReason reason) {
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return true;
+        }
         if (currentIndex + 1 < items.size()) {
             currentIndex++;
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
