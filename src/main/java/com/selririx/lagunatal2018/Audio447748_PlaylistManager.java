@@ -134,7 +134,7 @@ public class Audio447748_PlaylistManager extends IntentService {
     /**
      * Gives UNKNOWN when no status has ever been stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
@@ -145,17 +145,17 @@ public class Audio447748_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

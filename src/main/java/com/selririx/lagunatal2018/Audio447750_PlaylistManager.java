@@ -96,12 +96,12 @@ public class Audio447750_PlaylistManager extends IntentService
 		return "com.selririx.lagunatal2018.Audio447750.PlaylistManager.";
 	}
 	
-	static Playlist getCurrentPlaylist()
+	static Playlist getLoadedPlaylist()
 	{
 		return loadedPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setLoadedPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -111,7 +111,7 @@ public class Audio447750_PlaylistManager extends IntentService
 	 * name, which setStatus is the only writer here to guarantee, because valueOf throws on any
 	 * other name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.selririx.lagunatal2018.Audio447750.PlaylistManager", 0);
@@ -123,17 +123,17 @@ public class Audio447750_PlaylistManager extends IntentService
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		boolean LOADING = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 		return LOADING;
 	}
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		boolean SAVING = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 		return SAVING;
 	}
@@ -211,7 +211,7 @@ public class Audio447750_PlaylistManager extends IntentService
 					{
 						if (loadedPlaylist != null)
 						{
-							Audio447750_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
+							Audio447750_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 							loadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -239,7 +239,7 @@ public class Audio447750_PlaylistManager extends IntentService
 			else if (("com.selririx.lagunatal2018.Audio447750".concat(".PlaylistManager.action.EXPAND")).equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist fullPlay_Playlist = Audio447750_PlaylistManager.getCurrentPlaylist();
+				Playlist fullPlay_Playlist = Audio447750_PlaylistManager.getLoadedPlaylist();
 				if (fullPlay_Playlist != null)
 				{
 					String failedPlaylistId = fullPlay_Playlist.id;
@@ -294,7 +294,7 @@ public class Audio447750_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(fullPlay_Playlist);
 						if (fllPlay_playlist != null)
 						{
-							Audio447750_PlaylistManager.setCurrentPlaylist(fllPlay_playlist);
+							Audio447750_PlaylistManager.setLoadedPlaylist(fllPlay_playlist);
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -321,7 +321,7 @@ public class Audio447750_PlaylistManager extends IntentService
 			else if (("com.selririx.lagunatal2018.Audio447750".concat(".PlaylistManager.action.SAVE")).equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(Audio447750_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME"));
+				savePlaylist(Audio447750_PlaylistManager.getLoadedPlaylist(), intent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME"));
 			}
 			else if (("com.selririx.lagunatal2018.Audio447750".concat(".PlaylistManager.action.CANCEL")).equals(action))
 			{}

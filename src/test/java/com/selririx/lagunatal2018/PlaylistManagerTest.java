@@ -151,15 +151,18 @@ public class PlaylistManagerTest {
     }
 
     private static Playlist current(String n) throws ClassNotFoundException {
-        return ReflectionHelpers.callStaticMethod(manager(n), "getCurrentPlaylist");
+        // 447750's manager names it getLoadedPlaylist, 447748's and 447750's status reader is readStatus.
+        return ReflectionHelpers.callStaticMethod(manager(n), n.equals("447750") ? "getLoadedPlaylist" : "getCurrentPlaylist");
     }
 
     private static void setCurrent(String n, Playlist p) throws ClassNotFoundException {
-        ReflectionHelpers.callStaticMethod(manager(n), "setCurrentPlaylist", ClassParameter.from(Playlist.class, p));
+        ReflectionHelpers.callStaticMethod(manager(n), n.equals("447750") ? "setLoadedPlaylist" : "setCurrentPlaylist",
+                ClassParameter.from(Playlist.class, p));
     }
 
     private PlaylistStatus status(String n) throws ClassNotFoundException {
-        return ReflectionHelpers.callStaticMethod(manager(n), "getStatus", ClassParameter.from(ContextWrapper.class, app));
+        return ReflectionHelpers.callStaticMethod(manager(n), n.equals("447748") || n.equals("447750") ? "readStatus" : "getStatus",
+                ClassParameter.from(ContextWrapper.class, app));
     }
 
     private String extra(int i, String name) {
