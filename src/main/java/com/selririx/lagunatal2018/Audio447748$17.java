@@ -1,6 +1,6 @@
 package com.selririx.lagunatal2018;
 
-final class Audio447748$17 implements InfoCallback {
+final class Audio447748$17 implements TrackInfoCallback {
         final Audio447748 owner;
     final AudioItem paramAudioItem;
   Audio447748$17(Audio447748 paramAudio447748, AudioItem paramAudioItem)
@@ -17,7 +17,7 @@ final class Audio447748$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
       owner.removeDialog(3);
-      Audio447748.access$5300(owner);
+      owner.trackInfoTask = null;
       owner.trackInfoTitle = paramAudioItem.title;
       if (paramTrackInfo != null)
       {
@@ -34,9 +34,9 @@ final class Audio447748$17 implements InfoCallback {
       // The Shoutcast field is always cleared, because this path only holds track info.
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = paramAudioItem.description;
-      Audio447748.access$5100(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      Audio447748.access$5500(owner);
+      owner.pendingTrackInfoItem = null;
       owner.showDialog(2);
     }
   }
