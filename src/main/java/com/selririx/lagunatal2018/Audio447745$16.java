@@ -3,7 +3,7 @@ package com.selririx.lagunatal2018;
 /**
  * Passes loaded track details back to the owner together with the item they were requested for.
  */
-final class Audio447745$16 implements TrackDetailsLoader.LoadListener {
+final class Audio447745$16 implements StreamInfoTask.DownloadListener {
     final Audio447745 owner;
     final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Audio447745$16 implements TrackDetailsLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackDetails paramTrackDetails)
+    public final void onLoaded(TrackMetadata paramTrackDetails)
     {
-      Audio447745.access$3300(owner, item, paramTrackDetails);
+      owner.showTrackInfo(item, paramTrackDetails);
     }
 
     @Override

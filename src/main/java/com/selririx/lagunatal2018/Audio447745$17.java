@@ -1,6 +1,6 @@
 package com.selririx.lagunatal2018;
 
-final class Audio447745$17 implements InfoCallback {
+final class Audio447745$17 implements TrackInfoCallback {
     final Audio447745 owner;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio447745$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
       owner.removeDialog(3);
-      Audio447745.access$5300(owner);
+      owner.trackInfoTask = null;
       owner.trackInfoTitle = item.title;
       if (paramTrackInfo != null)
       {
@@ -35,9 +35,9 @@ final class Audio447745$17 implements InfoCallback {
       // The Shoutcast field is always cleared, because this path only holds track info.
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio447745.access$5100(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      Audio447745.access$5500(owner);
+      owner.pendingTrackInfoItem = null;
       owner.showDialog(2);
     }
   }

@@ -18,15 +18,15 @@ final class Audio447745$18 implements Runnable {
     public final void run()
     {
       owner.removeDialog(3);
-      Audio447745.access$5300(owner);
-      Audio447745.access$5500(owner);
+      owner.trackInfoTask = null;
+      owner.pendingTrackInfoItem = null;
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio447745.access$5100(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
     }

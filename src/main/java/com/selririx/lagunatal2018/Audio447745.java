@@ -202,7 +202,7 @@ public class Audio447745 extends AndromoActivity
     /**
      * Cache task; cleared when the cache service disconnects.
      */
-    private CacheTask pendingCacheTask;
+    private AudioCacheApi pendingCacheTask;
 
     /**
      * The playlist
@@ -393,7 +393,7 @@ public class Audio447745 extends AndromoActivity
                 final AudioItem trackInfoItem = playlist.getItem(itemId);
 
                 if (null != trackInfoItem) {
-                    trackInfoItem.streamInfo.isLiveStream();
+                    trackInfoItem.streamInfo.isLive();
                     pendingTrackInfoItem = trackInfoItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -450,7 +450,7 @@ public class Audio447745 extends AndromoActivity
                             // Empty text falls back to listening_to with the app's default name.
                             if (0 == currentSelection.length()) {
                                 selectionString = getString(R.string.listening_to,
-                                        AppDefaults.getDefaultName(this, defaultColor));
+                                        AppInfo.getAppName(this, defaultColor));
                             } else {
                                 selectionString = currentSelection;
                             }
@@ -477,7 +477,7 @@ public class Audio447745 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem cacheItem = this.playlist.getItem(itemId);
 
-                    if (cacheItem != null && cacheItem.isPlayable() && !cacheItem.streamInfo.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isStreamable() && !cacheItem.streamInfo.isLive()) {
                         // Each download gets fresh request codes. With flags 0, an equal
                         // PendingIntent with the same code would be returned unchanged, along with
                         // its old extras.
@@ -489,7 +489,7 @@ public class Audio447745 extends AndromoActivity
                         startIntent.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", itemId);
                         startIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            startIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYLIST_ID", pl.ownerName);
+                            startIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYLIST_ID", pl.id);
                         }
                         startIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio447745_PlaylistManager.getActionPrefix());
@@ -542,7 +542,7 @@ public class Audio447745 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem cacheItem = this.playlist.getItem(itemId);
 
-                    if (cacheItem != null && cacheItem.isPlayable() && !cacheItem.streamInfo.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isStreamable() && !cacheItem.streamInfo.isLive()) {
                         // delegate download to AudioCacheService
                         if (cacheService != null) {
                             // A bound cache service downloads directly; otherwise a DOWNLOAD
@@ -584,11 +584,11 @@ public class Audio447745 extends AndromoActivity
             case 16:
                 // pause
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist())
+                        && this.playlist.isSameAs(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
                     // Reached only for the current track of the list the service plays; other rows
                     // fall through to break and still count as handled.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -600,9 +600,9 @@ public class Audio447745 extends AndromoActivity
             case 17:
                 // stop
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist())
+                        && this.playlist.isSameAs(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -618,16 +618,16 @@ public class Audio447745 extends AndromoActivity
 
                     // Only the current track is seeked in the player; for any other row only the
                     // cache's stored position is reset, which needs a bound cache service.
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -841,7 +841,7 @@ public class Audio447745 extends AndromoActivity
                 // Share prefers the service's current title plus, for shareable items, its uri;
                 // then the list's current item; last the app's default name.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getCurrentTitle();
+                    final String title = audioService.getTrackTitle();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -853,18 +853,18 @@ public class Audio447745 extends AndromoActivity
 
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isShowingUrl()) {
                         if (shareCurrentSelection.length() > 0) {
                             // The space goes in only when text comes before the uri.
                             shareCurrentSelection += " ";
                         }
                         shareCurrentSelection += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareCurrentSelection = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (0 == shareCurrentSelection.length()) {
-                    final String defaultName = AppDefaults.getDefaultName(this, defaultColor);
+                    final String defaultName = AppInfo.getAppName(this, defaultColor);
                     shareCurrentSelection = getString(R.string.listening_to, defaultName);
                 }
                 Intent shareActivity = new Intent(Intent.ACTION_SEND);
@@ -955,10 +955,10 @@ public class Audio447745 extends AndromoActivity
                 // trackInfoView is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -966,13 +966,13 @@ public class Audio447745 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1077,11 +1077,11 @@ public class Audio447745 extends AndromoActivity
             if (item != null) {
                 // Live streams use the Shoutcast fetch unless this uri is the last one that gave
                 // no metadata; in that case empty metadata is shown with no request.
-                if (item.streamInfo.isLiveStream()) {
+                if (item.streamInfo.isLive()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask metadataTask =
-                                new ShoutcastMetadataTask(new StreamMetadataCallback(this, item));
+                        StreamInfoTask metadataTask =
+                                new StreamInfoTask(new Audio447745$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1091,9 +1091,9 @@ public class Audio447745 extends AndromoActivity
                 }
 
                 this.pendingTrackInfoItem = item;
-                TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
+                TrackInfoCallback callback = new Audio447745$17(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1107,13 +1107,13 @@ public class Audio447745 extends AndromoActivity
                         trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, item));
+                            handler.post(new Audio447745$18(this, item));
                         }
                     }
                     return;
                 }
 
-                StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                FileInfoTask streamTask = new FileInfoTask(callback);
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{item.uri});
                 return;
@@ -1121,7 +1121,7 @@ public class Audio447745 extends AndromoActivity
 
             // Progress dialog shown with no pending item: report that there is no info.
             if (handler != null) {
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new Audio447745$19(this));
             }
         }
     }
@@ -1196,7 +1196,7 @@ public class Audio447745 extends AndromoActivity
         // EXPANDED builds the list again, and SAVED loads the saved file if it is under 24 hours
         // old; other states do nothing.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio447745_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1456,7 +1456,7 @@ public class Audio447745 extends AndromoActivity
 
             // see if AudioService is playing this playlist; if so, be sure not to mess it up
             boolean serviceIsPlayingThisList = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             // serviceIsPlayingThisList was computed against the list held before this broadcast,
             // and a service with no list counts as playing it. The loaded list is handed to the
@@ -1491,7 +1491,7 @@ public class Audio447745 extends AndromoActivity
                     // list.
                     if (serviceIsPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateServiceUi();
@@ -1529,7 +1529,7 @@ public class Audio447745 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (serviceIsPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1611,7 +1611,7 @@ public class Audio447745 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1695,7 +1695,7 @@ public class Audio447745 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName svcName, final IBinder binder) {
             // serviceBound becomes true only here, once the service reference is in hand.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -1719,11 +1719,11 @@ public class Audio447745 extends AndromoActivity
                     // With matching content the activity adopts the service's object, so later
                     // index and mode changes on playlist reach the service directly and the
                     // adapter shows the service's current item.
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
 
                         // don't start playing yet
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // use the service playlist in the adapter
@@ -1737,7 +1737,7 @@ public class Audio447745 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     // don't start playing yet
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1776,10 +1776,10 @@ public class Audio447745 extends AndromoActivity
         public void onServiceConnected(ComponentName svcName, IBinder binder) {
             // On connect the cache service gets its file name and is asked to load this list's
             // cache data.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
 
             String cacheKey = "Audio447745_cache.dat";
             cacheService.requestLoad(cacheKey);
@@ -1856,7 +1856,7 @@ public class Audio447745 extends AndromoActivity
         // -1 marks "not looked up yet". As an ARGB int, -1 is also opaque white (0xFFFFFFFF), so
         // that color cannot be kept as a default.
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1930,10 +1930,10 @@ public class Audio447745 extends AndromoActivity
                 Playlist.PlaylistExpander assetBuilder = new Playlist.PlaylistExpander(this);
 
                 // Same cache key as in expandPlaylist; the two must stay equal.
-                assetBuilder.cacheKey = "Audio447745/playlist_873250_495624_447745";
+                assetBuilder.key = "Audio447745/playlist_873250_495624_447745";
 
                 // use tracks from resources arrays
-                assetBuilder = assetBuilder.withResources(this,
+                assetBuilder = assetBuilder.withTracks(this,
                         R.array.Audio447745_track_files,
                         R.array.Audio447745_track_titles,
                         R.array.Audio447745_track_descriptions,
@@ -1944,7 +1944,7 @@ public class Audio447745 extends AndromoActivity
                 assetBuilder.repeatMode = getRepeatMode();
 
                 // set owner using classname
-                assetBuilder.ownerName = getClass().getName();
+                assetBuilder.ownerClass = getClass().getName();
 
                 // ownerName is the class name; the download-and-play entry passes it as
                 // PLAYLIST_ID.
@@ -1978,10 +1978,10 @@ public class Audio447745 extends AndromoActivity
         if (textSwatch == -1) {
             // textSwatch -1 selects the theme colors. Since -1 is also opaque white, that color
             // cannot be passed as an explicit swatch.
-            final int textAttribute = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int textAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (textAttribute != 0) {
-                activeColor = ThemeUtils.pickActiveColor(ThemeUtils.getThemeColors(this, textAttribute));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, textAttribute));
             }
         } else {
             activeColor = textSwatch;
@@ -1990,9 +1990,9 @@ public class Audio447745 extends AndromoActivity
         // resolves to a non-zero resource.
         inactiveColor = activeColor;
 
-        final int textAttribute = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int textAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textAttribute != 0) {
-            inactiveColor = ThemeUtils.pickInactiveColor(ThemeUtils.getThemeColors(this, textAttribute), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textAttribute), activeColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2052,7 +2052,7 @@ public class Audio447745 extends AndromoActivity
             // With the refresh item present the deferred flag is cleared; without it the flag
             // stays set, and onCreateOptionsMenu shows the progress once the item exists.
             showListLoadProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = showListLoadProgress;
@@ -2060,7 +2060,7 @@ public class Audio447745 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared even when there is no refresh item.
         startProgressWhenReady = false;
@@ -2090,14 +2090,14 @@ public class Audio447745 extends AndromoActivity
 
         Playlist.PlaylistExpander assetBuilder = new Playlist.PlaylistExpander(this);
 
-        assetBuilder.cacheKey = "Audio447745/playlist_873250_495624_447745";
+        assetBuilder.key = "Audio447745/playlist_873250_495624_447745";
 
         assetBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         assetBuilder.playbackMode = getShuffleMode();
         assetBuilder.repeatMode = getRepeatMode();
 
         // set owner name using classname
-        assetBuilder.ownerName = getClass().getName();
+        assetBuilder.ownerClass = getClass().getName();
 
         // set playlist
         Audio447745_PlaylistManager.setCurrentPlaylist(assetBuilder.build());
@@ -2183,11 +2183,11 @@ public class Audio447745 extends AndromoActivity
         // && binds before ||, so this reads: active, or paused on another list. Example: paused on
         // this same list, so playTrack is skipped but autoPlayTrack is still cleared.
         if (autoPlayTrack >= 0) {
-            boolean serviceIsPlayingThisList = playlist.matches(audioService.getPlaylist());
+            boolean serviceIsPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
 
             // start playing the specified track
             // unless audioService is paused and playlist has changed
-            if (audioService.isActive()
+            if (audioService.isStopped()
                     || audioService.isPaused() && !serviceIsPlayingThisList) {
                 playTrack(autoPlayTrack);
             }
@@ -2195,11 +2195,11 @@ public class Audio447745 extends AndromoActivity
             pendingPlaylistRefresh = false;
 
         } else if (pendingPlaylistRefresh) {
-            boolean serviceIsPlayingThisList = playlist.matches(audioService.getPlaylist());
+            boolean serviceIsPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
 
             // start playing the first track
             // unless audioService is paused and playlist has changed
-            if (audioService.isActive()
+            if (audioService.isStopped()
                     || audioService.isPaused() && !serviceIsPlayingThisList) {
                 playTrack(0);
             }
@@ -2216,13 +2216,13 @@ public class Audio447745 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkDebug();
+                Playlist.logDebugInfo();
                 // At both call sites playlist has already been replaced by newPlaylist, so this
                 // compares the service list with the new list. If they differ and do not match
                 // either, the service keeps its own list and the method returns before
                 // setPlaylist.
-                if (!svcPlaylist.sameAs(playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                if (!svcPlaylist.isSameInstance(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track into the new list. The service list's own
@@ -2230,11 +2230,11 @@ public class Audio447745 extends AndromoActivity
                     // otherwise the item is looked up in newPlaylist, first by item, then by uri.
                     // Example: the current uri sits at index 4 of the old list and index 2 of the
                     // new one, so the new list's current index becomes 2.
-                    int index = svcPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = svcPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2255,7 +2255,7 @@ public class Audio447745 extends AndromoActivity
             // Also reached when the service has no list at all; startIndex is reset after every
             // hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2319,7 +2319,7 @@ public class Audio447745 extends AndromoActivity
 
             // backup plan 2: get mode from audio service, if we have one
             if (audioService != null) {
-                return audioService.getShuffleMode();
+                return audioService.getPlaybackMode();
             }
 
             // final fall back: default to sequential
@@ -2354,7 +2354,7 @@ public class Audio447745 extends AndromoActivity
 
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before onPause returns.
                 editor.commit();
@@ -2369,7 +2369,7 @@ public class Audio447745 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2424,7 +2424,7 @@ public class Audio447745 extends AndromoActivity
                     title = details + ")";
                 }
                 // Shareable items get the uri after one space, as in "T (A) " followed by the uri.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShowingUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Untitled item: the uri alone, or empty text when the uri is empty too. The
                 // result still goes through listening_to.
@@ -2463,9 +2463,9 @@ public class Audio447745 extends AndromoActivity
                     } else {
                         // With a stream name the title becomes the item title, a blank line, then
                         // the name, as in "T" + nl + nl + "Name".
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSummary().length() > 0) {
                             trackInfoTitle = item.title + nl + nl
-                                    + metadata.getName();
+                                    + metadata.getSummary();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2616,6 +2616,10 @@ public class Audio447745 extends AndromoActivity
         }
 
         updateShuffleIcon(mode);
+        // The rows follow the new order.
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
 
         // update preferences
         SharedPreferences prefs = getAppPreferences();
@@ -2811,7 +2815,7 @@ public class Audio447745 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             // startIndex 0 and autoplay off; the TRACK_INDEX extra picks the track.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
@@ -2855,7 +2859,7 @@ public class Audio447745 extends AndromoActivity
                     // nothing real, so an error text already shown stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // try to show the current track title
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     final String currentTimeString;
@@ -2998,14 +3002,14 @@ public class Audio447745 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     // start the service with the index for the current track
                     svc = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
 
                     if (playlist != null) {
                         // Play resumes at the list's current index, or at 0 without a list.
-                        svc.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", playlist.currentIndex());
+                        svc.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", playlist.getCurrentIndex());
                     } else {
                         svc.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", 0);
                     }
@@ -3239,12 +3243,12 @@ public class Audio447745 extends AndromoActivity
     private void showPermissionDialog(final String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -3268,7 +3272,7 @@ public class Audio447745 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.streamInfo.isLive()) {
                         final String toastPrefix = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 
                         Toast.makeText(this, toastPrefix, Toast.LENGTH_LONG).show();
@@ -3379,10 +3383,10 @@ public class Audio447745 extends AndromoActivity
             // Needs both a list and a bound cache service; otherwise the task reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list the active item is AudioItem.empty() and
                     // isPlaying is false, so no row is marked current.
                     AudioItem activeItem = (isPlaying) ? (activity.audioService.getCurrentItem()) : (AudioItem.empty());
@@ -3415,7 +3419,7 @@ public class Audio447745 extends AndromoActivity
                                         activity.cacheService.setDownloaded(key, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // if the file exists, fix downloaded flag; if not, reset the state
                                     boolean cacheFileExists = cacheEnabled
                                             && (activity.cacheService != null
@@ -3434,12 +3438,12 @@ public class Audio447745 extends AndromoActivity
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued items start downloading only with the queue enabled, and
                                 // only when playable and not a live stream.
                                 if (downloadQueueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // start the download of a queued item
-                                    if (item.isPlayable() && !item.streamInfo.isLiveStream()) {
+                                    if (item.isStreamable() && !item.streamInfo.isLive()) {
                                         activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -3503,7 +3507,7 @@ public class Audio447745 extends AndromoActivity
                                         activity.cacheService.setDownloaded(key, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // if the file exists, fix downloaded flag; if not, reset the state
                                     boolean cacheFileExists = cacheEnabled
                                             && (activity.cacheService != null

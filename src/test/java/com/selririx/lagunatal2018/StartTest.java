@@ -1,11 +1,16 @@
 package com.selririx.lagunatal2018;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,13 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 // The start in its host: launches the manifest's launcher activity, prints the texts on screen
-// and writes a screenshot to target/start.png.
+// and writes a screenshot to target/start.png; it lists the screens, and a tap opens the one tapped.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     @Test
-    public void launcherShowsItsScreen() throws Exception {
+    public void launcherListsTheScreensAndOpensTheOneTapped() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
@@ -35,6 +40,16 @@ public class StartTest {
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", "start.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(MainActivity.SCREENS.length, list.getCount());
+        for (int i = 0; i < MainActivity.SCREENS.length; i++) {
+            assertEquals(activity.getString(MainActivity.SCREEN_TITLES[i]), list.getItemAtPosition(i));
+            list.performItemClick(list.getChildAt(i), i, i);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.SCREENS[i].getName(), started.getComponent().getClassName());
+            assertNotNull(activity.getPackageManager().resolveActivity(started, 0));
         }
     }
 
