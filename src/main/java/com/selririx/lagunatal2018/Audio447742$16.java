@@ -11,12 +11,12 @@ final class Audio447742$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata metadata) {
+    public final void onLoaded(TrackMetadata metadata) {
         Audio447742.handleTrackMetadata(this$0, item, metadata);
     }
 
     @Override
-    public final void onDownloadError(String downloadItemId, int errorCode) {
+    public final void onError(String downloadItemId, int errorCode) {
 
         // Only codes -3 and -1 record the failed item id. Other codes are ignored, and no dialog
         // is dismissed here.

@@ -25,7 +25,7 @@ final class Audio447742$17 implements TrackInfoCallback {
         if (trackInfo != null) {
             this$0.infoArtist = trackInfo.artist;
             this$0.infoAlbum = trackInfo.album;
-            this$0.infoLabel = trackInfo.label;
+            this$0.infoLabel = trackInfo.year;
         } else {
             this$0.infoArtist = "";
             this$0.infoAlbum = "";

@@ -12,8 +12,8 @@ import android.widget.ListView;
 // navigates up to it (R.array.activity_000_classes).
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] SCREEN_TITLES = {};
+    static final Class<?>[] SCREENS = {Audio447742.class};
+    static final int[] SCREEN_TITLES = {R.string.Audio447742_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
