@@ -8,13 +8,13 @@ final class Audio447749$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata trackmetadata)
     {
         this$0.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the response text in lastBadHtml; every other code is ignored.
         switch(i)

@@ -12,7 +12,7 @@ final class Audio447749$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed and all track fields are reset before new values are filled in.
         this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings, while title and
         // description still come from the item.
@@ -30,9 +30,9 @@ final class Audio447749$17 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         // Views are updated before dialog 2 is shown so it opens with the new values.
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.dismissLoadingDialog();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
     final AudioItem item;

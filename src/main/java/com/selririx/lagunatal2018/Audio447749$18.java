@@ -13,8 +13,8 @@ final class Audio447749$18 implements Runnable {
         // Fills the track fields from the item alone, with artist, album, year and the shoutcast
         // field left empty.
         this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
-        this$0.dismissLoadingDialog();
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Audio447749$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         // Views are updated before dialog 2 is shown.
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

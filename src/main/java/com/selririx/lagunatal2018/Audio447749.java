@@ -73,14 +73,14 @@ public class Audio447749
             Playlist activityPlaylist = activity.playlist;
             boolean refreshAdapter = false;
             if (activityPlaylist != null && activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With a connected service the loop also updates play states. Without one (the
                 // else branch) only the download flags are reconciled, and play states are left as
                 // they are.
                 if (activity.audioService != null) {
                     boolean currentPlaylistIsPlaying =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one in the service, currentItem is
                     // AudioItem.empty(), so isSameAs always gets a non-null argument.
                     AudioItem currentItem =
@@ -94,7 +94,7 @@ public class Audio447749
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String streamUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             if (activity.cacheService.containsItem(streamUri)) {
                                 CacheItem cacheItem =
                                     activity.cacheService.getCacheItem(streamUri);
@@ -128,8 +128,8 @@ public class Audio447749
                                 // queued.
                                 if (autoDownload &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isStream()) {
-                                        activity.cacheService.download(
+                                    if (audioItem.isStreamable() && !audioItem.streamInfo.isLive()) {
+                                        activity.cacheService.downloadItem(
                                             audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -220,8 +220,8 @@ public class Audio447749
     }
     // </editor-fold>
 
-    private static AndromoActivity.NavigationHelper navigationHelper =
-        new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationResolver navigationHelper =
+        new AndromoActivity.NavigationResolver();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -307,14 +307,14 @@ public class Audio447749
         public final void onServiceConnected(ComponentName className,
                                              IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
 
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -328,7 +328,7 @@ public class Audio447749
                 // keeps its own list.
                 if (existingPlaylist != null &&
                         existingPlaylist.size() != 0) {
-                    if (playlist.matches(existingPlaylist)) {
+                    if (playlist.isSameAs(existingPlaylist)) {
                         // Switching to the service's instance makes the current index and state
                         // shared between the service and the list view.
                         playlist = existingPlaylist;
@@ -378,7 +378,7 @@ public class Audio447749
             // The service instance is reached through ServiceBinder.service, as with the audio
             // connection.
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // Each connection first switches the cache service to the shared audio_cache.dat and
             // only then requests loading of this activity's own cache file.
@@ -435,7 +435,7 @@ public class Audio447749
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -490,7 +490,7 @@ public class Audio447749
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -555,7 +555,7 @@ public class Audio447749
                 boolean playlistIsPlaying = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsPlaying = false;
                 }
 
@@ -587,7 +587,7 @@ public class Audio447749
                     updateControls();
                     if (audioService != null &&
                             isCurrentPlaylistPlaying() &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -603,7 +603,7 @@ public class Audio447749
                 boolean playlistIsPlaying = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsPlaying = false;
                 }
 
@@ -671,7 +671,7 @@ public class Audio447749
                 return;
             }
             String text;
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 text = TimeFormatter.format(progress);
@@ -695,13 +695,13 @@ public class Audio447749
         if (audioService != null && targetList != null) {
             Playlist controllerList = audioService.getPlaylist();
             if (controllerList != null) {
-                Playlist.sync();
+                Playlist.logDebugInfo();
                 // When the service already holds the activity's own instance there is no index to
                 // copy; only the state is refreshed.
                 if (!controllerList.isSameInstance(playlist)) {
                     // A service list with different content is left alone. The early return skips
                     // setPlaylist, so the service keeps that list.
-                    if (!controllerList.matches(targetList)) {
+                    if (!controllerList.isSameAs(targetList)) {
                         return;
                     }
                     int listIndex = controllerList.getCurrentIndex();
@@ -709,7 +709,7 @@ public class Audio447749
                     // current item. Otherwise that item is looked up in the target, first as an
                     // item and then by uri.
                     if (listIndex == -1 ||
-                            !AudioItem.same(
+                            !AudioItem.isSameTrack(
                                 controllerList.getItem(listIndex),
                                 audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -728,7 +728,7 @@ public class Audio447749
                         targetList.setCurrentIndex(listIndex);
                     }
                 }
-                targetList.state = audioService.getState();
+                targetList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(targetList);
             audioService.startPosition = 0;
@@ -844,16 +844,16 @@ public class Audio447749
 
             // A song title goes after a blank line: title "Station" and song "Song" give
             // "Station", two line separators, then "Song".
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getSummary().length() > 0) {
                 trackInfoTitle = item.title +
                                  separator + separator +
-                                 metadata.getSongTitle();
+                                 metadata.getSummary();
             } else {
                 trackInfoTitle = item.title;
             }
             // Any non-zero status counts as online. Each listener figure gets its own line.
             shoutcast = getString(
-                            metadata.status != 0 ? R.string.metadata_status_online :
+                            metadata.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                         separator +
                         getString(
@@ -885,7 +885,7 @@ public class Audio447749
      * Clears the task and the pending item. Then, on the handler, it swaps progress dialog 3 for
      * info dialog 2, with the scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
@@ -952,7 +952,7 @@ public class Audio447749
                     }
                     trackTitle += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isShowingUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1037,12 +1037,12 @@ public class Audio447749
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -1123,7 +1123,7 @@ public class Audio447749
                 selectedItem = list.getItem(position);
             }
             if (selectedItem != null) {
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.streamInfo.isLive()) {
                     String soundTypeName = getSoundTypeName(ringtoneType);
                     String message = getString(
                                          R.string.unable_to_set_live_stream,
@@ -1271,7 +1271,7 @@ public class Audio447749
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.path = "Audio447749/playlist_873250_495624_447749";
+        expander.key = "Audio447749/playlist_873250_495624_447749";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1335,7 +1335,7 @@ public class Audio447749
         if (this.playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean autoPlayFlag =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !autoPlayFlag)) {
                     playTrack(autoPlayTrack);
@@ -1343,7 +1343,7 @@ public class Audio447749
                 autoPlayTrack = -1;
             } else if (this.pendingAutoPlay) {
                 boolean autoPlayFlag =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !autoPlayFlag)) {
                     playTrack(0);
@@ -1435,7 +1435,7 @@ public class Audio447749
                 if (playlist != null) {
                     // playlist.state must be set here; name() is called on it directly.
                     editor.putString("playerState",
-                                     playlist.state.name());
+                                     playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1449,7 +1449,7 @@ public class Audio447749
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1486,7 +1486,7 @@ public class Audio447749
         boolean delayed = true;
         if (refreshItem != null) {
             delayed = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = delayed;
     }
@@ -1506,7 +1506,7 @@ public class Audio447749
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1530,11 +1530,11 @@ public class Audio447749
                 if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 String text;
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     text = TimeFormatter.format(progress);
@@ -1644,7 +1644,7 @@ public class Audio447749
     }
 
     @Override
-    public final void onTrackSelected(int selectedItem) {
+    public final void onItemClick(int selectedItem) {
         // Negative positions are ignored.
         if (selectedItem < 0) {
             return;
@@ -1660,7 +1660,7 @@ public class Audio447749
      * adds nothing.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null ||
                 !playlist.isValidIndex(position)) {
             return;
@@ -1817,7 +1817,7 @@ public class Audio447749
                 // the app name.
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getNowPlayingText();
+                    String audioTitle = audioService.getTrackTitle();
                     if (audioTitle != null &&
                             audioTitle.length() > 0 &&
                             !audioTitle.equals(getString(R.string.no_track))) {
@@ -1826,7 +1826,7 @@ public class Audio447749
                     AudioItem audioItem =
                         audioService.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.isWebLink()) {
+                            audioItem.isShowingUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1892,11 +1892,15 @@ public class Audio447749
             // one. A list already shuffled above, such as the same instance, is not shuffled
             // twice.
             if (mode == Playlist.PlaybackMode.SHUFFLE &&
-                    (playlist == null || !list.hasSameItems(playlist))) {
+                    (playlist == null || !list.isSameContent(playlist))) {
                 list.shuffle();
             }
         }
         updateShuffleIcon(mode);
+        // The rows follow the new order.
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2016,7 +2020,7 @@ public class Audio447749
                     resolveResourceId(this,
                             R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(
+                activeColor = ThemeUtils.getForegroundColor(
                         ThemeUtils.getThemedContext(this, resId));
             }
         } else {
@@ -2027,7 +2031,7 @@ public class Audio447749
                 resolveResourceId(this,
                         R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, resId), activeColor);
         }
         ImageView imageView =
@@ -2149,7 +2153,7 @@ public class Audio447749
                 startService(activityIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2209,7 +2213,7 @@ public class Audio447749
                 AudioItem selectedItem =
                     playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.type.isStream();
+                    selectedItem.streamInfo.isLive();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog reads
                     // it to start the info task.
                     pendingItem = selectedItem;
@@ -2285,8 +2289,8 @@ public class Audio447749
                 if (playlist != null) {
                     AudioItem audioItem =
                         playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() &&
-                            !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isStreamable() &&
+                            !audioItem.streamInfo.isLive()) {
                         // Each PendingIntent takes its own code from RequestCodes.next, keeping
                         // the play and reload intents apart.
                         int requestCode = RequestCodes.next();
@@ -2361,10 +2365,10 @@ public class Audio447749
                 if (playlist != null) {
                     AudioItem audioItem =
                         playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() &&
-                            !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isStreamable() &&
+                            !audioItem.streamInfo.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadItem(audioItem.uri);
                         } else {
                             Intent downloadIntent =
                                 new Intent("com.selririx.lagunatal2018.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2393,7 +2397,7 @@ public class Audio447749
                 // Pause and stop apply only to the row that is the service's current item of this
                 // playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -2403,7 +2407,7 @@ public class Audio447749
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -2416,17 +2420,17 @@ public class Audio447749
                     boolean cleared = false;
                     // The saved position is reset to 0 in every case; a live seek happens only for
                     // the current item.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         cleared = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -2443,7 +2447,7 @@ public class Audio447749
                         playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent =
                                 new Intent("com.selririx.lagunatal2018.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2522,7 +2526,7 @@ public class Audio447749
 
         boolean getInfoNeeded = false;
         if (defaultNameRes == -1) {
-            defaultNameRes = AppInfo.getAppNameResId(this);
+            defaultNameRes = AppInfo.getDefaultColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo =
@@ -2591,8 +2595,8 @@ public class Audio447749
                 loadPlaylist(!needLongExpire ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio447749/playlist_873250_495624_447749";
-                Playlist.PlaylistExpander resourceExpander = pe.fromResources(this,
+                pe.key = "Audio447749/playlist_873250_495624_447749";
+                Playlist.PlaylistExpander resourceExpander = pe.withTracks(this,
                     R.array.Audio447749_track_files,
                     R.array.Audio447749_track_titles,
                     R.array.Audio447749_track_descriptions,
@@ -2636,12 +2640,12 @@ public class Audio447749
                     R.layout.audio_track_info,
                     null);
 
-                return new android.support.v7.app.c.a(this).
-                       a(R.string.track_info_dialog_title).
-                       a(trackInfoView).
-                       a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                       setTitle(R.string.track_info_dialog_title).
+                       setView(trackInfoView).
+                       setPositiveButton(android.R.string.ok,
                 radioTrackInfoDialog_clickListener).
-                       a(
+                       setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(
@@ -2649,7 +2653,7 @@ public class Audio447749
                             showingTrackInfo = false;
                         }
                     }).
-                       c();
+                       create();
             }
             case 3: {
                 final ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2928,30 +2932,16 @@ public class Audio447749
             // With nothing to fetch, dialog 3 is removed through a posted runnable.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                                     @Override
-                                     public final void run() {
-                                         removeDialog(3);
-                                     }
-                                 });
+                    handler.post(new Audio447749$19(this));
                 }
                 return;
             }
             // Stream info is fetched only when the url is not lastBadHtml; otherwise the dialog
             // shows empty metadata.
-            if (item.type.isStream()) {
+            if (item.streamInfo.isLive()) {
                 if (isNewBadHtml(item.uri)) {
                     pendingItem = item;
-                    TaskResultListener<TrackMetadata> listener =
-                    new TaskResultListener<TrackMetadata>() {
-                        @Override
-                        public final void onTrackTaskResult(
-                            TrackMetadata metadata) {
-
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    StreamInfoTask.DownloadListener listener = new Audio447749$16(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
@@ -2961,15 +2951,7 @@ public class Audio447749
                 return;
             }
             pendingItem = item;
-            TaskResultListener<TrackMetadata> listener =
-            new TaskResultListener<TrackMetadata>() {
-                @Override
-                public final void onTrackTaskResult(
-                    final TrackMetadata metadata) {
-
-                    showTrackInfo(item, metadata);
-                }
-            };
+            TrackInfoCallback listener = new Audio447749$17(this, item);
             if (item.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(listener);
                 trackInfoTask = assetTask;
@@ -2994,13 +2976,7 @@ public class Audio447749
                     pendingItem = null;
                     if (this.handler != null) {
                         this.handler.
-                        post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                        post(new Audio447749$18(this, item));
                     }
                     return;
                 }
@@ -3062,7 +3038,7 @@ public class Audio447749
 
         // EXPANDED triggers a fresh expansion; SAVED reloads with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio447749_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
