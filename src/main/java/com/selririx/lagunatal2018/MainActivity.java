@@ -16,11 +16,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio447742.class,
             Audio447745.class,
             Audio447748.class,
+            Audio447749.class,
     };
     static final int[] SCREEN_TITLES = {
             R.string.Audio447742_activity_title,
             R.string.Audio447745_activity_title,
             R.string.Audio447748_activity_title,
+            R.string.Audio447749_activity_title,
     };
 
     @Override
