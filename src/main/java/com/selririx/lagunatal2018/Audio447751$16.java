@@ -1,6 +1,6 @@
 package com.selririx.lagunatal2018;
 
-final class Audio447751$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio447751$16 implements StreamInfoTask.DownloadListener {
    final Audio447751 this$0;
    final AudioItem val$item;
    
@@ -10,8 +10,8 @@ final class Audio447751$16 implements TrackInfoDownloader.DownloadListener {
    }
    
    @Override
-   public final void onResult(DownloadResult result) {
-      Audio447751.access$3300(this.this$0, this.val$item, result);
+   public final void onLoaded(TrackMetadata result) {
+      this.this$0.showTrackInfoDialog(this.val$item, result);
    }
    
    @Override

@@ -10,10 +10,10 @@ final class Audio447751$17 implements TrackInfoCallback {
    }
    
    @Override
-   public final void onInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown with the new fields.
       this.this$0.removeDialog(3);
-      Audio447751.access$5300(this.this$0);
+      this.this$0.metadataTask = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       if(info != null) {
          this.this$0.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio447751$17 implements TrackInfoCallback {
       // The shoutcast field is always cleared for a playlist item.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio447751.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio447751.access$5500(this.this$0);
+      this.this$0.pendingTrackItem = null;
       this.this$0.showDialog(2);
    }
 }

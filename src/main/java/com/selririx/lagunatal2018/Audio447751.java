@@ -147,7 +147,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     // A paused session on this playlist restarts the blinking time display.
                     // Otherwise only a Paused broadcast starts it.
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -160,14 +160,14 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 // off.
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(audioPlaylist)) {
                     // Use the service's copy of the playlist
                     playlist = audioPlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     // The adapter must be pointed at the adopted object too, or the list keeps
                     // drawing the replaced one.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -336,7 +336,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         // accentColor starts at -1. It is resolved once here and later used for the app name in
         // share texts.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
         // Restore dialog state before playlist
         boolean showingInfo;
@@ -430,7 +430,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         // Make sure volume control is turned to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded once at creation; it stays -1 if no display is returned.
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -485,12 +485,12 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 if (theTitle.length() > 0) {
                     theTitle += " ";
                 }
-                theTitle += theItem.url;
+                theTitle += theItem.uri;
             }
             text = theTitle;
         }
-        else if ((theItem != null) && (theItem.url != null) && (theItem.url.length() > 0)) {
-            text = theItem.url;
+        else if ((theItem != null) && (theItem.uri != null) && (theItem.uri.length() > 0)) {
+            text = theItem.uri;
         }
         return getString(R.string.listening_to, text);
     }
@@ -498,7 +498,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -560,11 +560,11 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // Live streams can't be used as sounds
-                    if (item.stream.isLive()) {
+                    if (item.streamInfo.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if ((hasTelephony() == false) && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -853,7 +853,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatColor = primaryColor;
                     break;
                 default:
@@ -928,7 +928,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
      * pending item and task are cleared first, so a state save in between doesn't reopen the
      * progress dialog.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -952,7 +952,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                         }
                         // Five lines separated by the platform line separator: online or offline,
                         // current and unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -964,7 +964,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     // Show track info dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOWING_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -977,9 +977,9 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int theme) {
         if (theme == -1) {
-            int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+                theme = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbar_theme));
                 primaryColor = theme;
             }
         }
@@ -987,7 +987,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             primaryColor = theme;
         }
         secondaryColor = primaryColor;
-        int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), primaryColor);
         }
@@ -1074,6 +1074,10 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
+        // The rows follow the new order.
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         SharedPreferences preferences = getPrefs();
         SharedPreferences.Editor editor = null;
         if (preferences != null) {
@@ -1234,7 +1238,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.playbackMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaybackMode();
             }
             else {
                 shuffleMode = Playlist.PlaybackMode.SEQUENTIAL;
@@ -1311,7 +1315,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         }
         else {
@@ -1348,7 +1352,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1362,7 +1366,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1530,7 +1534,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     private void resetBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1565,7 +1569,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 // The receivers assign the playlist field before calling here. So when the service
                 // already holds that same object, there is no index to carry over; only the state
                 // copy and the hand-over below run.
-                if (servicePlaylist.isIdenticalTo((Object) playlist) == false) {
+                if (servicePlaylist.isSameInstance((Object) playlist) == false) {
                     // A service on some other playlist is left untouched. Returning here skips
                     // both the state copy and setPlaylist.
                     if (servicePlaylist.isSameAs(newPlaylist) == false) {
@@ -1575,12 +1579,12 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only when it points at the item the service
                     // reports as current. Otherwise the current item is looked up in the new list,
                     // first as an item and then by its URL.
-                    if (playIndex == -1 || AudioItem.sameTrack(servicePlaylist.itemAt(playIndex), audioService.getCurrentItem()) == false) {
+                    if (playIndex == -1 || AudioItem.isSameTrack(servicePlaylist.getItem(playIndex), audioService.getCurrentItem()) == false) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             playIndex = newPlaylist.indexOf(current);
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOfUrl(current.url);
+                                playIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -1593,10 +1597,10 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(playIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1612,7 +1616,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             // Play playlist
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
@@ -1641,11 +1645,11 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             // When the service isn't on this playlist, prev and next only move the local cursor
             // and redraw; nothing starts playing.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1718,7 +1722,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         if ((playlist == null) || (playlist.isValidIndex(position) == false)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1754,9 +1758,9 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.stream.isLive();
+                        item.streamInfo.isLive();
                         // pendingTrackItem must be set before showDialog, because onPrepareDialog
                         // reads it to start the fetch.
                         pendingTrackItem = item;
@@ -1800,11 +1804,11 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     String text = "";
                     if (playlist != null) {
-                        AudioItem theItem = playlist.itemAt(position);
+                        AudioItem theItem = playlist.getItem(position);
                         if (theItem != null) {
                             text = getListeningText(theItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1826,8 +1830,8 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem playItem = playlist.itemAt(position);
-                if ((playItem == null) || (playItem.isCacheable() == false) || (playItem.stream.isLive())) {
+                AudioItem playItem = playlist.getItem(position);
+                if ((playItem == null) || (playItem.isStreamable() == false) || (playItem.streamInfo.isLive())) {
                     break;
                 }
                 // Each PendingIntent gets its own code from RequestCodes.next(), so the play and
@@ -1857,11 +1861,11 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 // Without a bound cache service, the download goes out as an intent with autoplay
                 // on and the same play PendingIntent.
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(playItem.url, false, true, audioPendingIntent);
+                    audioCacheService.enqueueDownload(playItem.uri, false, true, audioPendingIntent);
                 }
                 else {
                     Intent downloadIntent = new Intent("com.selririx.lagunatal2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", playItem.url);
+                    downloadIntent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", playItem.uri);
                     downloadIntent.putExtra("com.selririx.lagunatal2018.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.selririx.lagunatal2018.extra.AUTOPLAY_INTENT", audioPendingIntent);
                     startService(downloadIntent);
@@ -1874,16 +1878,16 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                final AudioItem audioItem = playlist.itemAt(position);
-                if ((audioItem == null) || (audioItem.isCacheable() == false) || (audioItem.stream.isLive())) {
+                final AudioItem audioItem = playlist.getItem(position);
+                if ((audioItem == null) || (audioItem.isStreamable() == false) || (audioItem.streamInfo.isLive())) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.downloadItem(audioItem.url);
+                    audioCacheService.downloadItem(audioItem.uri);
                 }
                 else {
                     Intent downloadIntent = new Intent("com.selririx.lagunatal2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.selririx.lagunatal2018.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -1893,9 +1897,9 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 if ((playlist == null) || (audioCacheService == null)) {
                     break;
                 }
-                final AudioItem theItem = playlist.itemAt(position);
+                final AudioItem theItem = playlist.getItem(position);
                 if (theItem != null) {
-                    audioCacheService.cancelDownload(theItem.url);
+                    audioCacheService.cancelDownload(theItem.uri);
                 }
                 break;
             }
@@ -1909,9 +1913,9 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             case MENU_STOP:
                 // Pause and stop apply only when the service holds this playlist and the track can
                 // play; otherwise the selection is ignored.
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     String actionName = audioService.getStopAction();
                     if (groupId == MENU_PAUSE) {
                         actionName = audioService.getPauseAction();
@@ -1927,20 +1931,20 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 boolean reset = false;
                 // For the service's current playlist the player is also sought to 0. Elsewhere
                 // only the stored progress is cleared, which needs the cache service.
-                if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.canPlay(position)))) {
+                if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
                     // Reset playing track
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                     }
                     reset = true;
                 }
                 else {
                     // Reset individual track
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         reset = true;
                     }
                 }
@@ -1955,16 +1959,16 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem eraseItem = playlist.itemAt(position);
+                AudioItem eraseItem = playlist.getItem(position);
                 if (eraseItem == null) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.deleteItem(eraseItem.url);
+                    audioCacheService.deleteItem(eraseItem.uri);
                 }
                 else {
                     Intent theIntent = new Intent("com.selririx.lagunatal2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    theIntent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", eraseItem.url);
+                    theIntent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", eraseItem.uri);
                     startService(theIntent);
                 }
                 break;
@@ -1992,8 +1996,8 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", index);
         startService(serviceIntent);
@@ -2068,27 +2072,17 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio447751$19(this));
                     }
                     break;
                 }
-                if (item.stream.isLive()) {
+                if (item.streamInfo.isLive()) {
                     // Get shoutcast metadata unless this page already failed
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio447751$16(this, item));
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] {item.url});
+                        streamTask.execute(new String[] {item.uri});
                         // The listener ends in showTrackInfoDialog, which posts its work to the UI
                         // thread.
                         return;
@@ -2099,39 +2093,13 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 }
                 // Get file info
                 pendingTrackItem = item;
-                FileInfoTask.Listener listener = new FileInfoTask.Listener() {
-                    @Override
-                    public void onInfoReady(final String title, final String album, final String artist, final String year) {
-                        // The task and item are cleared before posting, so a state save from here
-                        // on doesn't restart the fetch.
-                        metadataTask = null;
-                        pendingTrackItem = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_SHOWING_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
-                if (item.isLocalAsset()) {
+                TrackInfoCallback listener = new Audio447751$17(this, item);
+                if (item.isAsset()) {
                     // Get asset metadata
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try {
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder: folder "audio" and
                         // url "a.mp3" give "audio/a.mp3". A null or empty folder uses the url as
@@ -2149,20 +2117,14 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfoDialog(item, TrackMetadata.empty());
-                                }
-                            });
+                            uiHandler.post(new Audio447751$18(this, item));
                         }
                         return;
                     }
                 }
                 FileInfoTask fileTask = new FileInfoTask(listener);
                 metadataTask = fileTask;
-                fileTask.execute(new String[] {item.url});
+                fileTask.execute(new String[] {item.uri});
                 return;
             case DIALOG_SHOWING_INFO:
                 // Filled only while showingTrackInfo is set. Each section is hidden when its text
@@ -2418,14 +2380,14 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                listeningText = getListeningText(playlist.getCurrent());
+                listeningText = getListeningText(playlist.getCurrentItem());
             }
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2490,7 +2452,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         // saved status reloads with a one-day (86,400,000 ms) age limit; other statuses do
         // nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio447751_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2535,7 +2497,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 }
                 // Autoplay happens if the service reports started, or if it is paused on a
                 // different playlist. A paused session on this same playlist stays paused.
-                if (audioService.isStarted()) {
+                if (audioService.isStopped()) {
                     autoPlay = true;
                 }
                 else if (audioService.isPaused() && (isSamePlaylist == false)) {
@@ -2553,7 +2515,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isSameAs(audioService.getPlaylist())) {
                     isSamePlaylist = true;
                 }
-                if (audioService.isStarted()) {
+                if (audioService.isStopped()) {
                     autoPlay = true;
                 }
                 else if (audioService.isPaused() && (isSamePlaylist == false)) {
@@ -2743,13 +2705,13 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     if (playAfter) {
                         // playAfter can only be true when audioService was non-null above.
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if (audioService != null) {
                         // Check for starting blinker
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2787,7 +2749,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playAfter) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Refresh progress ends after expansion whether or not a playlist was returned.
@@ -2885,7 +2847,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 if ((message == null) || (message.length() == 0)) {
                     message = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                         message = "";
                     }
@@ -2944,12 +2906,12 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean matchPlaying = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean matchPlaying = item.matches(currentItem);
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
@@ -2972,8 +2934,8 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                             // With auto-download on, queued items start downloading unless they
                             // are live or not cacheable.
                             if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && (item.stream.isLive() == false)) {
-                                    activity.audioCacheService.downloadItem(item.url);
+                                if (item.isStreamable() && (item.streamInfo.isLive() == false)) {
+                                    activity.audioCacheService.downloadItem(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -3013,11 +2975,11 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     // paused.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
