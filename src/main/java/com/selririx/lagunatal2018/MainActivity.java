@@ -17,12 +17,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio447745.class,
             Audio447748.class,
             Audio447749.class,
+            Audio447751.class,
     };
     static final int[] SCREEN_TITLES = {
             R.string.Audio447742_activity_title,
             R.string.Audio447745_activity_title,
             R.string.Audio447748_activity_title,
             R.string.Audio447749_activity_title,
+            R.string.Audio447751_activity_title,
     };
 
     @Override
