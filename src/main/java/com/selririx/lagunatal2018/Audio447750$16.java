@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 
 	@Override
 	public final void onLoaded(TrackMetadata metadata) {
-		Audio447750.access$3300(this.owner, this.item, metadata);
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

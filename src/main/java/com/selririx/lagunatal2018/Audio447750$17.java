@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio447750.access$5300(this.owner);
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if(trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio447750.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio447750.access$5500(this.owner);
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class TrackInfoEmptyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio447750.access$5300(this.owner);
-		Audio447750.access$5500(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio447750.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -88,7 +88,7 @@ public class Audio447750 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(
+		AdManager.loadBanner(
 				this, 
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -136,7 +136,7 @@ public class Audio447750 extends AndromoActivity
 					// Play always hands this list to the service first, then asks it to play the
 					// list's current index, or 0 with no list.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(), 
 							null, 
@@ -163,7 +163,7 @@ public class Audio447750 extends AndromoActivity
 				// When the service plays this list, it moves the track itself. Otherwise only the
 				// list's selection moves, and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -177,7 +177,7 @@ public class Audio447750 extends AndromoActivity
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -395,11 +395,11 @@ public class Audio447750 extends AndromoActivity
     					shareText = getString(R.string.listening_to, trackTitle);
         			}
         			AudioItem currentItem = audioService.getCurrentItem();
-        			if (currentItem != null && currentItem.isRemote()) {
+        			if (currentItem != null && currentItem.isShowingUrl()) {
         				if (shareText.length() > 0) {
         					shareText += " ";
         				}
-        				shareText += currentItem.url;
+        				shareText += currentItem.uri;
         			}
         		} else {
         			// Using playlist.
@@ -504,7 +504,7 @@ public class Audio447750 extends AndromoActivity
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playbackMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Playlist emptyPlaylist = expander.build();
 		Audio447750_PlaylistManager.setLoadedPlaylist(emptyPlaylist);
 		playlistManagerIntent.putExtra(
@@ -588,7 +588,7 @@ public class Audio447750 extends AndromoActivity
         	// either way, so autoplay is tried at most once per load.
         	if (autoPlayTrackIndex >= 0) {
 				boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || 
+				if (audioService.isStopped() || 
 						(audioService.isPaused() &&
 								!sameAsCurrentPlaylist)) {
 					playTrack(autoPlayTrackIndex);
@@ -597,7 +597,7 @@ public class Audio447750 extends AndromoActivity
 	        	autoPlayPending = false;
         	} else if (autoPlayPending) {
 				boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || 
+				if (audioService.isStopped() || 
 						(audioService.isPaused() &&
 						!sameAsCurrentPlaylist)) {
 					playTrack(0);
@@ -612,7 +612,7 @@ public class Audio447750 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.logDebugInfo();
 				// When the service holds a different list that is not the same as the loaded one,
 				// the service is left alone; this return also skips setPlaylist below.
 				if (!servicePlaylist.isSameInstance((Object) playlist)) {
@@ -632,7 +632,7 @@ public class Audio447750 extends AndromoActivity
 						if (playingItem != null) {
 							playingIndex = loadedPlaylist.indexOf(playingItem);
 							if (playingIndex == -1) {
-								playingIndex = loadedPlaylist.indexOf(playingItem.url);
+								playingIndex = loadedPlaylist.indexOfUri(playingItem.uri);
 							}
 						} else {
 							playingIndex = -1;
@@ -651,7 +651,7 @@ public class Audio447750 extends AndromoActivity
 			// Also reached when the service had no list at all; the loaded list then becomes the
 			// service's list.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -728,7 +728,7 @@ public class Audio447750 extends AndromoActivity
 				if (playlist != null) {
 					// The service list is shuffled separately unless it matches this list, which
 					// was just shuffled.
-					shufflePlaylist = !servicePlaylist.matches(playlist);
+					shufflePlaylist = !servicePlaylist.isSameContent(playlist);
 				}
 				if (shufflePlaylist) {
 					servicePlaylist.shuffle();
@@ -737,6 +737,10 @@ public class Audio447750 extends AndromoActivity
 		}
 		
 		updateShuffleIndicator(mode);
+		// The rows follow the new order.
+		if (recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 		
 		SharedPreferences settings = getPreferences2();
 		if (settings != null) {
@@ -829,7 +833,7 @@ public class Audio447750 extends AndromoActivity
 	    				if (fromUser) {
 	    					if (audioService != null) {
 	    						if (isPlayingCurrentPlaylist()) {
-	    							audioService.seek(progress);
+	    							audioService.seekTo(progress);
 	    						}
 		                        String currentTimeValue = TimeFormatter.format(progress);
 		                        setCurrentTimeText(currentTimeValue);
@@ -980,7 +984,7 @@ public class Audio447750 extends AndromoActivity
 
 		// -1 marks the theme color as not yet resolved.
 		if (themeColor == -1) {
-            themeColor = AppInfo.getAppName(this);
+            themeColor = AppInfo.getDefaultColor(this);
 		}
 
 		boolean restoringInstance = false;
@@ -1030,7 +1034,7 @@ public class Audio447750 extends AndromoActivity
 
 			// A load starts only when the manager is not already loading or expanding; otherwise
 			// its broadcast delivers the list.
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 					this, 
 	        		 						R.array.Audio447750_track_types,
 	        		 						R.array.Audio447750_track_files);
@@ -1064,7 +1068,7 @@ public class Audio447750 extends AndromoActivity
 	    		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 	    		expander.playbackMode = getShuffleMode();
 	    		expander.repeatMode = getRepeatMode();
-	    		expander.ownerName = getClass().getName();
+	    		expander.ownerClass = getClass().getName();
 	    		playlist = expander.build();
 	    		
 				refreshPlaylistAdapter();
@@ -1076,7 +1080,7 @@ public class Audio447750 extends AndromoActivity
 			// manager is busy.
 			if (savedInstanceState == null) {
 				// Playlist expandable
-				playlistExpandable = Playlist.needsExpansion(
+				playlistExpandable = Playlist.isExpandable(
 						this, 
 		        		 						R.array.Audio447750_track_types,
 		        		 						R.array.Audio447750_track_files);
@@ -1090,7 +1094,7 @@ public class Audio447750 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		AdManager.attachBanner(
+		AdManager.loadBanner(
 				this, 
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1112,7 +1116,7 @@ public class Audio447750 extends AndromoActivity
 		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				lightTintColor = color;
 			}
 		} else {
@@ -1123,7 +1127,7 @@ public class Audio447750 extends AndromoActivity
 		darkTintColor = lightTintColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			darkTintColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), lightTintColor);
+			darkTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), lightTintColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1351,21 +1355,16 @@ public class Audio447750 extends AndromoActivity
         			
 			        // Live items fetch stream info only when the URL differs from lastBadHtml;
 			        // otherwise empty metadata is shown at once.
-			        if (item.source.isLive()) {
+			        if (item.streamInfo.isLive()) {
 			        	// Only fetch stream info if we haven't yet.
-				        if (hasNewTrackInfo(item.url)) {
+				        if (hasNewTrackInfo(item.uri)) {
 			                pendingTrackInfoItem = item;
-			            	TrackInfoCallback trackInfoCallback = new TrackInfoCallback()	{
-			        			@Override
-			        			public void onTrackFound( TrackMetadata metadata ) {
-			        				showTrackInfo(item, metadata);
-			        			}
-			        		};
+			            	StreamInfoTask.DownloadListener trackInfoCallback = new TrackInfoDownloadListener(this, item);
 			        		StreamInfoTask streamInfoTask = new StreamInfoTask( 
 			        				trackInfoCallback );
 			            	// Kept so that onDestroy and the progress dialog's cancel can stop it.
 			            	trackInfoTask = streamInfoTask;
-			    			streamInfoTask.execute(item.url);
+			    			streamInfoTask.execute(item.uri);
 			    			return;
 				        }
 			        	showTrackInfo(item, TrackMetadata.empty());
@@ -1373,20 +1372,14 @@ public class Audio447750 extends AndromoActivity
 		            }
 
 	                pendingTrackInfoItem = item;
-	            	TrackInfoCallback trackInfoCallback = new TrackInfoCallback()	{
-	        			@Override
-	        			public void onTrackFound( TrackMetadata metadata )
-	        			{
-	        				showTrackInfo(item, metadata);
-	        			}
-	        		};
+	            	TrackInfoCallback trackInfoCallback = new TrackInfoLoadedCallback(this, item);
 
-	                if (item.isLocal()) {
+	                if (item.isAsset()) {
 			        	// Start the asset fetch.
 			        	AssetInfoTask assetInfoTask = new AssetInfoTask( trackInfoCallback ); 
 			        	trackInfoTask = assetInfoTask;
 			        	try {
-				        	String localPath = item.url;
+				        	String localPath = item.uri;
 			        		String folder = playlist.folder;
 			        		// Assets are opened under the playlist folder when one is set. For
 			        		// example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -1404,12 +1397,7 @@ public class Audio447750 extends AndromoActivity
 		                	// On failure the dialog is removed in a posted runnable, so the
 		                	// removal runs after this prepare call returns.
 		                	if (handler != null) {
-		                		handler.post(new Runnable () {
-		                			@Override
-		                			public void run() {
-						        		removeDialog(3);
-		                			}
-		                		});
+		                		handler.post(new TrackInfoEmptyRunnable(this, item));
 		                	}
 		                	return;
 						}
@@ -1419,18 +1407,13 @@ public class Audio447750 extends AndromoActivity
 	                FileInfoTask fileInfoTask = new FileInfoTask( trackInfoCallback ); 
                 	// Items that are neither live nor local are read by URL.
                 	trackInfoTask = fileInfoTask;
-                	fileInfoTask.execute(item.url);
+                	fileInfoTask.execute(item.uri);
                 	return;
         		}
 
 				// With no pending item, the progress dialog is removed right away.
 				if (handler != null) {
-        			handler.post(new Runnable() {
-        				@Override
-        				public void run() {
-        					removeDialog(3);
-        				}
-        			});
+        			handler.post(new TrackInfoErrorRunnable(this));
 				}
         	}
         	break;
@@ -1476,7 +1459,7 @@ public class Audio447750 extends AndromoActivity
     	// Before the options menu exists, the request is kept in startProgressPending.
     	// onCreateOptionsMenu applies it, and onSaveInstanceState keeps it across rebuilds.
     	if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1486,7 +1469,7 @@ public class Audio447750 extends AndromoActivity
     private void hideRefreshProgress() {
 
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
 
     	// Cleared even without a menu item, so a deferred start does not fire later.
@@ -1505,7 +1488,7 @@ public class Audio447750 extends AndromoActivity
 		return audioCacheService != null &&
 				filePath != null &&
 				filePath.length() > 0 &&
-				new File(audioCacheService.getLocalPath(filePath)).exists();
+				new File(audioCacheService.getFilePath(filePath)).exists();
 	}
     
 	/**
@@ -1522,8 +1505,8 @@ public class Audio447750 extends AndromoActivity
 			if (activity.playlist != null && 
 					activity.audioCacheService != null) {
 
-				boolean downloadOnWifi = CacheSettings.isCacheOnWifi();   		
-				boolean autoQueueOnCache = CacheSettings.isAutoQueueEnabled();
+				boolean downloadOnWifi = CacheSettings.isCacheEnabled();   		
+				boolean autoQueueOnCache = CacheSettings.isAutoDownloadEnabled();
 				
 				// Handle playlist playing state.
 				if (activity.audioService != null) {
@@ -1541,7 +1524,7 @@ public class Audio447750 extends AndromoActivity
 						AudioItem currentItem = activity.playlist.getItem(i);
 						if  (currentItem != null) {
 							
-							String itemUrl = currentItem.url;
+							String itemUrl = currentItem.uri;
 							boolean isCurrentTrack = currentItem.matches(currentTrack);
 							
 							// See if entry already cached.
@@ -1549,13 +1532,13 @@ public class Audio447750 extends AndromoActivity
 								
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								// Pinned entries without a usable file are marked not downloaded.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// An entry counts as available only when cache-on-Wi-Fi is set
 									// and the local file exists.
 									boolean available =
 											downloadOnWifi &&
 											activity.isLocalFileAvailable(
-													cacheItem.filePath);
+													cacheItem.fileName);
 									
 									if (!available) {
 										activity.audioCacheService.setDownloaded(
@@ -1568,11 +1551,11 @@ public class Audio447750 extends AndromoActivity
 									// Unpinned downloaded entries are marked downloaded again when
 									// the file is there, or reset to NONE. Either way the list is
 									// redrawn.
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 										boolean available =
 												downloadOnWifi &&
 												activity.isLocalFileAvailable(
-														cacheItem.filePath);
+														cacheItem.fileName);
 										if (available) {
 											activity.audioCacheService.setDownloaded(
 													itemUrl,
@@ -1586,15 +1569,15 @@ public class Audio447750 extends AndromoActivity
 									}
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								// With auto-queue on, queued entries start downloading, except
 								// live or non-streamable items.
 								if (autoQueueOnCache && 
 									state == CacheItem.CacheState.QUEUED) {
 									
 									// Queue it up.
-									if (currentItem.isStreamable() && !currentItem.source.isLive()) {
-										activity.audioCacheService.downloadItem(currentItem.url);
+									if (currentItem.isStreamable() && !currentItem.streamInfo.isLive()) {
+										activity.audioCacheService.downloadItem(currentItem.uri);
 									}
 									
 								} else if (state == CacheItem.CacheState.PLAYING ||
@@ -1648,16 +1631,16 @@ public class Audio447750 extends AndromoActivity
 						AudioItem currentItem = activity.playlist.getItem(i);
 						if  (currentItem != null) {
 							
-							String itemUrl = currentItem.url;
+							String itemUrl = currentItem.uri;
 							
 							// See if entry already cached.
 							if (activity.audioCacheService.containsItem(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean available =
 											downloadOnWifi &&
 											activity.isLocalFileAvailable(
-													cacheItem.filePath);
+													cacheItem.fileName);
 									if (!available) {
 										activity.audioCacheService.setDownloaded(
 												itemUrl,
@@ -1665,11 +1648,11 @@ public class Audio447750 extends AndromoActivity
 										changed = true;
 									}
 								} else {
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 										boolean available =
 											downloadOnWifi &&
 											activity.isLocalFileAvailable(
-													cacheItem.filePath);
+													cacheItem.fileName);
 										if (available) {
 											activity.audioCacheService.setDownloaded(
 													itemUrl,
@@ -1883,7 +1866,7 @@ public class Audio447750 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each item's id carries the track index and its group the action: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. onContextItemSelected reads the same numbers.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2037,7 +2020,7 @@ public class Audio447750 extends AndromoActivity
         	if (playlist != null) {
             	AudioItem currentItem = playlist.getItem(selectedIndex);
             	if (currentItem != null) {
-	        		currentItem.source.isLive();
+	        		currentItem.streamInfo.isLive();
 	        		pendingTrackInfoItem = currentItem;
 	        		showDialog(3);
             	}
@@ -2133,11 +2116,11 @@ public class Audio447750 extends AndromoActivity
         	if (playlist != null) {
             	AudioItem currentItem = playlist.getItem(selectedIndex);
             	if (currentItem != null && currentItem.isStreamable() &&
-            			!currentItem.source.isLive()) {
+            			!currentItem.streamInfo.isLive()) {
             		// Each PendingIntent gets its own request code. The system ignores extras when
             		// matching PendingIntents, so a shared code could hand back an earlier one
             		// with other extras.
-            		int requestCode = UniqueId.next();
+            		int requestCode = RequestCodes.next();
             		Playlist currentPlaylist = playlist;
             		String title = currentItem.title;
             		Intent playIntent = new Intent(
@@ -2152,7 +2135,7 @@ public class Audio447750 extends AndromoActivity
             		}
             		playIntent.putExtra(
             				"com.selririx.lagunatal2018.extra.PLAYLIST_MANAGER_PREFIX",
-            				Audio447750_PlaylistManager.getPrefix());
+            				Audio447750_PlaylistManager.getActionPrefix());
             		if (title != null && !title.isEmpty()) {
             			playIntent.putExtra("com.selririx.lagunatal2018.extra.TITLE", title);
             		}
@@ -2161,7 +2144,7 @@ public class Audio447750 extends AndromoActivity
             				"Audio447750_playlist.json");
             		playIntent.putExtra(
             				"com.selririx.lagunatal2018.extra.PLAYLIST_LOAD_INTENT",
-            				PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+            				PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             		PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             		if (playPendingIntent == null) {
             			Toast.makeText(
@@ -2175,14 +2158,14 @@ public class Audio447750 extends AndromoActivity
             		// With a bound cache service the download starts directly; otherwise the same
             		// request goes to the service as an intent.
             		if (audioCacheService != null) {
-            			audioCacheService.downloadAndPlay(currentItem.url, false, true, playPendingIntent);
+            			audioCacheService.enqueueDownload(currentItem.uri, false, true, playPendingIntent);
             		} else {
             			Intent cacheDownload = new Intent(
             					"com.selririx.lagunatal2018.AudioCache.action.DOWNLOAD",
             					null,
             					getApplicationContext(),
             					AudioCacheService.class);
-            			cacheDownload.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", currentItem.url);
+            			cacheDownload.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", currentItem.uri);
             			cacheDownload.putExtra("com.selririx.lagunatal2018.extra.AUTOPLAY", true);
             			cacheDownload.putExtra("com.selririx.lagunatal2018.extra.AUTOPLAY_INTENT", playPendingIntent);
             			startService(cacheDownload);
@@ -2209,13 +2192,13 @@ public class Audio447750 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// Pause the track.
 				boolean playerActive = playlist.isSameAs(audioService.getPlaylist()) && 
-									   playlist.matchesIndex(selectedIndex);
+									   playlist.isCurrentIndex(selectedIndex);
 
 				// Pause acts only when this list is playing in the service and matchesIndex
 				// accepts the chosen row. Autostart is turned off before the request is sent.
 				if (playerActive) {
-	    		    audioService.playerType = 0;
-			    	audioService.setAutoStart(false);
+	    		    audioService.startPosition = 0;
+			    	audioService.setAutoPlay(false);
 		    		Intent broadcast = new Intent(
 		    				audioService.getPauseAction(), 
 		    				null, 
@@ -2230,12 +2213,12 @@ public class Audio447750 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// Stop the track.
 				boolean playerActive = playlist.isSameAs(audioService.getPlaylist()) && 
-									   playlist.matchesIndex(selectedIndex);
+									   playlist.isCurrentIndex(selectedIndex);
 
 				// Same rule as pause: only the active row of the playing list is stopped.
 				if (playerActive) {
-	    		    audioService.playerType = 0;
-			    	audioService.setAutoStart(false);
+	    		    audioService.startPosition = 0;
+			    	audioService.setAutoPlay(false);
 		    		Intent broadcast = new Intent(
 		    				audioService.getStopAction(), 
 		    				null, 
@@ -2249,26 +2232,26 @@ public class Audio447750 extends AndromoActivity
 		case 18: {
 			if (audioService != null && playlist != null) {
 				boolean playerActive = playlist.isSameAs(audioService.getPlaylist()) && 
-						   playlist.matchesIndex(selectedIndex);
+						   playlist.isCurrentIndex(selectedIndex);
 				boolean refreshListView = false;
 				
 				// Rewind seeks the player to 0 only when the row is active. Cached progress is
 				// reset whenever a cache service is bound, and the list is redrawn only when one
 				// of these happened.
 				if (playerActive) {
-	    		    audioService.playerType = 0;
-			    	audioService.setAutoStart(false);
-			    	audioService.seek(0);
+	    		    audioService.startPosition = 0;
+			    	audioService.setAutoPlay(false);
+			    	audioService.seekTo(0);
 				    if (audioCacheService != null) {
 				    	audioCacheService.setProgress2(
-								playlist.getUrl(selectedIndex), 
+								playlist.getItemUri(selectedIndex), 
 								0);
 			    	}
 			    	refreshListView = true;
 				} else {
 		    		if (audioCacheService != null) {
 				    	audioCacheService.setProgress2(
-								playlist.getUrl(selectedIndex), 
+								playlist.getItemUri(selectedIndex), 
 								0);
 			    		refreshListView = true;
 				    }
@@ -2288,9 +2271,9 @@ public class Audio447750 extends AndromoActivity
             	if (currentItem != null) {
                  	// Only streamable, non-live items can be downloaded.
                  	if (currentItem.isStreamable() &&
-                			!currentItem.source.isLive()) {
+                			!currentItem.streamInfo.isLive()) {
 
-	             	   	String cachedUrl = currentItem.url;
+	             	   	String cachedUrl = currentItem.uri;
 	             	    if (audioCacheService != null) {
 	             	   		audioCacheService.downloadItem(cachedUrl);
 	             	    } else {
@@ -2318,7 +2301,7 @@ public class Audio447750 extends AndromoActivity
         	if (playlist != null && audioCacheService != null) {
             	AudioItem currentItem = playlist.getItem(selectedIndex);
             	if (currentItem != null) {
- 	             	String cachedUrl = currentItem.url;
+ 	             	String cachedUrl = currentItem.uri;
  	             	audioCacheService.cancelDownload(cachedUrl);
             	}
         	}
@@ -2328,7 +2311,7 @@ public class Audio447750 extends AndromoActivity
         	if (playlist != null) {
             	AudioItem currentItem = playlist.getItem(selectedIndex);
             	if (currentItem != null) {
-	             	String cachedUrl = currentItem.url;
+	             	String cachedUrl = currentItem.uri;
 	                if (audioCacheService != null) {
 	                		audioCacheService.deleteItem(cachedUrl);
 	             	} else {
@@ -2418,15 +2401,15 @@ public class Audio447750 extends AndromoActivity
         		nowPlaying += ")";
     		}
     		
-        	if (item.isRemote()) {
+        	if (item.isShowingUrl()) {
         		if (nowPlaying.length() > 0) {
         			nowPlaying += " ";
         		}
-        		nowPlaying += item.url;
+        		nowPlaying += item.uri;
         	}
-    	} else if (item != null &&(item.url != null && item.url.length() > 0)) {
+    	} else if (item != null &&(item.uri != null && item.uri.length() > 0)) {
     		// No song title, just show URL.
-    		nowPlaying = item.url;
+    		nowPlaying = item.uri;
     	}
     	
     	nowPlaying = getString(
@@ -2561,8 +2544,8 @@ public class Audio447750 extends AndromoActivity
 		    		// Post-rotation, make sure service playlist and playlist are in sync.
 		    		if (playlist.isSameAs(servicePlaylist)) {
 		    			playlist = servicePlaylist;
-				        audioService.playerType = 0;
-		    			audioService.setAutoStart(false);
+				        audioService.startPosition = 0;
+		    			audioService.setAutoPlay(false);
 		    			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		    			if (adapter != null) {
 		    				adapter.setPlaylist(servicePlaylist);
@@ -2571,8 +2554,8 @@ public class Audio447750 extends AndromoActivity
 		    	} else {
 		    		// Restore playlist to service.
 		    		audioService.setPlaylist(playlist);
-			        audioService.playerType = 0;
-		    		audioService.setAutoStart(false);
+			        audioService.startPosition = 0;
+		    		audioService.setAutoPlay(false);
 		    	}
 
 		    	// Same autoplay as in refreshPlaylistAdapter, but without its loading or paused
@@ -2627,8 +2610,8 @@ public class Audio447750 extends AndromoActivity
     	if (currentItem != null &&
     			audioService != null) {
     		audioService.setPlaylist(playlist);
-	        audioService.playerType = 0;
-	    	audioService.setAutoStart(false);
+	        audioService.startPosition = 0;
+	    	audioService.setAutoPlay(false);
     		Intent intent = new Intent(
     				audioService.getPlayAction(),
 					null,
@@ -2758,7 +2741,7 @@ public class Audio447750 extends AndromoActivity
 			// An out-of-range index is reported as an item that could not be read.
 			AudioItem currentItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (currentItem != null) {
-				if (currentItem.source.isLive()) {
+				if (currentItem.streamInfo.isLive()) {
 		        	String message = getString(
 				    		R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)
@@ -2870,14 +2853,14 @@ public class Audio447750 extends AndromoActivity
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(android.R.string.ok,
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok,
 				listener)
-		.b(android.R.string.cancel,
+		.setNegativeButton(android.R.string.cancel,
 				listener)
-		.a(cancelListener);
-		android.support.v7.app.c dialog = builder.c();
+		.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -3110,10 +3093,10 @@ public class Audio447750 extends AndromoActivity
 
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
                 public void onClick(DialogInterface dialog, int which) {
 					// Clearing showingTrackInfo lets a later onCreate load the playlist
@@ -3121,13 +3104,13 @@ public class Audio447750 extends AndromoActivity
 					showingTrackInfo = false;
                 }
 			})
-			.a(new DialogInterface.OnCancelListener() { 
+			.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 				@Override
 				public void onCancel(DialogInterface dialog) { 
 					showingTrackInfo = false;
 				} 
 			})  
-			.c();
+			.create();
 			return trackInfoDialog;
 		default:
 			return super.onCreateDialog(id);
@@ -3152,7 +3135,7 @@ public class Audio447750 extends AndromoActivity
 						R.string.metadata_status_offline);
 			String listeners = getString(R.string.metadata_current_listeners, 
 					Integer.valueOf(trackInfo.currentListeners),
-					Integer.valueOf(trackInfo.totalListeners));
+					Integer.valueOf(trackInfo.uniqueListeners));
 			String peak = getString(R.string.metadata_peak_listeners, 
 					Integer.valueOf(trackInfo.peakListeners));
 			String maxListeners = getString(R.string.metadata_max_listeners, 
@@ -3177,7 +3160,7 @@ public class Audio447750 extends AndromoActivity
 		trackInfoDescription = currentItem.description;
 	}
 	
-	private void showTrackInfo(final AudioItem currentItem, final TrackMetadata trackInfo) {
+	void showTrackInfo(final AudioItem currentItem, final TrackMetadata trackInfo) {
 		// The dialog work is posted to the handler created with the activity. It closes the
 		// progress dialog before opening the info dialog.
 		trackInfoTask = null;
@@ -3191,7 +3174,7 @@ public class Audio447750 extends AndromoActivity
                 	trackInfoScrollY = 0;
         			showingTrackInfo = true;
         			showDialog(2);
-        			hasNewTrackInfo(currentItem.url);
+        			hasNewTrackInfo(currentItem.uri);
     			}
     		});
     	}
@@ -3254,7 +3237,7 @@ public class Audio447750 extends AndromoActivity
 
 		        	if (startPlaying) {
 			    		audioService.setPlaylist(playlist);
-				    	audioService.playerType = 0;
+				    	audioService.startPosition = 0;
 		        	}
 		    		
 		    		updatePlaybackUi();
@@ -3301,7 +3284,7 @@ public class Audio447750 extends AndromoActivity
 		    		
 		        	if (startPlaying) {
 			    		audioService.setPlaylist(playlist);
-				    	audioService.playerType = 0;
+				    	audioService.startPosition = 0;
 		        	}
 		    		
 		    		// Don't save, the expanding code already has.

@@ -12,8 +12,8 @@ import android.widget.ListView;
 // navigates up to it (R.array.activity_000_classes).
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {Audio447745.class};
-    static final int[] SCREEN_TITLES = {R.string.Audio447745_activity_title};
+    static final Class<?>[] SCREENS = {Audio447745.class, Audio447750.class};
+    static final int[] SCREEN_TITLES = {R.string.Audio447745_activity_title, R.string.Audio447750_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
