@@ -17,6 +17,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio447745.class,
             Audio447748.class,
             Audio447749.class,
+            Audio447750.class,
             Audio447751.class,
     };
     static final int[] SCREEN_TITLES = {
@@ -24,6 +25,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio447745_activity_title,
             R.string.Audio447748_activity_title,
             R.string.Audio447749_activity_title,
+            R.string.Audio447750_activity_title,
             R.string.Audio447751_activity_title,
     };
 
