@@ -176,6 +176,11 @@ public class Audio447745 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
+     * Receiver for broadcasts from AudioCacheService; registered from onStart to onStop.
+     */
+    private final AudioCacheServiceReceiver audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+
+    /**
      * Broadcast manager for communication between components within the application.
      */
     private LocalBroadcastManager broadcastManager;
@@ -370,6 +375,41 @@ public class Audio447745 extends AndromoActivity
         }
         if (shareEnabled) {
             menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+        }
+
+        // Groups 11 to 19 need the bound cache service: download items follow the row's cache
+        // state, play, resume, pause and stop the player's state when the row is its current track.
+        if (null != item && null != cacheService) {
+            final CacheItem cacheItem = cacheService.getCacheItem(item.uri);
+            final boolean loading = cacheItem.status == CacheItem.CacheState.QUEUED
+                    || cacheItem.status == CacheItem.CacheState.DOWNLOADING;
+            final boolean current = null != audioService && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(itemId);
+            if (item.isStreamable() && !item.streamInfo.isLive() && !cacheItem.downloaded && !loading) {
+                menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+            }
+            if (loading) {
+                menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!current || audioService.isStopped()) {
+                menu.add(14, itemId, 0, R.string.audio_context_menu_play);
+            }
+            if (current && audioService.isPaused()) {
+                menu.add(15, itemId, 0, R.string.audio_context_menu_resume);
+            }
+            if (current && audioService.isPlaying()) {
+                menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || cacheItem.progress > 0) {
+                menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
+            }
+            if (cacheItem.downloaded) {
+                menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1234,6 +1274,18 @@ public class Audio447745 extends AndromoActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the player; its connection runs the cache sync.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.selririx.lagunatal2018.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The rows show the cache's states: each change redraws them, and a loaded index is synced.
+        IntentFilter cacheFilter = new IntentFilter("com.selririx.lagunatal2018.AudioCache.broadcast.STATUS_CHANGE");
+        cacheFilter.addAction("com.selririx.lagunatal2018.AudioCache.broadcast.LOADED");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+
         // be sure to reattach the serviceReceiver; it's lost when the Activity is stopped
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selririx.lagunatal2018.broadcast.STATE_CHANGED");
@@ -1337,6 +1389,11 @@ public class Audio447745 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 
         // Each receiver field is nulled after unregistering, and that null is what onStart checks
         // before registering again; the two must stay paired.
@@ -1567,6 +1624,16 @@ public class Audio447745 extends AndromoActivity
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // An index loaded after the binding is synced with the files; every change redraws.
+            if ("com.selririx.lagunatal2018.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio447745.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (null != adapter) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1783,6 +1850,10 @@ public class Audio447745 extends AndromoActivity
 
             String cacheKey = "Audio447745_cache.dat";
             cacheService.requestLoad(cacheKey);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio447745.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3413,7 +3484,7 @@ public class Audio447745 extends AndromoActivity
                                             && (activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getFilePath(key)).exists());
 
                                     if (!cacheFileExists) {
                                         activity.cacheService.setDownloaded(key, false);
@@ -3425,7 +3496,7 @@ public class Audio447745 extends AndromoActivity
                                             && (activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getFilePath(key)).exists());
 
                                     // State DOWNLOADED without the flag: an existing file sets the
                                     // flag, no file resets the state to NONE. Either way it counts
@@ -3501,7 +3572,7 @@ public class Audio447745 extends AndromoActivity
                                             && (activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getFilePath(key)).exists());
 
                                     if (!cacheFileExists) {
                                         activity.cacheService.setDownloaded(key, false);
@@ -3513,7 +3584,7 @@ public class Audio447745 extends AndromoActivity
                                             && (activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getFilePath(key)).exists());
 
                                     if (cacheFileExists) {
                                         activity.cacheService.setDownloaded(key, true);

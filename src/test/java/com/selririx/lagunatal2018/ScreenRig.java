@@ -20,9 +20,12 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,23 +34,31 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * The host part of the screens' tests. It serves http://127.0.0.1:8089/ (a folder's podcast.xml is
  * a feed of {@link #episodes} episodes e1.mp3, e2.mp3, ...; any other path a few bytes), connects
- * every bindService to AudioService with one real AudioService, and runs what the code starts:
- * an AudioService intent goes to that service's onStartCommand, an IntentService's (such as a
- * playlist manager's) to a new instance's onHandleIntent; any other started service is kept in
- * {@link #otherStarts}. Robolectric also lists a bindService intent as started: the bind-only START
- * intent of AudioService is not run.
+ * every bindService to AudioService with one real AudioService, except AudioCacheService's bind
+ * intent (action AudioCache.action.START), which connects to one real AudioCacheService
+ * {@link #cache} (the static index "audio_cache.dat" is dropped before and after, and close() drops
+ * what is left unrun, as a new process would), and runs what the code starts: an AudioService intent goes to that service's
+ * onStartCommand, an IntentService's (such as a playlist manager's) to a new instance's
+ * onHandleIntent; any other started service is kept in {@link #otherStarts}. Robolectric also lists
+ * a bindService intent as started: the bind-only START intents are not run. The cache index's own
+ * loads, saves and updates are run on the way, unseen by {@link #nextStart} and {@link #ran}.
  */
 final class ScreenRig implements Closeable {
     static final String BASE = "http://127.0.0.1:8089/";
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player;
+    final AudioCacheService cache;
+    /** While not null, an answer other than a feed waits for it, after counting down {@link #requested}. */
+    volatile CountDownLatch gate;
+    final CountDownLatch requested = new CountDownLatch(1);
     final List<Intent> otherStarts = new ArrayList<>();
     /** The actions of the service intents run so far. */
     final List<String> ran = new ArrayList<>();
     volatile int episodes = 2;
     private final HttpServer server;
     private final List<ActivityController<?>> started = new ArrayList<>();
+    private final ServiceController<AudioCacheService> cacheController;
     private int startId;
 
     ScreenRig() throws IOException {
@@ -57,6 +68,12 @@ final class ScreenRig implements Closeable {
         player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.onBind(new Intent(app, AudioService.class)));
+        AudioCacheService.putCache("audio_cache.dat", null);
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.selririx.lagunatal2018.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
     }
 
     static String episode(String folder, int n) {
@@ -87,15 +104,28 @@ final class ScreenRig implements Closeable {
     Intent nextStart() {
         shadowOf(getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedService();
-        // bindService is recorded as a start too; START is AudioService's bind-only intent.
-        while (intent != null && String.valueOf(intent.getAction()).endsWith(".audio.action.START")) {
+        // bindService is recorded as a start too; START is the bind-only intent of both services.
+        while (intent != null && (String.valueOf(intent.getAction()).endsWith(".action.START") || isIndexWork(intent))) {
+            if (isIndexWork(intent)) {
+                handle(intent);
+            }
             intent = shadowOf(app).getNextStartedService();
         }
         return intent;
     }
 
+    private static boolean isIndexWork(Intent intent) {
+        String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+        return name.equals(AudioCacheLoader.class.getName()) || name.equals(AudioCacheSaver.class.getName())
+                || name.equals(AudioCacheUpdater.class.getName());
+    }
+
     void run(Intent intent) {
         ran.add(intent.getAction());
+        handle(intent);
+    }
+
+    private void handle(Intent intent) {
         String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
         try {
             if (name.equals(AudioService.class.getName())) {
@@ -154,6 +184,15 @@ final class ScreenRig implements Closeable {
             body.append("</channel></rss>");
         } else {
             body.append("ID3");
+            CountDownLatch gate = this.gate;
+            if (gate != null) {
+                requested.countDown();
+                try {
+                    gate.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
         }
         byte[] bytes = body.toString().getBytes("UTF-8");
         exchange.sendResponseHeaders(200, bytes.length);
@@ -171,6 +210,9 @@ final class ScreenRig implements Closeable {
                     controller.pause().stop().destroy();
                 }
             }
+            cacheController.destroy();
+            AudioCacheService.putCache("audio_cache.dat", null);
+            shadowOf(app).clearStartedServices();
         } finally {
             server.stop(0);
         }

@@ -1,0 +1,257 @@
+package com.selririx.lagunatal2018;
+
+import static android.os.Looper.getMainLooper;
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The cache actions of screen Audio447745's rows, through their context menus, against the rig's server. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio447745CacheTest {
+    private static final String SONG = ScreenRig.BASE + "Audio447745/song.mp3";
+    private static final String E1 = ScreenRig.episode("Audio447745", 1);
+    private static final int SONG_ROW = 1, LIVE_ROW = 2, E1_ROW = 3;
+    private ScreenRig rig;
+
+    @Before
+    public void setUp() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        rig = new ScreenRig();
+    }
+
+    @After
+    public void tearDown() {
+        rig.close();
+    }
+
+    private Audio447745 open() {
+        return rig.open(Audio447745.class, new Intent()).get();
+    }
+
+    private static RecyclerView list(Audio447745 screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** A long press on the row; the items of the context menu it opens. */
+    private static List<MenuItem> menu(Audio447745 screen, int row) {
+        ScreenRig.titles(list(screen));
+        assertTrue(list(screen).getChildAt(row).performLongClick());
+        ListAdapter shown = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < shown.getCount(); i++) {
+            items.add((MenuItem) shown.getItem(i));
+        }
+        return items;
+    }
+
+    private static List<String> titles(Audio447745 screen, int row) {
+        List<String> titles = new ArrayList<>();
+        for (MenuItem item : menu(screen, row)) {
+            titles.add(item.getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Picks the item of the row's context menu, as the menu hands it to the screen; runs the main looper. */
+    private static void select(Audio447745 screen, int row, String title) {
+        for (MenuItem item : menu(screen, row)) {
+            if (item.getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(item);
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        fail(title + " is not offered on row " + row);
+    }
+
+    /** The row's cache text as laid out. */
+    private static String status(Audio447745 screen, int row) {
+        ScreenRig.titles(list(screen));
+        return ((TextView) list(screen).getChildAt(row).findViewById(R.id.status)).getText().toString();
+    }
+
+    /** Starts the next started download on its own worker, as Android does, and holds it at the server. */
+    private ServiceController<FileDownloader> downloadInBackground() throws InterruptedException {
+        rig.gate = new CountDownLatch(1);
+        ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class, rig.nextStart()).create().startCommand(0, 1);
+        assertTrue(rig.requested.await(5, SECONDS));
+        shadowOf(getMainLooper()).idle();
+        return downloader;
+    }
+
+    private static Looper worker(ServiceController<FileDownloader> downloader) {
+        return ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+    }
+
+    /** Download, then the row shows it queued, downloading, downloaded; a play then takes the file. */
+    @Test
+    public void aDownloadFromTheRowShowsItsProgressThenPlaysFromTheFile() throws InterruptedException {
+        Audio447745 screen = open();
+        assertEquals("", status(screen, SONG_ROW));
+        select(screen, SONG_ROW, "Download");
+        assertEquals("Queued", status(screen, SONG_ROW));
+        ServiceController<FileDownloader> downloader = downloadInBackground();
+        assertEquals("Downloading", status(screen, SONG_ROW));
+        rig.gate.countDown();
+        shadowOf(worker(downloader)).idle();
+        downloader.destroy();
+        rig.pump();
+        assertEquals("Downloaded", status(screen, SONG_ROW));
+        String path = rig.cache.getFilePath(SONG);
+        assertTrue(new File(path).exists());
+
+        ScreenRig.describe(path, 10000, 100);
+        select(screen, SONG_ROW, "Play");
+        rig.pump();
+        rig.advance(200);
+        assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
+        assertEquals(SONG, rig.player.getCurrentItem().uri);
+        assertFalse(rig.player.isStreaming());
+    }
+
+    /** Download and play: nothing plays until the file is there, then the file plays. */
+    @Test
+    public void downloadAndPlayPlaysOnceDownloaded() {
+        Audio447745 screen = open();
+        ScreenRig.describe(new File(rig.cache.cache.getDirectory(), rig.cache.cache.createFileName(SONG)).getPath(), 10000, 100);
+        select(screen, SONG_ROW, "Download and play");
+        assertEquals(AudioService.PlaybackState.Stopped, rig.player.getPlaybackState());
+        rig.pump();
+        rig.advance(200);
+        assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
+        assertEquals(SONG, rig.player.getCurrentItem().uri);
+        assertFalse(rig.player.isStreaming());
+        assertEquals("Downloaded", status(screen, SONG_ROW));
+    }
+
+    /** Cancel download on a running download: it stops, leaves no file, and the row can download again. */
+    @Test
+    public void cancelStopsTheRunningDownload() throws InterruptedException {
+        Audio447745 screen = open();
+        select(screen, SONG_ROW, "Download");
+        ServiceController<FileDownloader> downloader = downloadInBackground();
+        assertFalse(titles(screen, SONG_ROW).contains("Download"));
+        select(screen, SONG_ROW, "Cancel download");
+        downloader.withIntent(rig.nextStart()).startCommand(0, 2);
+        downloader.destroy(); // what the system does with a service that stopped itself
+        rig.gate.countDown();
+        worker(downloader).getThread().join(5000);
+        rig.pump();
+
+        assertEquals("Download cancelled", status(screen, SONG_ROW));
+        assertFalse(new File(rig.cache.getFilePath(SONG)).exists());
+        assertTrue(titles(screen, SONG_ROW).contains("Download"));
+    }
+
+    /** Delete download: the file goes, the row loses its mark and offers the download again. */
+    @Test
+    public void deleteRemovesTheFileAndTheMark() {
+        Audio447745 screen = open();
+        select(screen, SONG_ROW, "Download");
+        rig.pump();
+        File file = new File(rig.cache.getFilePath(SONG));
+        assertTrue(file.exists());
+        assertEquals("Downloaded", status(screen, SONG_ROW));
+        select(screen, SONG_ROW, "Delete download");
+        rig.pump();
+        assertFalse(file.exists());
+        assertEquals("", status(screen, SONG_ROW));
+        assertFalse(titles(screen, SONG_ROW).contains("Delete download"));
+        assertTrue(titles(screen, SONG_ROW).contains("Download"));
+    }
+
+    /** Rewind clears a stored position; on the playing row it also seeks; pause, resume and stop there. */
+    @Test
+    public void rewindAndPlayPauseResumeStopFromTheRowMenu() {
+        ScreenRig.describe(E1, 10000, 100);
+        Audio447745 screen = open();
+        rig.cache.setProgress2(SONG, 5000);
+        select(screen, SONG_ROW, "Rewind to the start");
+        assertEquals(0, rig.cache.getCacheItem(SONG).progress);
+
+        select(screen, E1_ROW, "Play");
+        rig.pump();
+        rig.advance(3100);
+        assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
+        assertEquals(E1, rig.player.getCurrentItem().uri);
+        assertFalse(titles(screen, E1_ROW).contains("Play"));
+        select(screen, E1_ROW, "Rewind to the start");
+        rig.pump();
+        assertEquals(0, rig.player.getPosition(), 300);
+        select(screen, E1_ROW, "Pause");
+        rig.pump();
+        assertEquals(AudioService.PlaybackState.Paused, rig.player.getPlaybackState());
+        select(screen, E1_ROW, "Resume");
+        rig.pump();
+        assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
+        select(screen, E1_ROW, "Stop");
+        rig.pump();
+        assertEquals(AudioService.PlaybackState.Stopped, rig.player.getPlaybackState());
+        assertTrue(titles(screen, E1_ROW).contains("Play"));
+    }
+
+    /**
+     * A file removed behind the app's back loses its mark: in the sync when the screen binds the
+     * running cache again, and in the sync after a new process has loaded the index from its file.
+     */
+    @Test
+    public void theSyncClearsTheMarkOfARemovedFile() throws IOException {
+        ActivityController<Audio447745> controller = rig.open(Audio447745.class, new Intent());
+        select(controller.get(), SONG_ROW, "Download");
+        select(controller.get(), E1_ROW, "Download");
+        rig.pump();
+        assertTrue(new File(rig.cache.getFilePath(SONG)).delete());
+        controller.pause().stop().restart().start().resume();
+        rig.pump();
+        assertEquals("", status(controller.get(), SONG_ROW));
+        assertEquals("Downloaded", status(controller.get(), E1_ROW));
+
+        assertTrue(new File(rig.cache.getFilePath(E1)).delete());
+        rig.close();
+        rig = new ScreenRig();
+        Audio447745 screen = open();
+        assertTrue(rig.cache.containsItem(E1)); // the index came from its file
+        assertEquals("", status(screen, E1_ROW));
+    }
+
+    /** A live stream row, like a shipped one, offers no download; a remote file does. */
+    @Test
+    public void aLiveStreamRowOffersNoDownload() {
+        Audio447745 screen = open();
+        List<String> live = titles(screen, LIVE_ROW);
+        assertTrue(live.contains("Play"));
+        assertFalse(live.contains("Download"));
+        assertFalse(live.contains("Download and play"));
+        assertFalse(titles(screen, 0).contains("Download"));
+        assertTrue(titles(screen, SONG_ROW).contains("Download and play"));
+    }
+}
