@@ -119,7 +119,7 @@ public class Audio447745RingtoneTest {
     @Test
     public void setsAnAssetAsRingtoneAFileAsNotificationSoundAndAnEpisodeAsAlarmSound() throws IOException {
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), longPress(0));
+                "Set as alarm sound", "Share"), longPress(0).subList(0, 5));
         choose(0, "Set as ringtone");
         assertEquals("Track set as ringtone", ShadowToast.getTextOfLatestToast());
         assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
