@@ -1538,7 +1538,7 @@ public class Audio447750 extends AndromoActivity
 									boolean available =
 											downloadOnWifi &&
 											activity.isLocalFileAvailable(
-													cacheItem.fileName);
+													itemUrl);
 									
 									if (!available) {
 										activity.audioCacheService.setDownloaded(
@@ -1555,7 +1555,7 @@ public class Audio447750 extends AndromoActivity
 										boolean available =
 												downloadOnWifi &&
 												activity.isLocalFileAvailable(
-														cacheItem.fileName);
+														itemUrl);
 										if (available) {
 											activity.audioCacheService.setDownloaded(
 													itemUrl,
@@ -1640,7 +1640,7 @@ public class Audio447750 extends AndromoActivity
 									boolean available =
 											downloadOnWifi &&
 											activity.isLocalFileAvailable(
-													cacheItem.fileName);
+													itemUrl);
 									if (!available) {
 										activity.audioCacheService.setDownloaded(
 												itemUrl,
@@ -1652,7 +1652,7 @@ public class Audio447750 extends AndromoActivity
 										boolean available =
 											downloadOnWifi &&
 											activity.isLocalFileAvailable(
-													cacheItem.fileName);
+													itemUrl);
 										if (available) {
 											activity.audioCacheService.setDownloaded(
 													itemUrl,
@@ -1862,6 +1862,16 @@ public class Audio447750 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// An index loaded after the binding is synced with the files; every change redraws.
+			if ("com.selririx.lagunatal2018.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio447750.this;
+				cacheSyncTask.execute();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1890,6 +1900,39 @@ public class Audio447750 extends AndromoActivity
     		}
     		if (shareEnabled) {
     			menu.add(4, index, 0, R.string.audio_context_menu_share);
+    		}
+    		// Groups 11 to 19 need the bound cache service: download items follow the row's cache
+    		// state, play, resume, pause and stop the player's state when the row is its current track.
+    		if (currentItem != null && audioCacheService != null) {
+    			CacheItem cacheItem = audioCacheService.getCacheItem(currentItem.uri);
+    			boolean loading = cacheItem.status == CacheItem.CacheState.QUEUED ||
+    					cacheItem.status == CacheItem.CacheState.DOWNLOADING;
+    			boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+    			if (currentItem.isStreamable() && !currentItem.streamInfo.isLive() && !cacheItem.downloaded && !loading) {
+    				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+    				menu.add(12, index, 0, R.string.audio_context_menu_download);
+    			}
+    			if (loading) {
+    				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+    			}
+    			if (!current || audioService.isStopped()) {
+    				menu.add(14, index, 0, R.string.audio_context_menu_play);
+    			}
+    			if (current && audioService.isPaused()) {
+    				menu.add(15, index, 0, R.string.audio_context_menu_resume);
+    			}
+    			if (current && audioService.isPlaying()) {
+    				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+    			}
+    			if (current && !audioService.isStopped()) {
+    				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+    			}
+    			if (current || cacheItem.progress > 0) {
+    				menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+    			}
+    			if (cacheItem.downloaded) {
+    				menu.add(19, index, 0, R.string.audio_context_menu_delete);
+    			}
     		}
         }
 	}
@@ -2463,6 +2506,7 @@ public class Audio447750 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private final AudioCacheServiceReceiver audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 	
 	private Playlist playlist;
 
@@ -2587,6 +2631,10 @@ public class Audio447750 extends AndromoActivity
 
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio447750_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio447750.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2964,6 +3012,15 @@ public class Audio447750 extends AndromoActivity
 		  		playIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
+    	// The cache service is bound beside the player; its connection runs the cache sync.
+    	if (!cacheBound) {
+    		cacheBound = bindService(new Intent("com.selririx.lagunatal2018.AudioCache.action.START", null, this,
+    				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    	}
+    	IntentFilter cacheFilter = new IntentFilter("com.selririx.lagunatal2018.AudioCache.broadcast.STATUS_CHANGE");
+    	cacheFilter.addAction("com.selririx.lagunatal2018.AudioCache.broadcast.LOADED");
+    	cacheFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+    	localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
     	
 
     	// Receivers are registered only when absent. onStop unregisters and nulls them so the next
@@ -3031,6 +3088,11 @@ public class Audio447750 extends AndromoActivity
     		serviceBound = false;
     		bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 		
 	    if (audioServiceReceiver != null) {
 	    	localBroadcastManager.unregisterReceiver(audioServiceReceiver);
