@@ -1097,7 +1097,7 @@ public class Audio447745 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "f" and file "a.mp3" give "f/a.mp3"; a null or empty
                         // folder leaves the file name alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

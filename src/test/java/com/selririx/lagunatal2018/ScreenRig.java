@@ -2,12 +2,14 @@ package com.selririx.lagunatal2018;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,17 +22,27 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host part of the screens' tests. It serves http://127.0.0.1:8089/ (a folder's podcast.xml is
- * a feed of {@link #episodes} episodes e1.mp3, e2.mp3, ...; any other path a few bytes), connects
+ * a feed of {@link #episodes} episodes e1.mp3, e2.mp3, ...; /7.html a stream server's status page,
+ * {@link #statusPage}; any other path a few bytes), connects
  * every bindService to AudioService with one real AudioService, and runs what the code starts:
  * an AudioService intent goes to that service's onStartCommand, an IntentService's (such as a
  * playlist manager's) to a new instance's onHandleIntent; any other started service is kept in
@@ -46,6 +58,12 @@ final class ScreenRig implements Closeable {
     /** The actions of the service intents run so far. */
     final List<String> ran = new ArrayList<>();
     volatile int episodes = 2;
+    /** The body of /7.html, SHOUTcast's status page; null: the server has none (a few other bytes). */
+    volatile String statusPage;
+    /** The answer to /7.html waits until this is open (10 s at most). */
+    volatile CountDownLatch statusGate = new CountDownLatch(0);
+    /** The paths asked for so far. */
+    final List<String> asked = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final List<ActivityController<?>> started = new ArrayList<>();
     private int startId;
@@ -142,9 +160,17 @@ final class ScreenRig implements Closeable {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        asked.add(exchange.getRequestURI().getPath());
         String[] path = exchange.getRequestURI().getPath().split("/");
         StringBuilder body = new StringBuilder();
-        if (path[path.length - 1].equals("podcast.xml")) {
+        if (exchange.getRequestURI().getPath().equals("/7.html") && statusPage != null) {
+            try {
+                statusGate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            body.append(statusPage);
+        } else if (path[path.length - 1].equals("podcast.xml")) {
             body.append("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title>");
             for (int n = 1; n <= episodes; n++) {
                 body.append("<item><title>Episode ").append(n).append("</title><description>Part ").append(n)
@@ -159,6 +185,50 @@ final class ScreenRig implements Closeable {
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /**
+     * An activity's managed dialogs (showDialog, removeDialog) as Android runs them: prepared on every
+     * showDialog, dismissed by removeDialog, saved and restored with the screen. Robolectric keeps
+     * them in a map of its own instead. A test class takes it with
+     * {@code @Config(shadows = ScreenRig.ManagedDialogs.class, instrumentedPackages = ScreenRig.ManagedDialogs.SANDBOX)}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        /**
+         * A package no class is in: it gives the test class a sandbox of its own. In a sandbox shared
+         * with other test classes, an activity class made there before keeps Robolectric's shadow.
+         */
+        static final String SANDBOX = "com.selririx.lagunatal2018.manageddialogs";
+
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Android.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Android.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Android.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Android {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 
