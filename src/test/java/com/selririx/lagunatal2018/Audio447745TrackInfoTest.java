@@ -214,7 +214,7 @@ public class Audio447745TrackInfoTest {
     @Test
     public void cancellingTheProgressStopsTheFetchAndBothDialogsSurviveARotation() throws Exception {
         rig.statusPage = STATUS;
-        rig.statusGate = new CountDownLatch(1);
+        rig.gate = new CountDownLatch(1);
         Dialog progress = trackInfo(2);
         AsyncTask<?, ?, ?> task = controller.get().trackInfoTask;
         await(() -> statusPagesAsked() == 1);
@@ -222,17 +222,17 @@ public class Audio447745TrackInfoTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(progress.isShowing());
         assertTrue(task.isCancelled());
-        rig.statusGate.countDown();
+        rig.gate.countDown();
         await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertSame(progress, ShadowDialog.getLatestDialog());
 
         // Rotated while fetching: the progress dialog is back and its fetch starts again.
-        rig.statusGate = new CountDownLatch(1);
+        rig.gate = new CountDownLatch(1);
         trackInfo(2);
         rotate();
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored instanceof ProgressDialog && restored.isShowing());
-        rig.statusGate.countDown();
+        rig.gate.countDown();
         Dialog info = infoDialog();
         assertFalse(restored.isShowing());
         assertEquals(ONLINE, text(info, R.id.shoutcast_text));
