@@ -1,19 +1,26 @@
 package com.selririx.lagunatal2018;
 
 import static android.os.Looper.getMainLooper;
+import static java.util.Arrays.asList;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,12 +29,13 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.junit.After;
@@ -39,13 +47,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Screen Audio447750's row menus: sounds and cache actions. */
+/** Screen Audio447750's row menus: track info, sounds and cache actions. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio447750ExtrasTest {
     private static final String SONG = ScreenRig.BASE + "Audio447750/song.mp3";
@@ -91,16 +102,19 @@ public class Audio447750ExtrasTest {
         return titles;
     }
 
-    /** Picks the item of the row's context menu as the menu hands it to the screen, then runs what that starts. */
-    private void select(Audio447750 screen, int row, String title) {
+    private static MenuItem item(Audio447750 screen, int row, String title) {
         for (MenuItem item : menu(screen, row)) {
             if (item.getTitle().toString().equals(title)) {
-                screen.onContextItemSelected(item);
-                shadowOf(getMainLooper()).idle();
-                return;
+                return item;
             }
         }
-        fail(title + " is not offered on row " + row);
+        throw new AssertionError(title + " is not offered on row " + row);
+    }
+
+    /** Picks the item of the row's context menu, as the menu hands it to the screen; runs the main looper. */
+    private static void select(Audio447750 screen, int row, String title) {
+        screen.onContextItemSelected(item(screen, row, title));
+        shadowOf(getMainLooper()).idle();
     }
 
     private static String status(Audio447750 screen, int row) {
@@ -217,8 +231,10 @@ public class Audio447750ExtrasTest {
         String[] sounds = {"ringtone", "notification sound", "alarm sound"};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] rows = {CHIME_ROW, SONG_ROW, CHIME_ROW};
-        long chime = size(rig.app.getAssets().open("Audio447750/chime.ogg"));
-        long[] sizes = {chime, "ID3".length(), chime};
+        long[] sizes = {0, "ID3".length(), 0};
+        try (AssetFileDescriptor chime = rig.app.getAssets().openFd("Audio447750/chime.ogg")) {
+            sizes[0] = sizes[2] = chime.getLength();
+        }
         for (int i = 0; i < 3; i++) {
             select(screen, rows[i], "Set as " + sounds[i]);
             rig.pump();
@@ -233,13 +249,64 @@ public class Audio447750ExtrasTest {
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
-    private static long size(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            long n = 0;
-            while (stream.read() != -1) {
-                n++;
-            }
-            return n;
+    /** The dialog's sections as shown: title, artist, album, year, stream status, description; null where hidden. */
+    private static List<String> fields(Dialog info) {
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
+                R.id.description_text}) {
+            TextView view = (TextView) info.findViewById(id);
+            shown.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
         }
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return shown;
+    }
+
+    /**
+     * Track info: an asset's and a file's tags, a stream's status. A stream without a status page shows title and
+     * description and is not asked again; the toast comes where the screen gives it, for a progress
+     * dialog restored with no fetch to wait for (a rotation between the answer and its dialog).
+     */
+    @Test
+    @Config(shadows = ScreenRig.ManagedDialogs.class, instrumentedPackages = ScreenRig.ManagedDialogs.SANDBOX)
+    public void trackInfoShowsTheFieldsAndAnOrphanProgressTheToast() throws IOException {
+        String nl = System.lineSeparator();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset" + offset);
+        AssetFileDescriptor chime = rig.app.getAssets().openFd("Audio447750/chime.ogg");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(),
+                chime.getLength()), MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        chime.close();
+        DataSource song = DataSource.toDataSource(SONG);
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tide band");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Shallows");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        ActivityController<Audio447750> controller = rig.open(Audio447750.class, new Intent());
+        select(controller.get(), CHIME_ROW, "Track info");
+        assertEquals(asList("Tide chime", null, null, "2018", null, "A short chime shipped with the app."),
+                fields(ShadowDialog.getLatestDialog()));
+        select(controller.get(), SONG_ROW, "Track info");
+        assertEquals(asList("Tide song", "Tide band", "Shallows", "2017", null, "A song downloaded or streamed from the web."),
+                fields(ShadowDialog.getLatestDialog()));
+        rig.statusPage = "<html><body>12,1,30,100,9,128,Tide hits</body></html>";
+        select(controller.get(), RADIO_ROW, "Track info");
+        assertEquals(asList("Tide radio" + nl + nl + "Tide hits", null, null, null, "Online" + nl + "Listeners: 12 (9 unique)"
+                + nl + "Peak listeners: 30" + nl + "Maximum listeners: 100" + nl + "Bitrate: 128 kbit/s", "A live radio stream."),
+                fields(ShadowDialog.getLatestDialog()));
+
+        rig.statusPage = null;
+        for (int i = 0; i < 2; i++) {
+            select(controller.get(), RADIO_ROW, "Track info");
+            assertEquals(asList("Tide radio", null, null, null, null, "A live radio stream."), fields(ShadowDialog.getLatestDialog()));
+        }
+        assertEquals(2, Collections.frequency(rig.asked, "/7.html"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        controller.get().onContextItemSelected(item(controller.get(), RADIO_ROW, "Track info"));
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored instanceof ProgressDialog && restored.isShowing());
+        shadowOf(getMainLooper()).idle();
+        assertFalse(restored.isShowing());
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 }
