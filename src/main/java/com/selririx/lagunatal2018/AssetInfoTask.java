@@ -25,9 +25,7 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                     descriptor.getLength());
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return new TrackInfo(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {

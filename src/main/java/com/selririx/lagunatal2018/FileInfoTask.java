@@ -28,9 +28,7 @@ class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
             } else {
                 retriever.setDataSource(uri);
             }
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return new TrackInfo(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
