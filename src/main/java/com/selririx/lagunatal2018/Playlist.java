@@ -293,6 +293,13 @@ public class Playlist {
                     e.printStackTrace();
                 }
                 return null;
+            } catch (RuntimeException e) {
+                // HttpURLConnection is not thread-safe: disconnected by cancel(), a read under way
+                // may fail with any exception (e.g. a NullPointerException in getInputStream).
+                if (!cancelled) {
+                    throw e;
+                }
+                return null;
             } finally {
                 finished = true;
             }
