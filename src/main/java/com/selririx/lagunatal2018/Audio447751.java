@@ -70,6 +70,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     // Receivers
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -210,6 +211,8 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             // either file name.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio447751_cache.dat");
+            cacheSyncTask = new CacheSyncTask(Audio447751.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -652,6 +655,9 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            cacheBound = bindService(new Intent("com.selririx.lagunatal2018.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start. onStop unregisters and nulls them, so the next
         // onStart registers fresh ones.
         if (audioServiceReceiver == null) {
@@ -686,6 +692,13 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntent);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.selririx.lagunatal2018.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.selririx.lagunatal2018.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
         // Controls are refreshed even before binding, which shows the idle state until
         // onServiceConnected runs.
@@ -1391,6 +1404,10 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1402,6 +1419,10 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -1743,6 +1764,38 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+        // The cache groups need the bound cache service: download entries follow the row's cache
+        // state; play, resume, pause and stop follow the player when the row is its current track.
+        if ((item != null) && (audioCacheService != null)) {
+            CacheItem cacheItem = audioCacheService.getCacheItem(item.uri);
+            boolean loading = (cacheItem.status == CacheItem.CacheState.QUEUED) || (cacheItem.status == CacheItem.CacheState.DOWNLOADING);
+            boolean current = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (item.isStreamable() && (item.streamInfo.isLive() == false) && (cacheItem.downloaded == false) && (loading == false)) {
+                menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (loading) {
+                menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if ((current == false) || audioService.isStopped()) {
+                menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && audioService.isPaused()) {
+                menu.add(MENU_PLAY_FILE, position, 0, R.string.audio_context_menu_resume);
+            }
+            if (current && audioService.isPlaying()) {
+                menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && (audioService.isStopped() == false)) {
+                menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (cacheItem.progress > 0)) {
+                menu.add(MENU_RESET, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (cacheItem.downloaded) {
+                menu.add(MENU_ERASE, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2654,6 +2707,15 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // An index loaded after the binding is synced with the files; every change redraws.
+            if ("com.selririx.lagunatal2018.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheSyncTask = new CacheSyncTask(Audio447751.this);
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2916,13 +2978,13 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 // Check if file exists for online cache
-                                if ((cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) == false) {
+                                if ((cacheEnabled && activity.cacheFileExists(url)) == false) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cacheFileExists(url)) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else {
@@ -2983,7 +3045,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cacheFileExists(url)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(url, false);
@@ -2992,7 +3054,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cacheFileExists(url)) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else {
