@@ -2153,7 +2153,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder: folder "audio" and
                         // url "a.mp3" give "audio/a.mp3". A null or empty folder uses the url as
                         // is.
