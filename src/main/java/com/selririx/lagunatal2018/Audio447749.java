@@ -102,7 +102,7 @@ public class Audio447749
                                 // the file is still present; otherwise it is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(keepDownloads &&
-                                            activity.cachedFileExists(cacheItem.fileName))) {
+                                            activity.cachedFileExists(streamUri))) {
                                         activity.cacheService.setDownloaded(streamUri, false);
                                         refreshAdapter = true;
                                     }
@@ -113,7 +113,7 @@ public class Audio447749
                                     // otherwise the status falls back to NONE. Both outcomes
                                     // redraw the list.
                                     if (keepDownloads &&
-                                            activity.cachedFileExists(cacheItem.fileName)) {
+                                            activity.cachedFileExists(streamUri)) {
                                         activity.cacheService.setDownloaded(streamUri, true);
                                     } else {
                                         activity.cacheService.setStatus(streamUri, CacheItem.CacheState.NONE);
@@ -174,14 +174,14 @@ public class Audio447749
                                     activity.cacheService.getCacheItem(streamUri);
                                 if (cacheItem.downloaded) {
                                     if (!(keepDownloads &&
-                                            activity.cachedFileExists(cacheItem.fileName))) {
+                                            activity.cachedFileExists(streamUri))) {
                                         activity.cacheService.setDownloaded(streamUri, false);
                                         refreshAdapter = true;
                                     }
                                 } else if (cacheItem.status ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloads &&
-                                            activity.cachedFileExists(cacheItem.fileName)) {
+                                            activity.cachedFileExists(streamUri)) {
                                         activity.cacheService.setDownloaded(streamUri, true);
                                     } else {
                                         activity.cacheService.setStatus(streamUri, CacheItem.CacheState.NONE);
@@ -286,6 +286,7 @@ public class Audio447749
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneEnabled = true;
@@ -385,6 +386,9 @@ public class Audio447749
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad(
                 "Audio447749_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio447749.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -534,7 +538,16 @@ public class Audio447749
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // A loaded index is synced with the files; every change redraws the rows.
+            if ("com.selririx.lagunatal2018.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio447749.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     // </editor-fold>
@@ -1699,6 +1712,40 @@ public class Audio447749
                 position,
                 0,
                 R.string.audio_context_menu_share);
+        }
+        // Groups 11 to 19 need the bound cache service: download items follow the row's cache
+        // state, play, resume, pause and stop the player's state when the row is its current track.
+        if (item != null && cacheService != null) {
+            CacheItem cacheItem = cacheService.getCacheItem(item.uri);
+            boolean loading = cacheItem.status == CacheItem.CacheState.QUEUED ||
+                              cacheItem.status == CacheItem.CacheState.DOWNLOADING;
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                              playlist.isCurrentIndex(position);
+            if (item.isStreamable() && !item.streamInfo.isLive() && !cacheItem.downloaded && !loading) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (loading) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!current || audioService.isStopped()) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            }
+            if (current && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || cacheItem.progress > 0) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (cacheItem.downloaded) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -3131,6 +3178,11 @@ public class Audio447749
             activityIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
             bindService(activityIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player; its connection runs the cache sync.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.selririx.lagunatal2018.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         // Each receiver is registered only when absent, and onStop unregisters it and nulls it, so
@@ -3170,6 +3222,13 @@ public class Audio447749
                 broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            filter = new IntentFilter("com.selririx.lagunatal2018.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.selririx.lagunatal2018.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updateControls();
     }
 
@@ -3195,6 +3254,10 @@ public class Audio447749
             serviceBound = false;
             bindingRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3206,6 +3269,10 @@ public class Audio447749
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped, so they are looked up again after the restart.
         trackTitleView = null;
