@@ -3006,7 +3006,7 @@ public class Audio447749
                     String assetPath = item.uri;
                     // Asset paths are relative to the playlist folder when one is set: folder "a"
                     // and uri "b.mp3" give "a/b.mp3".
-                    String assetFolder = playlist.folder;
+                    String assetFolder = playlist != null ? playlist.folder : null;
                     if (assetFolder != null &&
                             !"".equals(assetFolder)) {
                         assetPath =
