@@ -29,8 +29,9 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * Screen 447742: its playlist, built from the R.array.Audio447742_track_* arrays (none of its tracks
- * is a feed, so no manager expands it), played through AudioService with the music controls. A
+ * Screen 447742: its playlist, kept by its manager (loaded from Audio447742_playlist.json, or built
+ * from the R.array.Audio447742_track_* arrays and saved there), played through AudioService with
+ * the music controls. A
  * row's context menu asks for the track's info: dialog 3 waits while a task fetches it, and the
  * callbacks Audio447742$16..$19 fill and show dialog 2, or report that there is none.
  */
@@ -41,6 +42,7 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
     private static final int DIALOG_GET_TRACK_INFO = 3;
     private static final String BROADCAST = "com.selririx.lagunatal2018.broadcast.";
     private static final String EXTRA = "com.selririx.lagunatal2018.extra.";
+    private static final String PLAYLIST_FILE = "Audio447742_playlist.json";
 
     /** The live stream whose status page gave no status (codes -1, -3); it is not asked again. */
     volatile String failedItemId;
@@ -67,6 +69,7 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
     private AudioService audioService;
     private boolean serviceBound;
     private AudioServiceReceiver audioServiceReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
 
     @Override
     protected void setContentView() {
@@ -121,19 +124,15 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
 
-        // None of the tracks is a feed, so the list is built here from the resource arrays.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio447742/playlist_873250_495624_447742";
-        expander = expander.withTracks(this, R.array.Audio447742_track_files, R.array.Audio447742_track_titles,
-                R.array.Audio447742_track_descriptions, R.array.Audio447742_track_types);
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.ownerClass = getClass().getName();
-        playlist = expander.build();
-
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio447742));
         enableAndRefreshPrevNextButtons();
+        // The manager loads the saved list (PLAYLIST_NOT_LOADED: expand the arrays); a request
+        // still running from an earlier instance reports to this one.
+        if (!Audio447742_PlaylistManager.isLoadingOrExpanding(this)) {
+            startService(Audio447742_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -156,6 +155,15 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
             audioServiceReceiver = new AudioServiceReceiver();
             broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
+        if (playlistManagerReceiver == null) {
+            String prefix = Audio447742_PlaylistManager.getActionPrefix() + "broadcast.";
+            IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
+            filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
+            filter.addAction(prefix + "PLAYLIST_EXPANDED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
         updateServiceUi();
     }
 
@@ -172,6 +180,46 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+    }
+
+    /** Builds the list from the track arrays in the manager, which saves it. */
+    private void expandPlaylist() {
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(this);
+        seed.key = "Audio447742/playlist_873250_495624_447742";
+        seed.ownerClass = getClass().getName();
+        Audio447742_PlaylistManager.setCurrentPlaylist(seed.build());
+        String extra = "com.selririx.lagunatal2018.PlaylistManager.extra.";
+        startService(new Intent(Audio447742_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
+                Audio447742_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio447742_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio447742_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio447742_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio447742_track_types)
+                .putExtra(extra + "FILENAME", PLAYLIST_FILE)
+                .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+    }
+
+    /** Shows a list from the manager; when the service plays the same list, the service's copy. */
+    private void showPlaylist(Playlist list) {
+        playlist = list;
+        if (audioService != null) {
+            Playlist playing = audioService.getPlaylist();
+            if (playlist.isSameAs(playing)) {
+                playlist = playing;
+            } else if (playing == null || playing.size() == 0) {
+                // Nothing to play yet: hand over this list, without starting it.
+                audioService.setPlaylist(playlist);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+            }
+        }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+        enableAndRefreshPrevNextButtons();
+        updateServiceUi();
     }
 
     @Override
@@ -509,21 +557,11 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
-            if (audioService != null && playlist != null) {
-                Playlist playing = audioService.getPlaylist();
-                if (playlist.isSameAs(playing)) {
-                    // The service plays this list already: the screen shows its copy and cursor.
-                    playlist = playing;
-                    ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playing);
-                } else if (playing == null || playing.size() == 0) {
-                    // Nothing to play yet: hand over this list, without starting it.
-                    audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                }
+            if (playlist != null) {
+                showPlaylist(playlist);
+            } else {
+                updateServiceUi();
             }
-            updateServiceUi();
-            enableAndRefreshPrevNextButtons();
         }
 
         @Override
@@ -531,4 +569,17 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
             audioService = null;
         }
     };
+
+    /** Receives the Audio447742 PlaylistManager broadcasts. */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
+                // nothing saved yet: build it from the arrays
+                expandPlaylist();
+            } else if (Audio447742_PlaylistManager.getCurrentPlaylist() != null) {
+                showPlaylist(Audio447742_PlaylistManager.getCurrentPlaylist());
+            }
+        }
+    }
 }
