@@ -1,5 +1,10 @@
 package com.selririx.lagunatal2018;
 
+import static com.selririx.lagunatal2018.ScreenRig.list;
+import static com.selririx.lagunatal2018.ScreenRig.longPress;
+import static com.selririx.lagunatal2018.ScreenRig.shownText;
+import static com.selririx.lagunatal2018.ScreenRig.text;
+import static com.selririx.lagunatal2018.ScreenRig.toolbar;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,12 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -44,29 +45,16 @@ public class Audio447742Test {
         rig.close();
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) {
-        screen.findViewById(id).performClick();
-        rig.pump();
+        rig.click(screen, id);
         rig.advance(200);
     }
 
     @Test
     public void opensFromTheStartWithItsTitleAndTracks() {
-        MainActivity main = rig.start(MainActivity.class, new Intent()).get();
-        ListView start = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = asList(MainActivity.SCREENS).indexOf(Audio447742.class);
-        start.performItemClick(start.getChildAt(row), row, row);
-        screen = rig.open(Audio447742.class, shadowOf(main).getNextStartedActivity()).get();
-        assertEquals("Audio 1", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
-        assertEquals(asList("Harbour chime", "Harbour song", "Harbour radio"), ScreenRig.titles(list()));
+        screen = rig.open(Audio447742.class, rig.tapInStart(Audio447742.class)).get();
+        assertEquals("Audio 1", toolbar(screen).getTitle());
+        assertEquals(asList("Harbour chime", "Harbour song", "Harbour radio"), ScreenRig.titles(list(screen)));
     }
 
     @Test
@@ -74,14 +62,12 @@ public class Audio447742Test {
         ScreenRig.describe(SONG, 10000, 100);
         ScreenRig.describe(RADIO, 10000, 100);
         screen = rig.open(Audio447742.class, new Intent()).get();
-        ScreenRig.titles(list());
-        list().getChildAt(1).performClick();
-        rig.pump();
+        rig.tap(screen, 1);
         rig.advance(200);
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
         assertEquals(SONG, rig.player.getCurrentItem().uri);
-        assertEquals("Harbour song", text(R.id.track_title));
-        assertEquals("0:10", text(R.id.time_total));
+        assertEquals("Harbour song", text(screen, R.id.track_title));
+        assertEquals("0:10", text(screen, R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         click(R.id.pause);
@@ -91,24 +77,18 @@ public class Audio447742Test {
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
         click(R.id.next);
         assertEquals(RADIO, rig.player.getCurrentItem().uri);
-        assertEquals("Harbour radio", text(R.id.track_title));
+        assertEquals("Harbour radio", text(screen, R.id.track_title));
         click(R.id.prev);
         assertEquals(SONG, rig.player.getCurrentItem().uri);
-        assertEquals("Harbour song", text(R.id.track_title));
+        assertEquals("Harbour song", text(screen, R.id.track_title));
     }
 
     /** Long-presses a row and picks "Track info" from its context menu. */
     private void trackInfo(int row) {
-        ScreenRig.titles(list());
-        list().getChildAt(row).performLongClick();
+        longPress(screen, row);
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(null, 0, 0);
         rig.advance(200);
-    }
-
-    private static String info(AlertDialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test
@@ -121,8 +101,9 @@ public class Audio447742Test {
         trackInfo(1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(asList("Harbour song", "Tal Band", "Harbour", "2018", null, "A song downloaded or streamed from the web."),
-                asList(info(dialog, R.id.title_text), info(dialog, R.id.artist_text), info(dialog, R.id.album_text),
-                        info(dialog, R.id.year_text), info(dialog, R.id.shoutcast_text), info(dialog, R.id.description_text)));
+                asList(shownText(dialog, R.id.title_text), shownText(dialog, R.id.artist_text),
+                        shownText(dialog, R.id.album_text), shownText(dialog, R.id.year_text),
+                        shownText(dialog, R.id.shoutcast_text), shownText(dialog, R.id.description_text)));
         dialog.dismiss();
 
         // The local server has no status page for the stream.

@@ -1,37 +1,27 @@
 package com.selririx.lagunatal2018;
 
-import static android.os.Looper.getMainLooper;
-import static java.util.concurrent.TimeUnit.SECONDS;
+import static com.selririx.lagunatal2018.ScreenRig.rowMenu;
+import static com.selririx.lagunatal2018.ScreenRig.select;
+import static com.selririx.lagunatal2018.ScreenRig.status;
+import static com.selririx.lagunatal2018.ScreenRig.worker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The cache actions of screen Audio447745's rows, through their context menus, against the rig's server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,62 +46,6 @@ public class Audio447745CacheTest {
         return rig.open(Audio447745.class, new Intent()).get();
     }
 
-    private static RecyclerView list(Audio447745 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    /** A long press on the row; the items of the context menu it opens. */
-    private static List<MenuItem> menu(Audio447745 screen, int row) {
-        ScreenRig.titles(list(screen));
-        assertTrue(list(screen).getChildAt(row).performLongClick());
-        ListAdapter shown = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < shown.getCount(); i++) {
-            items.add((MenuItem) shown.getItem(i));
-        }
-        return items;
-    }
-
-    private static List<String> titles(Audio447745 screen, int row) {
-        List<String> titles = new ArrayList<>();
-        for (MenuItem item : menu(screen, row)) {
-            titles.add(item.getTitle().toString());
-        }
-        return titles;
-    }
-
-    /** Picks the item of the row's context menu, as the menu hands it to the screen; runs the main looper. */
-    private static void select(Audio447745 screen, int row, String title) {
-        for (MenuItem item : menu(screen, row)) {
-            if (item.getTitle().toString().equals(title)) {
-                screen.onContextItemSelected(item);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        fail(title + " is not offered on row " + row);
-    }
-
-    /** The row's cache text as laid out. */
-    private static String status(Audio447745 screen, int row) {
-        ScreenRig.titles(list(screen));
-        return ((TextView) list(screen).getChildAt(row).findViewById(R.id.status)).getText().toString();
-    }
-
-    /** Starts the next started download on its own worker, as Android does, and holds it at the server. */
-    private ServiceController<FileDownloader> downloadInBackground() throws InterruptedException {
-        rig.gate = new CountDownLatch(1);
-        ServiceController<FileDownloader> downloader =
-                Robolectric.buildService(FileDownloader.class, rig.nextStart()).create().startCommand(0, 1);
-        assertTrue(rig.requested.await(5, SECONDS));
-        shadowOf(getMainLooper()).idle();
-        return downloader;
-    }
-
-    private static Looper worker(ServiceController<FileDownloader> downloader) {
-        return ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
-    }
-
     /** Download, then the row shows it queued, downloading, downloaded; a play then takes the file. */
     @Test
     public void aDownloadFromTheRowShowsItsProgressThenPlaysFromTheFile() throws InterruptedException {
@@ -119,7 +53,7 @@ public class Audio447745CacheTest {
         assertEquals("", status(screen, SONG_ROW));
         select(screen, SONG_ROW, "Download");
         assertEquals("Queued", status(screen, SONG_ROW));
-        ServiceController<FileDownloader> downloader = downloadInBackground();
+        ServiceController<FileDownloader> downloader = rig.downloadInBackground();
         assertEquals("Downloading", status(screen, SONG_ROW));
         rig.gate.countDown();
         shadowOf(worker(downloader)).idle();
@@ -158,8 +92,8 @@ public class Audio447745CacheTest {
     public void cancelStopsTheRunningDownload() throws InterruptedException {
         Audio447745 screen = open();
         select(screen, SONG_ROW, "Download");
-        ServiceController<FileDownloader> downloader = downloadInBackground();
-        assertFalse(titles(screen, SONG_ROW).contains("Download"));
+        ServiceController<FileDownloader> downloader = rig.downloadInBackground();
+        assertFalse(rowMenu(screen, SONG_ROW).contains("Download"));
         select(screen, SONG_ROW, "Cancel download");
         downloader.withIntent(rig.nextStart()).startCommand(0, 2);
         downloader.destroy(); // what the system does with a service that stopped itself
@@ -169,7 +103,7 @@ public class Audio447745CacheTest {
 
         assertEquals("Download cancelled", status(screen, SONG_ROW));
         assertFalse(new File(rig.cache.getFilePath(SONG)).exists());
-        assertTrue(titles(screen, SONG_ROW).contains("Download"));
+        assertTrue(rowMenu(screen, SONG_ROW).contains("Download"));
     }
 
     /** Delete download: the file goes, the row loses its mark and offers the download again. */
@@ -185,8 +119,8 @@ public class Audio447745CacheTest {
         rig.pump();
         assertFalse(file.exists());
         assertEquals("", status(screen, SONG_ROW));
-        assertFalse(titles(screen, SONG_ROW).contains("Delete download"));
-        assertTrue(titles(screen, SONG_ROW).contains("Download"));
+        assertFalse(rowMenu(screen, SONG_ROW).contains("Delete download"));
+        assertTrue(rowMenu(screen, SONG_ROW).contains("Download"));
     }
 
     /** Rewind clears a stored position; on the playing row it also seeks; pause, resume and stop there. */
@@ -203,7 +137,7 @@ public class Audio447745CacheTest {
         rig.advance(3100);
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
         assertEquals(E1, rig.player.getCurrentItem().uri);
-        assertFalse(titles(screen, E1_ROW).contains("Play"));
+        assertFalse(rowMenu(screen, E1_ROW).contains("Play"));
         select(screen, E1_ROW, "Rewind to the start");
         rig.pump();
         assertEquals(0, rig.player.getPosition(), 300);
@@ -216,7 +150,7 @@ public class Audio447745CacheTest {
         select(screen, E1_ROW, "Stop");
         rig.pump();
         assertEquals(AudioService.PlaybackState.Stopped, rig.player.getPlaybackState());
-        assertTrue(titles(screen, E1_ROW).contains("Play"));
+        assertTrue(rowMenu(screen, E1_ROW).contains("Play"));
     }
 
     /**
@@ -247,11 +181,11 @@ public class Audio447745CacheTest {
     @Test
     public void aLiveStreamRowOffersNoDownload() {
         Audio447745 screen = open();
-        List<String> live = titles(screen, LIVE_ROW);
+        List<String> live = rowMenu(screen, LIVE_ROW);
         assertTrue(live.contains("Play"));
         assertFalse(live.contains("Download"));
         assertFalse(live.contains("Download and play"));
-        assertFalse(titles(screen, 0).contains("Download"));
-        assertTrue(titles(screen, SONG_ROW).contains("Download and play"));
+        assertFalse(rowMenu(screen, 0).contains("Download"));
+        assertTrue(rowMenu(screen, SONG_ROW).contains("Download and play"));
     }
 }

@@ -1,5 +1,6 @@
 package com.selririx.lagunatal2018;
 
+import static com.selririx.lagunatal2018.ScreenRig.rowMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,28 +17,22 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.widget.Adapter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -52,44 +46,13 @@ public class Audio447745RingtoneTest {
     @Before
     public void setUp() throws IOException {
         rig = new ScreenRig();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The media store writes under the external storage directory: the public folders go there too.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        shadowOf((TelephonyManager) rig.app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        canWrite(true);
+        rig.allowSounds();
         screen = rig.open(Audio447745.class, new Intent()).get();
     }
 
     @After
     public void tearDown() {
         rig.close();
-    }
-
-    private void canWrite(boolean allowed) {
-        shadowOf((AppOpsManager) rig.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                Process.myUid(), rig.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** Long-presses a row: the context menu it shows, by its entries' titles. */
-    private List<String> longPress(int row) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        ScreenRig.titles(list);
-        assertTrue(list.getChildAt(row).performLongClick());
-        Adapter entries = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            titles.add(entries.getItem(i).toString());
-        }
-        return titles;
-    }
-
-    /** Long-presses the row and picks the entry, then runs what the screen starts. */
-    private void choose(int row, String entry) {
-        int index = longPress(row).indexOf(entry);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        rig.pump();
     }
 
     private static byte[] bytes(InputStream in) throws IOException {
@@ -119,18 +82,18 @@ public class Audio447745RingtoneTest {
     @Test
     public void setsAnAssetAsRingtoneAFileAsNotificationSoundAndAnEpisodeAsAlarmSound() throws IOException {
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), longPress(0).subList(0, 5));
-        choose(0, "Set as ringtone");
+                "Set as alarm sound", "Share"), rowMenu(screen, 0).subList(0, 5));
+        rig.choose(screen, 0, "Set as ringtone");
         assertEquals("Track set as ringtone", ShadowToast.getTextOfLatestToast());
         assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
                 MediaStore.Audio.Media.IS_RINGTONE, bytes(rig.app.getAssets().open("Audio447745/chime.ogg")));
 
-        choose(1, "Set as notification sound");
+        rig.choose(screen, 1, "Set as notification sound");
         assertEquals("Track set as notification sound", ShadowToast.getTextOfLatestToast());
         assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
                 MediaStore.Audio.Media.IS_NOTIFICATION, "ID3".getBytes("UTF-8"));
 
-        choose(3, "Set as alarm sound");
+        rig.choose(screen, 3, "Set as alarm sound");
         assertEquals("Track set as alarm sound", ShadowToast.getTextOfLatestToast());
         assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
                 MediaStore.Audio.Media.IS_ALARM, "ID3".getBytes("UTF-8"));
@@ -142,16 +105,16 @@ public class Audio447745RingtoneTest {
      */
     @Test
     public void asksForWriteSettingsAndGoesOnOnlyWhenItIsGranted() throws IOException {
-        canWrite(false);
+        rig.canWrite(false);
         ShadowActivity shadow = shadowOf(screen);
         for (boolean grant : new boolean[]{false, true}) {
-            choose(0, "Set as alarm sound");
+            rig.choose(screen, 0, "Set as alarm sound");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             rig.pump();
             ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
             assertEquals("package:com.selririx.lagunatal2018", asked.intent.getDataString());
-            canWrite(grant);
+            rig.canWrite(grant);
             shadow.receiveResult(asked.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             rig.pump();
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_ALARM));
@@ -171,16 +134,16 @@ public class Audio447745RingtoneTest {
     /** A live stream cannot be set; nor anything without external storage; a phone without radio has no ringtone entry. */
     @Test
     public void liveStreamsAndMissingStorageAreRefusedWithTheirMessage() {
-        choose(2, "Set as notification sound");
+        rig.choose(screen, 2, "Set as notification sound");
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        choose(0, "Set as alarm sound");
+        rig.choose(screen, 0, "Set as alarm sound");
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_ALARM));
 
         shadowOf((TelephonyManager) rig.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(longPress(0).contains("Set as ringtone"));
+        assertFalse(rowMenu(screen, 0).contains("Set as ringtone"));
     }
 }

@@ -1,5 +1,14 @@
 package com.selririx.lagunatal2018;
 
+import static com.selririx.lagunatal2018.ScreenRig.drawable;
+import static com.selririx.lagunatal2018.ScreenRig.item;
+import static com.selririx.lagunatal2018.ScreenRig.list;
+import static com.selririx.lagunatal2018.ScreenRig.menu;
+import static com.selririx.lagunatal2018.ScreenRig.shown;
+import static com.selririx.lagunatal2018.ScreenRig.text;
+import static com.selririx.lagunatal2018.ScreenRig.tint;
+import static com.selririx.lagunatal2018.ScreenRig.toolbar;
+import static com.selririx.lagunatal2018.ScreenRig.up;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,23 +18,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,56 +47,8 @@ public class Audio447745Test {
         rig.close();
     }
 
-    /** Taps the screen's title in the start and returns the intent it starts. */
-    private Intent tapInStart() {
-        MainActivity main = rig.start(MainActivity.class, new Intent()).get();
-        ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = asList(MainActivity.SCREENS).indexOf(Audio447745.class);
-        list.performItemClick(list.getChildAt(row), row, row);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static Toolbar toolbar(Audio447745 screen) {
-        return (Toolbar) screen.findViewById(R.id.toolbar);
-    }
-
-    private static MenuItem item(Audio447745 screen, int id) {
-        return toolbar(screen).getMenu().findItem(id);
-    }
-
-    private static RecyclerView list(Audio447745 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
     private Audio447745 open() {
         return rig.open(Audio447745.class, new Intent()).get();
-    }
-
-    private static void menu(Audio447745 screen, int id) {
-        toolbar(screen).getMenu().performIdentifierAction(id, 0);
-    }
-
-    private static Object tint(Audio447745 screen, int id) {
-        return ((ImageView) screen.findViewById(id)).getColorFilter();
-    }
-
-    private static int drawable(Audio447745 screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Audio447745 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Audio447745 screen, int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Taps a row of the list as laid out. */
-    private void tap(Audio447745 screen, int row) {
-        ScreenRig.titles(list(screen));
-        list(screen).getChildAt(row).performClick();
-        rig.pump();
     }
 
     /**
@@ -107,7 +57,7 @@ public class Audio447745Test {
      */
     @Test
     public void opensFromTheStartWithTheExpandedListThenTheSavedOne() {
-        ActivityController<Audio447745> screen = rig.start(Audio447745.class, tapInStart());
+        ActivityController<Audio447745> screen = rig.start(Audio447745.class, rig.tapInStart(Audio447745.class));
         assertEquals("Audio 2", toolbar(screen.get()).getTitle());
         Intent load = rig.nextStart();
         assertEquals(PM + "LOAD", load.getAction());
@@ -203,11 +153,7 @@ public class Audio447745Test {
         menu(screen, R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
-        for (int i = 0; i < toolbar(screen).getChildCount(); i++) {
-            if (toolbar(screen).getChildAt(i) instanceof ImageButton) {
-                toolbar(screen).getChildAt(i).performClick(); // the Up arrow
-            }
-        }
+        up(screen);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
@@ -220,7 +166,7 @@ public class Audio447745Test {
     public void tappingARowPlaysItShowsItsTimesAndShareSendsIt() {
         ScreenRig.describe(E1, 10000, 1000);
         Audio447745 screen = open();
-        tap(screen, 3);
+        rig.tap(screen, 3);
         assertEquals(AudioService.PlaybackState.Preparing, rig.player.getPlaybackState());
         assertEquals(E1, rig.player.getCurrentItem().uri);
         assertEquals("Episode 1", text(screen, R.id.track_title));
@@ -254,10 +200,9 @@ public class Audio447745Test {
         ScreenRig.describe(E1, 10000, 100);
         ScreenRig.describe(E2, 10000, 100);
         Audio447745 screen = open();
-        tap(screen, 3);
+        rig.tap(screen, 3);
         rig.advance(2600);
-        screen.findViewById(R.id.pause).performClick();
-        rig.pump();
+        rig.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, rig.player.getPlaybackState());
         assertTrue(shown(screen, R.id.play));
         assertFalse(shown(screen, R.id.pause));
@@ -265,8 +210,7 @@ public class Audio447745Test {
         // The paused time stands still, shown.
         assertTrue(shown(screen, R.id.time_current));
         assertEquals("0:02", text(screen, R.id.time_current));
-        screen.findViewById(R.id.play).performClick();
-        rig.pump();
+        rig.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
         assertEquals(2500, rig.player.getPosition(), 100);
         assertTrue(shown(screen, R.id.pause));
@@ -292,14 +236,9 @@ public class Audio447745Test {
     public void draggingTheSeekBarSeeks() {
         ScreenRig.describe(E1, 10000, 100);
         Audio447745 screen = open();
-        tap(screen, 3);
+        rig.tap(screen, 3);
         rig.advance(200);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        float y = seekBar.getHeight() / 2f;
-        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * 0.65f;
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        rig.pump();
+        rig.seek((SeekBar) screen.findViewById(R.id.seekbar), 0.65f);
         assertEquals(6500, rig.player.getPosition(), 300);
         assertEquals("0:06", text(screen, R.id.time_current));
     }
@@ -309,7 +248,7 @@ public class Audio447745Test {
     public void rotatingWhilePlayingBringsBackTheListItsPositionAndThePlayer() {
         ScreenRig.describe(E1, 10000, 100);
         ActivityController<Audio447745> controller = rig.open(Audio447745.class, new Intent());
-        tap(controller.get(), 3);
+        rig.tap(controller.get(), 3);
         rig.advance(2100);
         ((LinearLayoutManager) list(controller.get()).getLayoutManager()).scrollToPositionWithOffset(2, 0);
         rig.pump();

@@ -1,6 +1,9 @@
 package com.selririx.lagunatal2018;
 
 import static android.os.Looper.getMainLooper;
+import static com.selririx.lagunatal2018.ScreenRig.anyShown;
+import static com.selririx.lagunatal2018.ScreenRig.rotate;
+import static com.selririx.lagunatal2018.ScreenRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,19 +11,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -60,12 +57,7 @@ public class Audio447745TrackInfoTest {
 
     /** Long-presses a row and picks "Track info"; returns the dialog that opens. */
     private Dialog trackInfo(int row) {
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        ScreenRig.titles(list);
-        list.getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu).clickOnItem(0);
+        ScreenRig.trackInfo(controller.get(), row);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         return progress;
@@ -89,30 +81,6 @@ public class Audio447745TrackInfoTest {
     private static void ok(Dialog info) {
         ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static boolean anyShown(Dialog dialog, int... ids) {
-        boolean shown = false;
-        for (int id : ids) {
-            shown |= dialog.findViewById(id).getVisibility() == View.VISIBLE;
-        }
-        return shown;
-    }
-
-    /** Turns the phone; the main looper does not run on the way (Robolectric's setQualifiers runs it). */
-    private void rotate() {
-        Configuration config = new Configuration(controller.get().getResources().getConfiguration());
-        config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
-                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(config);
-    }
-
-    private int statusPagesAsked() {
-        return Collections.frequency(rig.asked, "/7.html");
     }
 
     @Test
@@ -165,7 +133,7 @@ public class Audio447745TrackInfoTest {
         info = infoDialog();
         assertEquals("Lagoon radio", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Offline" + NL + "Listeners: 0 (9 unique)"));
-        assertEquals(2, statusPagesAsked());
+        assertEquals(2, rig.statusPagesAsked());
     }
 
     /**
@@ -197,18 +165,18 @@ public class Audio447745TrackInfoTest {
         trackInfo(2);
         info = infoDialog();
         assertEquals("Lagoon radio", text(info, R.id.title_text));
-        assertEquals(1, statusPagesAsked());
+        assertEquals(1, rig.statusPagesAsked());
         ok(info);
 
         assertNull(ShadowToast.getTextOfLatestToast());
         trackInfo(2);
-        rotate();
+        rotate(controller);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored instanceof ProgressDialog && restored.isShowing());
         shadowOf(getMainLooper()).idle();
         assertFalse(restored.isShowing());
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, statusPagesAsked());
+        assertEquals(1, rig.statusPagesAsked());
     }
 
     @Test
@@ -217,7 +185,7 @@ public class Audio447745TrackInfoTest {
         rig.gate = new CountDownLatch(1);
         Dialog progress = trackInfo(2);
         AsyncTask<?, ?, ?> task = controller.get().trackInfoTask;
-        await(() -> statusPagesAsked() == 1);
+        await(() -> rig.statusPagesAsked() == 1);
         progress.cancel();
         shadowOf(getMainLooper()).idle();
         assertFalse(progress.isShowing());
@@ -229,16 +197,16 @@ public class Audio447745TrackInfoTest {
         // Rotated while fetching: the progress dialog is back and its fetch starts again.
         rig.gate = new CountDownLatch(1);
         trackInfo(2);
-        rotate();
+        rotate(controller);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored instanceof ProgressDialog && restored.isShowing());
         rig.gate.countDown();
         Dialog info = infoDialog();
         assertFalse(restored.isShowing());
         assertEquals(ONLINE, text(info, R.id.shoutcast_text));
-        assertEquals(3, statusPagesAsked());
+        assertEquals(3, rig.statusPagesAsked());
 
-        rotate();
+        rotate(controller);
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != info && again.isShowing());
         assertEquals("Lagoon radio" + NL + NL + "Lagoon hits", text(again, R.id.title_text));
@@ -251,7 +219,7 @@ public class Audio447745TrackInfoTest {
         // An asset track rotated while fetching: the list is not loaded again yet, so the restored
         // fetch cannot find the file and the dialog shows title and description.
         trackInfo(0);
-        rotate();
+        rotate(controller);
         info = infoDialog();
         assertEquals("Lagoon chime", text(info, R.id.title_text));
         assertEquals("A short chime shipped with the app.", text(info, R.id.description_text));

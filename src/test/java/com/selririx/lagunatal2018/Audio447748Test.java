@@ -1,22 +1,20 @@
 package com.selririx.lagunatal2018;
 
+import static com.selririx.lagunatal2018.ScreenRig.anyShown;
+import static com.selririx.lagunatal2018.ScreenRig.list;
+import static com.selririx.lagunatal2018.ScreenRig.shown;
+import static com.selririx.lagunatal2018.ScreenRig.text;
+import static com.selririx.lagunatal2018.ScreenRig.toolbar;
+import static com.selririx.lagunatal2018.ScreenRig.trackInfo;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -52,28 +50,11 @@ public class Audio447748Test {
         return rig.open(Audio447748.class, new Intent()).get();
     }
 
-    private static RecyclerView list(Audio447748 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(View view, int id) {
-        return view.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void opensFromTheStartWithItsTitleAndItsExpandedList() {
-        MainActivity main = rig.start(MainActivity.class, new Intent()).get();
-        ListView titles = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = asList(MainActivity.SCREENS).indexOf(Audio447748.class);
-        assertEquals("Audio 3", titles.getItemAtPosition(row));
-        titles.performItemClick(titles.getChildAt(row), row, row);
-        Audio447748 screen = rig.open(Audio447748.class, shadowOf(main).getNextStartedActivity()).get();
+        Audio447748 screen = rig.open(Audio447748.class, rig.tapInStart(Audio447748.class, "Audio 3")).get();
 
-        assertEquals("Audio 3", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Audio 3", toolbar(screen).getTitle());
         assertEquals(asList(PM + "LOAD", PM + "EXPAND"), rig.ran);
         assertEquals(asList("Reef chime", "Reef song", "Reef radio", "Episode 1", "Episode 2"),
                 ScreenRig.titles(list(screen)));
@@ -83,43 +64,28 @@ public class Audio447748Test {
     public void tappingARowPlaysItThenPauseAndPlay() {
         ScreenRig.describe(SONG, 10000, 100);
         Audio447748 screen = open();
-        View ui = screen.getWindow().getDecorView();
-        ScreenRig.titles(list(screen));
-        list(screen).getChildAt(1).performClick();
-        rig.pump();
+        rig.tap(screen, 1);
         rig.advance(200);
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
         assertEquals(SONG, rig.player.getCurrentItem().uri);
-        assertEquals("Reef song", text(ui, R.id.track_title));
-        assertEquals("0:10", text(ui, R.id.time_total));
-        assertTrue(shown(ui, R.id.pause));
-        assertFalse(shown(ui, R.id.play));
+        assertEquals("Reef song", text(screen, R.id.track_title));
+        assertEquals("0:10", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
 
         rig.advance(2000);
-        screen.findViewById(R.id.pause).performClick();
-        rig.pump();
+        rig.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, rig.player.getPlaybackState());
-        assertEquals("0:02", text(ui, R.id.time_current));
-        assertTrue(shown(ui, R.id.play));
-        assertFalse(shown(ui, R.id.pause));
+        assertEquals("0:02", text(screen, R.id.time_current));
+        assertTrue(shown(screen, R.id.play));
+        assertFalse(shown(screen, R.id.pause));
         int pausedAt = rig.player.getPosition();
         rig.advance(1000);
 
-        screen.findViewById(R.id.play).performClick();
-        rig.pump();
+        rig.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
         assertEquals(pausedAt, rig.player.getPosition(), 100);
-        assertTrue(shown(ui, R.id.pause));
-    }
-
-    /** Long-presses a row and picks "Track info" in its context menu. */
-    private void trackInfo(Audio447748 screen, int row) {
-        ScreenRig.titles(list(screen));
-        list(screen).getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu).clickOnItem(0);
-        rig.pump();
+        assertTrue(shown(screen, R.id.pause));
     }
 
     @Test
@@ -131,19 +97,20 @@ public class Audio447748Test {
         Audio447748 screen = open();
 
         trackInfo(screen, 1);
+        rig.pump();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        View view = info.findViewById(R.id.scrollview);
-        assertEquals("Reef song", text(view, R.id.title_text));
-        assertEquals("Reef band", text(view, R.id.artist_text));
-        assertEquals("Shallows", text(view, R.id.album_text));
-        assertEquals("2018", text(view, R.id.year_text));
-        assertEquals("A song downloaded or streamed from the web.", text(view, R.id.description_text));
-        assertFalse(shown(view, R.id.shoutcast_text));
+        assertEquals("Reef song", text(info, R.id.title_text));
+        assertEquals("Reef band", text(info, R.id.artist_text));
+        assertEquals("Shallows", text(info, R.id.album_text));
+        assertEquals("2018", text(info, R.id.year_text));
+        assertEquals("A song downloaded or streamed from the web.", text(info, R.id.description_text));
+        assertFalse(anyShown(info, R.id.shoutcast_text));
         info.dismiss();
 
         // The local server has no stream status page (7.html) for the live radio.
         trackInfo(screen, 2);
+        rig.pump();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         // no info dialog follows the progress dialog
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);

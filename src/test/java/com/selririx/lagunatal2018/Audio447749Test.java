@@ -1,5 +1,14 @@
 package com.selririx.lagunatal2018;
 
+import static com.selririx.lagunatal2018.ScreenRig.drawable;
+import static com.selririx.lagunatal2018.ScreenRig.item;
+import static com.selririx.lagunatal2018.ScreenRig.list;
+import static com.selririx.lagunatal2018.ScreenRig.menu;
+import static com.selririx.lagunatal2018.ScreenRig.shown;
+import static com.selririx.lagunatal2018.ScreenRig.text;
+import static com.selririx.lagunatal2018.ScreenRig.tint;
+import static com.selririx.lagunatal2018.ScreenRig.toolbar;
+import static com.selririx.lagunatal2018.ScreenRig.up;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,17 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -48,48 +47,8 @@ public class Audio447749Test {
         rig.close();
     }
 
-    private static Toolbar toolbar(Audio447749 screen) {
-        return (Toolbar) screen.findViewById(R.id.toolbar);
-    }
-
-    private static MenuItem item(Audio447749 screen, int id) {
-        return toolbar(screen).getMenu().findItem(id);
-    }
-
-    private static void menu(Audio447749 screen, int id) {
-        toolbar(screen).getMenu().performIdentifierAction(id, 0);
-    }
-
-    private static RecyclerView list(Audio447749 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private static Object tint(Audio447749 screen, int id) {
-        return ((ImageView) screen.findViewById(id)).getColorFilter();
-    }
-
-    private static String text(Audio447749 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Audio447749 screen, int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private Audio447749 open() {
         return rig.open(Audio447749.class, new Intent()).get();
-    }
-
-    private void click(Audio447749 screen, int id) {
-        screen.findViewById(id).performClick();
-        rig.pump();
-    }
-
-    /** Taps a row of the list as laid out. */
-    private void tap(Audio447749 screen, int row) {
-        ScreenRig.titles(list(screen));
-        list(screen).getChildAt(row).performClick();
-        rig.pump();
     }
 
     /**
@@ -98,12 +57,8 @@ public class Audio447749Test {
      */
     @Test
     public void opensFromTheStartWithTheExpandedListThenTheSavedOne() {
-        MainActivity main = rig.start(MainActivity.class, new Intent()).get();
-        ListView start = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = asList(MainActivity.SCREENS).indexOf(Audio447749.class);
-        assertEquals("Audio 4", start.getItemAtPosition(row));
-        start.performItemClick(start.getChildAt(row), row, row);
-        ActivityController<Audio447749> screen = rig.start(Audio447749.class, shadowOf(main).getNextStartedActivity());
+        Intent open = rig.tapInStart(Audio447749.class, "Audio 4");
+        ActivityController<Audio447749> screen = rig.start(Audio447749.class, open);
         assertEquals("Audio 4", toolbar(screen.get()).getTitle());
         Intent load = rig.nextStart();
         assertEquals(PM + "LOAD", load.getAction());
@@ -135,7 +90,7 @@ public class Audio447749Test {
         ScreenRig.describe(E1, 10000, 100);
         ScreenRig.describe(E2, 10000, 100);
         Audio447749 screen = open();
-        tap(screen, 3);
+        rig.tap(screen, 3);
         assertEquals(E1, rig.player.getCurrentItem().uri);
         assertEquals("Episode 1", text(screen, R.id.track_title));
         rig.advance(2600);
@@ -145,31 +100,27 @@ public class Audio447749Test {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(2000, seekBar.getProgress(), 300); // polled each second
 
-        click(screen, R.id.pause);
+        rig.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, rig.player.getPlaybackState());
         assertTrue(shown(screen, R.id.play));
         assertFalse(shown(screen, R.id.pause));
         rig.advance(500);
         assertFalse(shown(screen, R.id.time_current)); // the paused time blinks
-        click(screen, R.id.play);
+        rig.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
         assertEquals(2500, rig.player.getPosition(), 100);
         assertTrue(shown(screen, R.id.pause));
         assertTrue(shown(screen, R.id.time_current));
 
-        float y = seekBar.getHeight() / 2f;
-        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * 0.65f;
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        rig.pump();
+        rig.seek(seekBar, 0.65f);
         assertEquals(6500, rig.player.getPosition(), 300);
         assertEquals("0:06", text(screen, R.id.time_current));
 
-        click(screen, R.id.next);
+        rig.click(screen, R.id.next);
         rig.advance(200);
         assertEquals(E2, rig.player.getCurrentItem().uri);
         assertEquals("Episode 2", text(screen, R.id.track_title));
-        click(screen, R.id.prev);
+        rig.click(screen, R.id.prev);
         rig.advance(200);
         assertEquals(E1, rig.player.getCurrentItem().uri);
         assertEquals("Episode 1", text(screen, R.id.track_title));
@@ -199,19 +150,18 @@ public class Audio447749Test {
         for (int i = 0; i < shuffled.size(); i++) {
             assertEquals(shuffled.getItem(i).title, ScreenRig.titles(list(screen)).get(i));
         }
-        click(screen, R.id.indicator_shuffle);
+        rig.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertNotEquals(active, tint(screen, R.id.indicator_shuffle));
-        click(screen, R.id.indicator_shuffle);
+        rig.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         int[] looks = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
         for (int i = 0; i < 3; i++) {
-            click(screen, R.id.indicator_repeat);
+            rig.click(screen, R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-            assertEquals(looks[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
+            assertEquals(looks[i], drawable(screen, R.id.indicator_repeat));
             assertEquals(i < 2, active.equals(tint(screen, R.id.indicator_repeat)));
         }
         menu(screen, R.id.repeat_mode_all);
@@ -252,7 +202,7 @@ public class Audio447749Test {
         menu(screen, R.id.share);
         assertEquals("Listening to Laguna Tal 2018",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        tap(screen, 3);
+        rig.tap(screen, 3);
         rig.advance(200);
         menu(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -261,11 +211,7 @@ public class Audio447749Test {
         menu(screen, R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
-        for (int i = 0; i < toolbar(screen).getChildCount(); i++) {
-            if (toolbar(screen).getChildAt(i) instanceof ImageButton) {
-                toolbar(screen).getChildAt(i).performClick(); // the Up arrow
-            }
-        }
+        up(screen);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
@@ -275,7 +221,7 @@ public class Audio447749Test {
     public void rotatingWhilePlayingBringsBackTheListItsPositionAndThePlayer() {
         ScreenRig.describe(E1, 10000, 100);
         ActivityController<Audio447749> controller = rig.open(Audio447749.class, new Intent());
-        tap(controller.get(), 3);
+        rig.tap(controller.get(), 3);
         rig.advance(2100);
         ((LinearLayoutManager) list(controller.get()).getLayoutManager()).scrollToPositionWithOffset(2, 0);
         rig.pump();

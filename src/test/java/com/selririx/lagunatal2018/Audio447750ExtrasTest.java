@@ -1,60 +1,45 @@
 package com.selririx.lagunatal2018;
 
 import static android.os.Looper.getMainLooper;
+import static com.selririx.lagunatal2018.ScreenRig.entry;
+import static com.selririx.lagunatal2018.ScreenRig.fields;
+import static com.selririx.lagunatal2018.ScreenRig.rotate;
+import static com.selririx.lagunatal2018.ScreenRig.rowMenu;
+import static com.selririx.lagunatal2018.ScreenRig.select;
+import static com.selririx.lagunatal2018.ScreenRig.status;
+import static com.selririx.lagunatal2018.ScreenRig.worker;
 import static java.util.Arrays.asList;
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Screen Audio447750's row menus: track info, sounds and cache actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,60 +63,6 @@ public class Audio447750ExtrasTest {
         return rig.open(Audio447750.class, new Intent()).get();
     }
 
-    private static RecyclerView list(Audio447750 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    /** Long-presses the row: the items of its context menu. */
-    private static List<MenuItem> menu(Audio447750 screen, int row) {
-        ScreenRig.titles(list(screen));
-        assertTrue(list(screen).getChildAt(row).performLongClick());
-        ListAdapter shown = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < shown.getCount(); i++) {
-            items.add((MenuItem) shown.getItem(i));
-        }
-        return items;
-    }
-
-    private static List<String> titles(Audio447750 screen, int row) {
-        List<String> titles = new ArrayList<>();
-        for (MenuItem item : menu(screen, row)) {
-            titles.add(item.getTitle().toString());
-        }
-        return titles;
-    }
-
-    private static MenuItem item(Audio447750 screen, int row, String title) {
-        for (MenuItem item : menu(screen, row)) {
-            if (item.getTitle().toString().equals(title)) {
-                return item;
-            }
-        }
-        throw new AssertionError(title + " is not offered on row " + row);
-    }
-
-    /** Picks the item of the row's context menu, as the menu hands it to the screen; runs the main looper. */
-    private static void select(Audio447750 screen, int row, String title) {
-        screen.onContextItemSelected(item(screen, row, title));
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static String status(Audio447750 screen, int row) {
-        ScreenRig.titles(list(screen));
-        return ((TextView) list(screen).getChildAt(row).findViewById(R.id.status)).getText().toString();
-    }
-
-    /** Starts the next started download on its own worker, as Android does, and holds it at the server. */
-    private ServiceController<FileDownloader> downloadInBackground() throws InterruptedException {
-        rig.gate = new CountDownLatch(1);
-        ServiceController<FileDownloader> downloader =
-                Robolectric.buildService(FileDownloader.class, rig.nextStart()).create().startCommand(0, 1);
-        assertTrue(rig.requested.await(5, SECONDS));
-        shadowOf(getMainLooper()).idle();
-        return downloader;
-    }
-
     private void assertPlaysTheFile() {
         rig.pump();
         rig.advance(200);
@@ -147,10 +78,10 @@ public class Audio447750ExtrasTest {
         Audio447750 screen = controller.get();
         select(screen, SONG_ROW, "Download");
         assertEquals("Queued", status(screen, SONG_ROW));
-        ServiceController<FileDownloader> downloader = downloadInBackground();
+        ServiceController<FileDownloader> downloader = rig.downloadInBackground();
         assertEquals("Downloading", status(screen, SONG_ROW));
         rig.gate.countDown();
-        shadowOf(ReflectionHelpers.<android.os.Looper>getField(downloader.get(), "mServiceLooper")).idle();
+        shadowOf(worker(downloader)).idle();
         downloader.destroy();
         rig.pump();
         assertEquals("Downloaded", status(screen, SONG_ROW));
@@ -179,16 +110,16 @@ public class Audio447750ExtrasTest {
     public void cancelStopsTheRunningDownload() throws InterruptedException {
         Audio447750 screen = open();
         select(screen, SONG_ROW, "Download");
-        ServiceController<FileDownloader> downloader = downloadInBackground();
+        ServiceController<FileDownloader> downloader = rig.downloadInBackground();
         select(screen, SONG_ROW, "Cancel download");
         downloader.withIntent(rig.nextStart()).startCommand(0, 2);
         downloader.destroy();
         rig.gate.countDown();
-        ReflectionHelpers.<android.os.Looper>getField(downloader.get(), "mServiceLooper").getThread().join(5000);
+        worker(downloader).getThread().join(5000);
         rig.pump();
         assertEquals("Download cancelled", status(screen, SONG_ROW));
         assertFalse(new File(rig.cache.getFilePath(SONG)).exists());
-        assertTrue(titles(screen, SONG_ROW).contains("Download"));
+        assertTrue(rowMenu(screen, SONG_ROW).contains("Download"));
     }
 
     /** Delete download takes file and mark; rewind clears a stored position, and on the playing row seeks to 0. */
@@ -203,7 +134,7 @@ public class Audio447750ExtrasTest {
         rig.pump();
         assertFalse(file.exists());
         assertEquals("", status(screen, SONG_ROW));
-        assertTrue(titles(screen, SONG_ROW).contains("Download"));
+        assertTrue(rowMenu(screen, SONG_ROW).contains("Download"));
 
         ScreenRig.describe(SONG, 10000, 100);
         rig.cache.setProgress2(SONG, 5000);
@@ -220,13 +151,7 @@ public class Audio447750ExtrasTest {
     /** The sounds: an asset as ringtone and alarm sound, a remote file as notification sound; a live stream is refused. */
     @Test
     public void setsRingtoneNotificationAndAlarmSound() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        shadowOf((TelephonyManager) rig.app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf((AppOpsManager) rig.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                Process.myUid(), rig.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        rig.allowSounds();
         Audio447750 screen = open();
         String[] sounds = {"ringtone", "notification sound", "alarm sound"};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -247,18 +172,6 @@ public class Audio447750ExtrasTest {
         }
         select(screen, RADIO_ROW, "Set as alarm sound");
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The dialog's sections as shown: title, artist, album, year, stream status, description; null where hidden. */
-    private static List<String> fields(Dialog info) {
-        List<String> shown = new ArrayList<>();
-        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
-                R.id.description_text}) {
-            TextView view = (TextView) info.findViewById(id);
-            shown.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
-        }
-        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return shown;
     }
 
     /**
@@ -297,12 +210,10 @@ public class Audio447750ExtrasTest {
             select(controller.get(), RADIO_ROW, "Track info");
             assertEquals(asList("Tide radio", null, null, null, null, "A live radio stream."), fields(ShadowDialog.getLatestDialog()));
         }
-        assertEquals(2, Collections.frequency(rig.asked, "/7.html"));
+        assertEquals(2, rig.statusPagesAsked());
         assertNull(ShadowToast.getTextOfLatestToast());
-        controller.get().onContextItemSelected(item(controller.get(), RADIO_ROW, "Track info"));
-        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(turned);
+        controller.get().onContextItemSelected(entry(controller.get(), RADIO_ROW, "Track info"));
+        rotate(controller);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored instanceof ProgressDialog && restored.isShowing());
         shadowOf(getMainLooper()).idle();

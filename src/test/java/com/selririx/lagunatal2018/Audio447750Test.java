@@ -1,5 +1,14 @@
 package com.selririx.lagunatal2018;
 
+import static com.selririx.lagunatal2018.ScreenRig.drawable;
+import static com.selririx.lagunatal2018.ScreenRig.item;
+import static com.selririx.lagunatal2018.ScreenRig.list;
+import static com.selririx.lagunatal2018.ScreenRig.menu;
+import static com.selririx.lagunatal2018.ScreenRig.shown;
+import static com.selririx.lagunatal2018.ScreenRig.text;
+import static com.selririx.lagunatal2018.ScreenRig.tint;
+import static com.selririx.lagunatal2018.ScreenRig.toolbar;
+import static com.selririx.lagunatal2018.ScreenRig.up;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,16 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -46,60 +46,25 @@ public class Audio447750Test {
         rig.close();
     }
 
-    private static Toolbar toolbar(Audio447750 screen) {
-        return (Toolbar) screen.findViewById(R.id.toolbar);
-    }
-
-    private static RecyclerView list(Audio447750 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
     private Audio447750 open() {
         return rig.open(Audio447750.class, new Intent()).get();
     }
 
-    private static void menu(Audio447750 screen, int id) {
-        toolbar(screen).getMenu().performIdentifierAction(id, 0);
-    }
-
-    private static Object tint(Audio447750 screen, int id) {
-        return ((ImageView) screen.findViewById(id)).getColorFilter();
-    }
-
-    private static String text(Audio447750 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Audio447750 screen, int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(Audio447750 screen, int id) {
-        screen.findViewById(id).performClick();
-        rig.pump();
-    }
-
-    /** Taps a row of the list as laid out, and lets the song play. */
+    /** Taps the song's row and lets it play. */
     private void playSong(Audio447750 screen) {
-        ScreenRig.titles(list(screen));
-        list(screen).getChildAt(1).performClick();
-        rig.pump();
+        rig.tap(screen, 1);
         rig.advance(200);
     }
 
     /** The start opens the screen: its title and its tracks, built in place, with no refresh item. */
     @Test
     public void opensFromTheStartWithItsTitleAndTracks() {
-        MainActivity main = rig.start(MainActivity.class, new Intent()).get();
-        ListView titles = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = asList(MainActivity.SCREENS).indexOf(Audio447750.class);
-        titles.performItemClick(titles.getChildAt(row), row, row);
-        Audio447750 screen = rig.start(Audio447750.class, shadowOf(main).getNextStartedActivity()).get();
+        Audio447750 screen = rig.start(Audio447750.class, rig.tapInStart(Audio447750.class)).get();
         assertEquals("Audio 5", toolbar(screen).getTitle());
         rig.pump();
         assertFalse(String.valueOf(rig.ran).contains("PlaylistManager"));
         assertEquals(asList("Tide chime", "Tide song", "Tide radio"), ScreenRig.titles(list(screen)));
-        assertNull(toolbar(screen).getMenu().findItem(R.id.refresh));
+        assertNull(item(screen, R.id.refresh));
     }
 
     /** Modes from the menu and the indicators: look, toast, the rows in the new order; a new start shows them. */
@@ -117,19 +82,18 @@ public class Audio447750Test {
         for (int i = 0; i < shuffled.size(); i++) {
             assertEquals(shuffled.getItem(i).title, ScreenRig.titles(list(screen)).get(i));
         }
-        click(screen, R.id.indicator_shuffle);
+        rig.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertNotEquals(active, tint(screen, R.id.indicator_shuffle));
-        click(screen, R.id.indicator_shuffle);
+        rig.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         int[] looks = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
         for (int i = 0; i < 3; i++) {
-            click(screen, R.id.indicator_repeat);
+            rig.click(screen, R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-            assertEquals(looks[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
+            assertEquals(looks[i], drawable(screen, R.id.indicator_repeat));
             assertEquals(i < 2, active.equals(tint(screen, R.id.indicator_repeat)));
         }
         menu(screen, R.id.repeat_mode_all);
@@ -139,8 +103,8 @@ public class Audio447750Test {
         screen = open();
         assertEquals(active, tint(screen, R.id.indicator_shuffle));
         assertEquals(active, tint(screen, R.id.indicator_repeat));
-        assertTrue(toolbar(screen).getMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(toolbar(screen).getMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(item(screen, R.id.shuffle_mode_on).isChecked());
+        assertTrue(item(screen, R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.player.getPlaylist().repeatMode);
     }
 
@@ -155,11 +119,7 @@ public class Audio447750Test {
         menu(screen, R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
-        for (int i = 0; i < toolbar(screen).getChildCount(); i++) {
-            if (toolbar(screen).getChildAt(i) instanceof ImageButton) {
-                toolbar(screen).getChildAt(i).performClick(); // the Up arrow
-            }
-        }
+        up(screen);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
@@ -195,32 +155,27 @@ public class Audio447750Test {
         Audio447750 screen = open();
         playSong(screen);
         rig.advance(2400);
-        click(screen, R.id.pause);
+        rig.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, rig.player.getPlaybackState());
         assertTrue(shown(screen, R.id.play));
         assertFalse(shown(screen, R.id.pause));
         rig.advance(2000);
         assertEquals("0:02", text(screen, R.id.time_current));
-        click(screen, R.id.play);
+        rig.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
         assertEquals(2500, rig.player.getPosition(), 100);
         assertTrue(shown(screen, R.id.pause));
 
-        click(screen, R.id.next);
+        rig.click(screen, R.id.next);
         rig.advance(200);
         assertEquals(RADIO, rig.player.getCurrentItem().uri);
         assertEquals("Tide radio", text(screen, R.id.track_title));
-        click(screen, R.id.prev);
+        rig.click(screen, R.id.prev);
         rig.advance(200);
         assertEquals(SONG, rig.player.getCurrentItem().uri);
         assertEquals("Tide song", text(screen, R.id.track_title));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        float y = seekBar.getHeight() / 2f;
-        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * 0.65f;
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        rig.pump();
+        rig.seek((SeekBar) screen.findViewById(R.id.seekbar), 0.65f);
         assertEquals(6500, rig.player.getPosition(), 300);
         assertEquals("0:06", text(screen, R.id.time_current));
 
@@ -229,7 +184,7 @@ public class Audio447750Test {
         assertEquals(AudioService.PlaybackState.Stopped, rig.player.getPlaybackState());
         assertTrue(shown(screen, R.id.play));
         assertFalse(shown(screen, R.id.pause));
-        click(screen, R.id.play);
+        rig.click(screen, R.id.play);
         rig.advance(200);
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
         assertEquals(SONG, rig.player.getCurrentItem().uri);

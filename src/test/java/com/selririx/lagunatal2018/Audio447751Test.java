@@ -1,5 +1,14 @@
 package com.selririx.lagunatal2018;
 
+import static com.selririx.lagunatal2018.ScreenRig.drawable;
+import static com.selririx.lagunatal2018.ScreenRig.item;
+import static com.selririx.lagunatal2018.ScreenRig.list;
+import static com.selririx.lagunatal2018.ScreenRig.menu;
+import static com.selririx.lagunatal2018.ScreenRig.shown;
+import static com.selririx.lagunatal2018.ScreenRig.text;
+import static com.selririx.lagunatal2018.ScreenRig.tint;
+import static com.selririx.lagunatal2018.ScreenRig.toolbar;
+import static com.selririx.lagunatal2018.ScreenRig.up;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,17 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -50,40 +49,6 @@ public class Audio447751Test {
         rig.close();
     }
 
-    private Toolbar toolbar() {
-        return (Toolbar) screen.findViewById(R.id.toolbar);
-    }
-
-    private MenuItem item(int id) {
-        return toolbar().getMenu().findItem(id);
-    }
-
-    private void menu(int id) {
-        toolbar().getMenu().performIdentifierAction(id, 0);
-        rig.pump();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        rig.pump();
-    }
-
-    private Object tint(int id) {
-        return ((ImageView) screen.findViewById(id)).getColorFilter();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private ActivityController<Audio447751> open() {
         controller = rig.open(Audio447751.class, new Intent());
         screen = controller.get();
@@ -95,9 +60,7 @@ public class Audio447751Test {
         ScreenRig.describe(E1, 10000, 100);
         ScreenRig.describe(E2, 10000, 100);
         open();
-        ScreenRig.titles(list());
-        list().getChildAt(3).performClick();
-        rig.pump();
+        rig.tap(screen, 3);
         assertEquals(E1, rig.player.getCurrentItem().uri);
         rig.advance(200);
     }
@@ -108,24 +71,20 @@ public class Audio447751Test {
      */
     @Test
     public void opensFromTheStartWithTheExpandedListThenTheSavedOne() {
-        MainActivity main = rig.start(MainActivity.class, new Intent()).get();
-        ListView start = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = asList(MainActivity.SCREENS).indexOf(Audio447751.class);
-        assertEquals("Audio 6", start.getItemAtPosition(row));
-        start.performItemClick(start.getChildAt(row), row, row);
-        controller = rig.start(Audio447751.class, shadowOf(main).getNextStartedActivity());
+        controller = rig.start(Audio447751.class, rig.tapInStart(Audio447751.class, "Audio 6"));
         screen = controller.get();
-        assertEquals("Audio 6", toolbar().getTitle());
+        assertEquals("Audio 6", toolbar(screen).getTitle());
         Intent load = rig.nextStart();
         assertEquals(PM + "LOAD", load.getAction());
         rig.run(load);
         Intent expand = rig.nextStart();
         assertEquals(PM + "EXPAND", expand.getAction());
-        assertTrue(item(R.id.refresh).isActionViewExpanded());
+        assertTrue(item(screen, R.id.refresh).isActionViewExpanded());
         rig.run(expand);
         rig.pump();
-        assertFalse(item(R.id.refresh).isActionViewExpanded());
-        assertEquals(asList("Pier chime", "Pier song", "Pier radio", "Episode 1", "Episode 2"), ScreenRig.titles(list()));
+        assertFalse(item(screen, R.id.refresh).isActionViewExpanded());
+        assertEquals(asList("Pier chime", "Pier song", "Pier radio", "Episode 1", "Episode 2"),
+                ScreenRig.titles(list(screen)));
         controller.pause().stop().destroy();
         rig.pump();
 
@@ -133,7 +92,7 @@ public class Audio447751Test {
         rig.episodes = 3;
         open();
         assertEquals(asList(PM + "LOAD", PM + "SAVE"), rig.ran);
-        assertEquals(5, ScreenRig.titles(list()).size());
+        assertEquals(5, ScreenRig.titles(list(screen)).size());
     }
 
     /** A tapped row plays: title, times, the seek bar following, share sends it; a drag on the seek bar seeks. */
@@ -141,24 +100,21 @@ public class Audio447751Test {
     public void tappingARowPlaysItAndTheSeekBarSeeks() {
         openAndPlayEpisode1();
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
-        assertEquals("Episode 1", text(R.id.track_title));
-        assertEquals("0:10", text(R.id.time_total));
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
+        assertEquals("Episode 1", text(screen, R.id.track_title));
+        assertEquals("0:10", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
         rig.advance(2000);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(2000, seekBar.getProgress(), 300);
-        assertEquals("0:02", text(R.id.time_current));
-        menu(R.id.share);
+        assertEquals("0:02", text(screen, R.id.time_current));
+        menu(screen, R.id.share);
+        rig.pump();
         assertEquals("Listening to Episode 1 " + E1, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        float y = seekBar.getHeight() / 2f;
-        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * 0.65f;
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        rig.pump();
+        rig.seek(seekBar, 0.65f);
         assertEquals(6500, rig.player.getPosition(), 300);
-        assertEquals("0:06", text(R.id.time_current));
+        assertEquals("0:06", text(screen, R.id.time_current));
     }
 
     /** The pause and play buttons, next, previous and the menu's stop. */
@@ -166,28 +122,29 @@ public class Audio447751Test {
     public void pausePlayNextPreviousAndStop() {
         openAndPlayEpisode1();
         rig.advance(2400);
-        click(R.id.pause);
+        rig.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, rig.player.getPlaybackState());
-        assertTrue(shown(R.id.play));
-        assertFalse(shown(R.id.pause));
-        click(R.id.play);
+        assertTrue(shown(screen, R.id.play));
+        assertFalse(shown(screen, R.id.pause));
+        rig.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
         assertEquals(2500, rig.player.getPosition(), 100);
-        assertTrue(shown(R.id.pause));
+        assertTrue(shown(screen, R.id.pause));
 
-        click(R.id.next);
+        rig.click(screen, R.id.next);
         rig.advance(200);
         assertEquals(E2, rig.player.getCurrentItem().uri);
-        assertEquals("Episode 2", text(R.id.track_title));
-        click(R.id.prev);
+        assertEquals("Episode 2", text(screen, R.id.track_title));
+        rig.click(screen, R.id.prev);
         rig.advance(200);
         assertEquals(E1, rig.player.getCurrentItem().uri);
-        assertEquals("Episode 1", text(R.id.track_title));
+        assertEquals("Episode 1", text(screen, R.id.track_title));
 
-        menu(R.id.stop);
+        menu(screen, R.id.stop);
+        rig.pump();
         assertEquals(AudioService.PlaybackState.Stopped, rig.player.getPlaybackState());
-        assertTrue(shown(R.id.play));
-        assertFalse(shown(R.id.pause));
+        assertTrue(shown(screen, R.id.play));
+        assertFalse(shown(screen, R.id.pause));
     }
 
     /**
@@ -197,40 +154,41 @@ public class Audio447751Test {
     @Test
     public void shuffleAndRepeatFromTheMenuAndTheIndicatorsAreKeptForTheNextStart() {
         ActivityController<Audio447751> first = open();
-        Object active = tint(R.id.play);
-        assertNotEquals(active, tint(R.id.indicator_shuffle));
-        ScreenRig.titles(list());
-        menu(R.id.shuffle_mode_on);
-        assertEquals(active, tint(R.id.indicator_shuffle));
+        Object active = tint(screen, R.id.play);
+        assertNotEquals(active, tint(screen, R.id.indicator_shuffle));
+        ScreenRig.titles(list(screen));
+        menu(screen, R.id.shuffle_mode_on);
+        rig.pump();
+        assertEquals(active, tint(screen, R.id.indicator_shuffle));
         Playlist shuffled = rig.player.getPlaylist();
         assertEquals(Playlist.PlaybackMode.SHUFFLE, shuffled.playbackMode);
         for (int i = 0; i < shuffled.size(); i++) {
-            assertEquals(shuffled.getItem(i).title, ScreenRig.titles(list()).get(i));
+            assertEquals(shuffled.getItem(i).title, ScreenRig.titles(list(screen)).get(i));
         }
-        click(R.id.indicator_shuffle);
+        rig.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertNotEquals(active, tint(R.id.indicator_shuffle));
-        click(R.id.indicator_shuffle);
+        assertNotEquals(active, tint(screen, R.id.indicator_shuffle));
+        rig.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         int[] looks = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
+            rig.click(screen, R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-            assertEquals(looks[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
-            assertEquals(i < 2, active.equals(tint(R.id.indicator_repeat)));
+            assertEquals(looks[i], drawable(screen, R.id.indicator_repeat));
+            assertEquals(i < 2, active.equals(tint(screen, R.id.indicator_repeat)));
         }
-        menu(R.id.repeat_mode_all);
+        menu(screen, R.id.repeat_mode_all);
+        rig.pump();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.player.getRepeatMode());
         first.pause().stop().destroy();
 
         open();
-        assertEquals(active, tint(R.id.indicator_shuffle));
-        assertEquals(active, tint(R.id.indicator_repeat));
-        assertTrue(item(R.id.shuffle_mode_on).isChecked());
-        assertTrue(item(R.id.repeat_mode_all).isChecked());
+        assertEquals(active, tint(screen, R.id.indicator_shuffle));
+        assertEquals(active, tint(screen, R.id.indicator_repeat));
+        assertTrue(item(screen, R.id.shuffle_mode_on).isChecked());
+        assertTrue(item(screen, R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.player.getPlaylist().repeatMode);
     }
 
@@ -242,26 +200,24 @@ public class Audio447751Test {
     public void refreshShareGoToCurrentTrackAndUp() {
         open();
         rig.episodes = 3;
-        toolbar().getMenu().performIdentifierAction(R.id.refresh, 0);
+        menu(screen, R.id.refresh);
         Intent expand = rig.nextStart();
         assertEquals(PM + "EXPAND", expand.getAction());
-        assertTrue(item(R.id.refresh).isActionViewExpanded());
+        assertTrue(item(screen, R.id.refresh).isActionViewExpanded());
         rig.run(expand);
         rig.pump();
-        assertFalse(item(R.id.refresh).isActionViewExpanded());
-        assertEquals("Episode 3", ScreenRig.titles(list()).get(5));
+        assertFalse(item(screen, R.id.refresh).isActionViewExpanded());
+        assertEquals("Episode 3", ScreenRig.titles(list(screen)).get(5));
 
-        menu(R.id.share);
+        menu(screen, R.id.share);
+        rig.pump();
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Laguna Tal 2018", share.getStringExtra(Intent.EXTRA_TEXT));
-        menu(R.id.goto_current_track);
+        menu(screen, R.id.goto_current_track);
+        rig.pump();
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < toolbar().getChildCount(); i++) {
-            if (toolbar().getChildAt(i) instanceof ImageButton) {
-                toolbar().getChildAt(i).performClick(); // the Up arrow
-            }
-        }
+        up(screen);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
@@ -271,20 +227,20 @@ public class Audio447751Test {
     public void rotatingWhilePlayingKeepsTheListAndThePlayer() {
         openAndPlayEpisode1();
         rig.advance(1900);
-        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        ((LinearLayoutManager) list(screen).getLayoutManager()).scrollToPositionWithOffset(2, 0);
         rig.pump();
 
         RuntimeEnvironment.setQualifiers("+land");
         screen = controller.configurationChange().visible().get();
         rig.pump();
-        assertEquals(5, list().getAdapter().getItemCount());
-        assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(5, list(screen).getAdapter().getItemCount());
+        assertEquals(2, ((LinearLayoutManager) list(screen).getLayoutManager()).findFirstVisibleItemPosition());
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
-        assertEquals("Episode 1", text(R.id.track_title));
-        assertEquals("0:10", text(R.id.time_total));
-        assertTrue(shown(R.id.pause));
+        assertEquals("Episode 1", text(screen, R.id.track_title));
+        assertEquals("0:10", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause));
         rig.advance(1000);
         assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 300);
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", text(screen, R.id.time_current));
     }
 }
