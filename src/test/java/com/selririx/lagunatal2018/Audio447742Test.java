@@ -55,6 +55,14 @@ public class Audio447742Test {
         screen = rig.open(Audio447742.class, rig.tapInStart(Audio447742.class)).get();
         assertEquals("Audio 1", toolbar(screen).getTitle());
         assertEquals(asList("Harbour chime", "Harbour song", "Harbour radio"), ScreenRig.titles(list(screen)));
+        // Through its manager: nothing saved yet, so the arrays are expanded and saved; the next
+        // open loads the saved file.
+        String pm = Audio447742_PlaylistManager.getActionPrefix() + "action.";
+        assertEquals(asList(pm + "LOAD", pm + "EXPAND"), rig.ran);
+        rig.ran.clear();
+        screen = rig.open(Audio447742.class, new Intent()).get();
+        assertEquals(asList(pm + "LOAD"), rig.ran);
+        assertEquals("Harbour radio", ScreenRig.titles(list(screen)).get(2));
     }
 
     @Test
