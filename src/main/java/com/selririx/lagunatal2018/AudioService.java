@@ -38,7 +38,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_PREVIOUS = "com.selririx.lagunatal2018.audio.action.PREVIOUS";
     private static final String BROADCAST = "com.selririx.lagunatal2018.broadcast.";
     private static final String EXTRA = "com.selririx.lagunatal2018.extra.";
-    /** The cache index the screens use; a track downloaded into it plays from its file. */
+    /**
+     * The cache index the screens use; a track downloaded into it plays from its file, and a track
+     * starts from the position stored there.
+     */
     private static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL = "audio_player";
     private static final int NOTIFICATION_ID = 1;
@@ -112,6 +115,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlaybackState.Playing) {
                 player.pause();
                 setState(PlaybackState.Paused);
+                leaveTrack();
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -178,6 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
+        leaveTrack();
         playlist.setCurrentIndex(index);
         currentItem = item;
         if (player == null) {
@@ -225,6 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        leaveTrack();
         if (player != null) {
             player.reset();
         }
@@ -235,9 +241,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Stopped first, so that the screens keep the message they show for the ERROR. */
     private void fail() {
+        state = PlaybackState.Stopped; // a failed track keeps the position it had
         stop();
         broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
                 getString(R.string.error_unable_to_play, getTrackTitle())));
+    }
+
+    /** A prepared track that the player leaves keeps its position, so that its next play starts there. */
+    private void leaveTrack() {
+        if (isPlaying() || isPaused()) {
+            storePosition(player.getCurrentPosition());
+        }
+    }
+
+    /** Keeps the loaded track's position in the cache index under the screens' key; a live stream keeps none. */
+    private void storePosition(int ms) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache != null && !currentItem.streamInfo.isLive()) {
+            cache.setProgress(currentItem.uri, ms);
+        }
     }
 
     private void setState(PlaybackState newState) {
@@ -272,12 +294,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        int stored = cache != null ? cache.getItem(currentItem.uri).progress : 0;
+        if (stored > 0) {
+            mp.seekTo(stored);
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        storePosition(0);
+        state = PlaybackState.Stopped; // played to its end: it keeps 0
         next(Playlist.AdvanceReason.COMPLETED);
     }
 

@@ -69,13 +69,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.indicator.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
-        // The downloaded mark stands beside the state, which also follows the player.
+        // The downloaded mark stands beside the state, which also follows the player, and the
+        // stored playback position.
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE_NAME);
         String status = "";
         if (cache != null && cache.contains(item.uri)) {
             status = cacheStateTexts[cache.getState(item.uri).ordinal()];
             if (cache.isCached(item.uri)) {
                 status = status.length() > 0 ? downloadedText + " · " + status : downloadedText;
+            }
+            int progress = cache.getItem(item.uri).progress;
+            if (progress > 0) {
+                status = status.length() > 0 ? status + " · " + TimeFormatter.format(progress) : TimeFormatter.format(progress);
             }
         }
         holder.status.setText(status);

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class Audio447745CacheTest {
     private static final String SONG = ScreenRig.BASE + "Audio447745/song.mp3";
     private static final String E1 = ScreenRig.episode("Audio447745", 1);
-    private static final int SONG_ROW = 1, LIVE_ROW = 2, E1_ROW = 3;
+    private static final String E2 = ScreenRig.episode("Audio447745", 2);
+    private static final int SONG_ROW = 1, LIVE_ROW = 2, E1_ROW = 3, E2_ROW = 4;
     private ScreenRig rig;
 
     @Before
@@ -123,34 +124,55 @@ public class Audio447745CacheTest {
         assertTrue(rowMenu(screen, SONG_ROW).contains("Download"));
     }
 
-    /** Rewind clears a stored position; on the playing row it also seeks; pause, resume and stop there. */
+    /**
+     * A track the player leaves keeps its position: its row shows it and offers the rewind, and it
+     * plays on from there. Rewind seeks the playing row, and clears the position of a row that is
+     * not playing: it starts at 0 again. Pause, resume and stop from the row menu.
+     */
     @Test
-    public void rewindAndPlayPauseResumeStopFromTheRowMenu() {
+    public void aLeftTrackKeepsItsPositionUntilRewoundAndPlayPauseResumeStopFromTheRowMenu() {
         ScreenRig.describe(E1, 10000, 100);
+        ScreenRig.describe(E2, 10000, 100);
         Audio447745 screen = open();
-        rig.cache.setProgress2(SONG, 5000);
-        select(screen, SONG_ROW, "Rewind to the start");
-        assertEquals(0, rig.cache.getCacheItem(SONG).progress);
-
         select(screen, E1_ROW, "Play");
         rig.pump();
         rig.advance(3100);
-        assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
-        assertEquals(E1, rig.player.getCurrentItem().uri);
         assertFalse(rowMenu(screen, E1_ROW).contains("Play"));
-        select(screen, E1_ROW, "Rewind to the start");
-        rig.pump();
-        assertEquals(0, rig.player.getPosition(), 300);
         select(screen, E1_ROW, "Pause");
         rig.pump();
         assertEquals(AudioService.PlaybackState.Paused, rig.player.getPlaybackState());
         select(screen, E1_ROW, "Resume");
         rig.pump();
         assertEquals(AudioService.PlaybackState.Playing, rig.player.getPlaybackState());
-        select(screen, E1_ROW, "Stop");
+        select(screen, E2_ROW, "Play");
+        rig.pump();
+        assertEquals("0:03", status(screen, E1_ROW));
+        assertTrue(rowMenu(screen, E1_ROW).contains("Rewind to the start"));
+
+        select(screen, E1_ROW, "Play");
+        rig.pump();
+        rig.advance(200);
+        assertEquals(E1, rig.player.getCurrentItem().uri);
+        assertEquals(3200, rig.player.getPosition(), 300);
+        select(screen, E1_ROW, "Rewind to the start");
+        rig.pump();
+        assertEquals(0, rig.player.getPosition(), 300);
+
+        rig.advance(2000);
+        select(screen, E2_ROW, "Play");
+        rig.pump();
+        assertEquals("0:02", status(screen, E1_ROW));
+        select(screen, E1_ROW, "Rewind to the start");
+        assertEquals("", status(screen, E1_ROW));
+        assertFalse(rowMenu(screen, E1_ROW).contains("Rewind to the start"));
+        select(screen, E2_ROW, "Stop");
         rig.pump();
         assertEquals(AudioService.PlaybackState.Stopped, rig.player.getPlaybackState());
-        assertTrue(rowMenu(screen, E1_ROW).contains("Play"));
+        assertTrue(rowMenu(screen, E2_ROW).contains("Play"));
+        select(screen, E1_ROW, "Play");
+        rig.pump();
+        rig.advance(200);
+        assertEquals(0, rig.player.getPosition(), 300);
     }
 
     /**
