@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs one download per queued intent on a worker thread and reports through local broadcasts that
@@ -48,6 +50,8 @@ public class FileDownloader extends IntentService
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /** Cancels of downloads that are still queued: the address and the cancel's timestamp. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -173,6 +177,10 @@ public class FileDownloader extends IntentService
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is queued only so that the service stops once its queue is done.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -182,6 +190,12 @@ public class FileDownloader extends IntentService
         final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         if (fromUri == null || toPath == null) {
             sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        // Cancelled while queued, by a cancel that passes the same timestamp check as below.
+        final Long cancelledAt = queuedCancels.remove(fromUri);
+        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            sendCancelled(fromUri, intent);
             return;
         }
         final File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
@@ -224,6 +238,9 @@ public class FileDownloader extends IntentService
                     }
                     sendCancelled(fromUri, intent);
                     stopSelf();
+                } else if (fileUri.length() > 0) {
+                    // Not the running download: it is kept from starting when its turn comes.
+                    queuedCancels.put(fileUri, timestamp);
                 }
             }
         }

@@ -204,6 +204,30 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getFilePath(url)).exists());
     }
 
+    /** A download cancelled while queued behind another is never fetched: it ends CANCELLED, with no ERROR. */
+    @Test
+    public void cancelKeepsAQueuedDownloadFromStarting() throws Exception {
+        String first = base + "/slow.mp3", queued = base + "/track.mp3";
+        service.downloadItem(first);
+        service.downloadItem(queued);
+        ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class, next(FileDownloader.class)).create().startCommand(0, 1);
+        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
+        assertTrue(requested.await(5, SECONDS));
+        service.cancelDownload(queued);
+        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 3);
+        release.countDown();
+        shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
+        idle();
+
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        assertTrue(service.getCacheItem(first).downloaded);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(queued).status);
+        assertFalse(service.getCacheItem(queued).downloaded);
+        assertFalse(new File(service.cache.getDirectory(), service.cache.createFileName(queued)).exists());
+        assertNull(last(CACHE + "ERROR"));
+    }
+
     @Test
     public void deleteRemovesTheCachedFile() throws IOException {
         String url = base + "/track.mp3";
