@@ -116,6 +116,12 @@ public class Audio447748 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
+    /** The controls take the toolbar's text colour, as on the other screens. */
+    @Override
+    protected void onToolbarSwatchReady(int background, int text) {
+        ThemeUtils.tintControls(this, text, R.id.play, R.id.pause, R.id.prev, R.id.next);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

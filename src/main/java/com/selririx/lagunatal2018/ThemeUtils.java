@@ -1,9 +1,12 @@
 package com.selririx.lagunatal2018;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.widget.ImageView;
 
 /** Reads colours and resources from the theme. */
 final class ThemeUtils {
@@ -43,5 +46,17 @@ final class ThemeUtils {
     static int getSecondaryTextColor(Context themed, int activeColor) {
         int color = resolveColor(themed, android.R.attr.textColorSecondary);
         return color != 0 ? color : (activeColor & 0x00FFFFFF) | 0x80000000;
+    }
+
+    /**
+     * Colours the activity's control images as the screens do: in the toolbar's text colour, or for
+     * -1 in the foreground colour of its toolbar_theme.
+     */
+    static void tintControls(Activity activity, int text, int... ids) {
+        int color = text != -1 ? text : getForegroundColor(
+                getThemedContext(activity, resolveResourceId(activity, R.attr.toolbar_theme)));
+        for (int id : ids) {
+            ((ImageView) activity.findViewById(id)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
     }
 }
