@@ -182,7 +182,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        leaveTrack();
+        if (AudioItem.isSameTrack(currentItem, item) && (isPlaying() || isPaused())) {
+            storePosition(0); // the prepared track loaded again (Previous on the first) starts over
+        } else {
+            leaveTrack();
+        }
         playlist.setCurrentIndex(index);
         currentItem = item;
         if (player == null) {

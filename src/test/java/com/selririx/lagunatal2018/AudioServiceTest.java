@@ -175,6 +175,13 @@ public class AudioServiceTest {
         send(service.getPreviousAction(), Integer.MIN_VALUE);
         assertEquals("Song A", service.getTrackTitle());
         assertEquals(1, playlist.getCurrentIndex());
+        // Previous on the first track starts it over, though the index keeps where tracks were left.
+        AudioCacheService.putCache("audio_cache.dat", new AudioCacheMap(null));
+        play(0);
+        idle(650);
+        send(service.getPreviousAction(), Integer.MIN_VALUE);
+        idle(150);
+        assertEquals(50, service.getPosition(), 50);
 
         // off: track 2 ends the list; all: it wraps to track 0; one: it plays again
         String[] after = {null, "Chime", "Song B"};
