@@ -91,7 +91,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                v = (View) v.getParent();
+                // The walk ends at the window's root, whose parent is not a view.
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
             }
         }
 

@@ -12,15 +12,14 @@ final class Audio447742$18 implements Runnable {
     }
 
     /**
-     * Same end state as the callback with null info, except the overlay is displayed before the
-     * fields are filled and infoReady is set.
+     * Same end state as the callback with null info: the overlay is displayed once the fields are
+     * filled and infoReady is set.
      */
     @Override
     public final void run() {
         this$0.removeDialog(3);
 
         this$0.stopTask();
-        this$0.displayInfoOverlay();
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
@@ -31,6 +30,8 @@ final class Audio447742$18 implements Runnable {
         this$0.enableAndRefreshPrevNextButtons();
 
         this$0.infoReady = true;
+
+        this$0.displayInfoOverlay();
 
         this$0.showDialog(2);
     }

@@ -215,6 +215,7 @@ public class Audio447742_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pid);
+                    return;
                 } else if (p != null) {
 
                     Resources res = getResources();

@@ -1384,7 +1384,7 @@ public class Audio447745 extends AndromoActivity
         }
 
         // Unbinding and resetting both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2497,15 +2497,15 @@ public class Audio447745 extends AndromoActivity
                 // Shareable items get the uri after one space, as in "T (A) " followed by the uri.
                 text = item.isShowingUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                // Untitled item: the uri alone, or empty text when the uri is empty too. The
-                // result still goes through listening_to.
+                // Untitled item: the uri alone, or empty text when the uri is empty too. Empty
+                // text is returned as it is, so that callers fall back to the app's name.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {

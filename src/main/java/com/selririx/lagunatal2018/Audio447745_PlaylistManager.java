@@ -54,9 +54,9 @@ public class Audio447745_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. On cancel or failure the
-     * status is left unchanged. Stale sets STALE, a missing file sets NOT_FOUND and any other
-     * IOException sets ERROR_LOADING.
+     * Returns null when the load is cancelled, fails, is stale or throws. On cancel the status is
+     * left unchanged. Stale sets STALE, a missing file sets NOT_FOUND and any other IOException,
+     * such as a file that is not a playlist, sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long paramLong)
     {
@@ -326,6 +326,7 @@ public class Audio447745_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylist.id);
+                            return;
                         }
                         else if (currentPlaylist != null)
                         {

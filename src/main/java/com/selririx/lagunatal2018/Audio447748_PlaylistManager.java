@@ -90,8 +90,8 @@ public class Audio447748_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, finds a stale file, a missing file or an I/O
-     * error. A cancel or failure reported by the reader returns early and leaves the status
-     * unchanged.
+     * error. A cancel reported by the reader returns early and leaves the status unchanged; a file
+     * that is not a playlist is an I/O error.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -311,6 +311,7 @@ public class Audio447748_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylist.id);
+                        return;
                     } else if (expandPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null && (expander =

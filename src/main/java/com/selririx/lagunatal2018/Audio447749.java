@@ -922,7 +922,7 @@ public class Audio447749
      * Builds "Title (album, artist, year)" from the parts that are present. Title "Song" with
      * album "Live" and artist "Band" gives "Song (Live, Band)"; with artist "Band" alone it gives
      * "Song (Band)". Web links append a space and the uri. Without a title the uri alone is used,
-     * and a null item leaves the text empty. The result is always wrapped in
+     * and a null item leaves the text empty. A text that is not empty is wrapped in
      * R.string.listening_to.
      */
     private String getListeningToText(AudioItem item) {
@@ -979,7 +979,7 @@ public class Audio447749
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
     }
 
     @Override
@@ -3249,7 +3249,7 @@ public class Audio447749
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;

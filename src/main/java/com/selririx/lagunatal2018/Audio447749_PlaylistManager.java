@@ -226,6 +226,7 @@ public class Audio447749_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

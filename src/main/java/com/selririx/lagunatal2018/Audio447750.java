@@ -2383,7 +2383,7 @@ public class Audio447750 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" with missing parts dropped, adds the URL for remote
      * items, and wraps the result in listening_to. For example, title "T", artist "R" and year "Y"
-     * give "T (R, Y)". With no title, only the URL is used.
+     * give "T (R, Y)". With no title, only the URL is used; with neither, the text stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
     	
@@ -2455,9 +2455,11 @@ public class Audio447750 extends AndromoActivity
     		nowPlaying = item.uri;
     	}
     	
-    	nowPlaying = getString(
+    	if (nowPlaying.length() > 0) {
+    		nowPlaying = getString(
 				R.string.listening_to, 
 				nowPlaying);
+    	}
 		return nowPlaying;
     }
 
@@ -3083,7 +3085,7 @@ public class Audio447750 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
     		unbindService(playerConnection);
     		serviceBound = false;
     		bindRequested = false;

@@ -260,6 +260,7 @@ public class Audio447750_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fullPlay_Playlist.id);
+						return;
 					}
 					else if (fullPlay_Playlist != null)
 					{

@@ -495,7 +495,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         else if ((theItem != null) && (theItem.uri != null) && (theItem.uri.length() > 0)) {
             text = theItem.uri;
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -1399,7 +1399,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets serviceStarting as well, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

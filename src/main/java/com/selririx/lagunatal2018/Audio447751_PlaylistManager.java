@@ -228,9 +228,8 @@ public class Audio447751_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is whatever loadPlaylist left. It is NOT_FOUND, STALE or
-                        // ERROR_LOADING, or still LOADING when the loader reported failure without
-                        // throwing.
+                        // Here the status is whatever loadPlaylist left: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcast);
@@ -273,6 +272,7 @@ public class Audio447751_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();

@@ -59,6 +59,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * CANCELLED or ERROR reply for that name clears it.
      */
     private String savingFileName;
+    /** When the save in flight started: changes made after it are not in that save. */
+    private long savingStartTime;
     /**
      * Name of the load in flight, or "". It works like savingFileName for loads started by
      * loadFile.
@@ -141,8 +143,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * This only starts the save. lastSaveTime moves forward when the SAVED reply for
-     * savingFileName arrives, not when the save starts.
+     * This only starts the save. lastSaveTime moves forward, to the time the save started, when
+     * the SAVED reply for savingFileName arrives.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
@@ -181,22 +183,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(fileName, map);
                 intent.putExtra("com.selririx.lagunatal2018.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
     /**
-     * If no map is registered for fileName, a new empty map becomes current at once and is
-     * registered before the load starts. Items touched during the load go into that map. When a
-     * map is already registered and sameContent is true, it is merged with the map in use before
-     * it replaces it. With false, the previous map is simply dropped as current.
+     * If no map is registered for fileName, a new map becomes current at once and is registered
+     * before the load starts. Items touched during the load go into that map. When sameContent is
+     * true, the map in use is merged into the new or the registered map before it is replaced.
+     * With false, the previous map is simply dropped as current.
      */
     private void setCurrentFile(String fileName, boolean sameContent) {
         AudioCacheMap c = getCache(fileName);
         if (c == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = itemListener;
+            if (sameContent && (previous != null)) {
+                cache.mergeFrom(previous);
+            }
             putCache(fileName, cache);
             // Файл для заданного ключа отсутствует или еще не загружен в память. Следует его загрузить.
             loadFile(fileName);
@@ -309,7 +316,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true if the key is already pending, already on disk, or queued now. Returns false if
      * the key is null or empty, there is no map, or caching is turned off. The counter is raised
-     * and foreground is started before those checks are made.
+     * and foreground is started before those checks are made, and dropped again when nothing is
+     * queued.
      */
     public final boolean enqueueDownload(String key, boolean aForceDownload, boolean aAutoPlay, PendingIntent aAutoPlayIntent) {
         if (isPending(key)) {
@@ -331,6 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", key);
                     intent.putExtra("com.selririx.lagunatal2018.extra.TO_PATH", path);
                     this.broadcaster.sendBroadcast(intent);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -367,7 +376,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        releaseForeground();
         return false;
+    }
+
+    /** Takes back the count that enqueueDownload raised for a key that it did not queue. */
+    private void releaseForeground() {
+        activeCount -= 1;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -782,6 +802,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
+                    else if (fileName.equals(loadingFileName))
+                    {
+                        // Another file became current while this one loaded.
+                        loadingFileName = "";
+                    }
                 }
                 return;
             }
@@ -841,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((fileName == null) || (!fileName.equals(AudioCacheService.this.savingFileName))) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = savingStartTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -248,7 +248,8 @@ public class FileDownloader extends IntentService
     }
 
     private final class ProgressReporter implements Downloader.Listener {
-        boolean cancelled;
+        /** Set on the main thread by a cancel or onDestroy, read on the worker. */
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent intent;

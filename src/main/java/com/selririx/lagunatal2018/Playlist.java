@@ -384,7 +384,7 @@ public class Playlist {
             this.timestamp = playlist.timestamp;
         }
 
-        /** A missing file throws FileNotFoundException; a file that is not a playlist leaves isFailed(). */
+        /** A missing file throws FileNotFoundException; a file that is not a playlist throws IOException. */
         public void load(Context context, String fileName) throws IOException {
             state = LoaderState.LOADING;
             try {
@@ -407,7 +407,7 @@ public class Playlist {
                     state = LoaderState.DONE;
                 }
             } catch (JSONException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             } finally {
                 if (state == LoaderState.LOADING) {
                     state = LoaderState.FAILED;

@@ -168,6 +168,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).status);
         assertEquals(path, service.getFilePath(url));
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        // Asked again, the cached track is only reported: it holds no notification.
+        assertTrue(service.downloadItem(url));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -261,11 +264,11 @@ public class AudioCacheServiceTest {
     @Test
     public void theIndexIsSavedLoadedAgainAndMergedWithALegacyFile() throws IOException {
         String a = base + "/a.mp3", b = base + "/b.mp3", c = base + "/c.mp3";
+        service.setStatus(b, CacheItem.CacheState.QUEUED); // before any index is current
         service.switchFile("audio_cache.dat");
         run(AudioCacheLoader.class); // no index yet
         service.setDownloaded(a, true);
         service.setProgress2(a, 1234);
-        service.setStatus(b, CacheItem.CacheState.QUEUED);
         service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 1);
         run(AudioCacheSaver.class);
         assertEquals("audio_cache.dat", last(CACHE + "SAVED").getStringExtra(X + "FILENAME"));

@@ -208,6 +208,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadAndSaveReportWhatTheyFind() throws Exception {
+        try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("{\"id\": ".getBytes("UTF-8"));
+        }
         for (String n : SCREENS) {
             String file = "Audio" + n + "_old.json";
             Playlist old = new Playlist.PlaylistExpander("Audio" + n + "/old", "Old")
@@ -225,6 +228,8 @@ public class PlaylistManagerTest {
 
             assertEquals(asList("broadcast.PLAYLIST_NOT_LOADED"), run(n, intent(n, "LOAD", "missing.json")));
             assertEquals("NOT_FOUND", extra(0, "STATUS"));
+            assertEquals(asList("broadcast.PLAYLIST_NOT_LOADED"), run(n, intent(n, "LOAD", "broken.json")));
+            assertEquals(n, "ERROR_LOADING", extra(0, "STATUS"));
             assertEquals(asList("broadcast.ERROR"), run(n, intent(n, "LOAD", "")));
             assertEquals("ERROR_LOADING", extra(0, "STATUS"));
 

@@ -56,6 +56,13 @@ public class ViewsTest {
                 MeasureSpec.makeMeasureSpec(900, MeasureSpec.AT_MOST));
         assertEquals(500, fits.getMeasuredWidth());
         assertEquals(250, fits.getMeasuredHeight());
+
+        // Shown in a window with no view of that id, it measures uncapped.
+        AspectRatioImageView uncapped = imageView("width", "0.5");
+        activity.setContentView(uncapped);
+        uncapped.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, uncapped.getMeasuredHeight());
     }
 
     @Test
