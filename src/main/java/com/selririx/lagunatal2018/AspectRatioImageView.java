@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set. 0x01 makes the height follow the width, 0x02 makes the width
+        // The flags are a bit set. 0x01 makes the height follow the width, 0x02 makes the width
         // follow the height, and both together fit the drawable inside the available box.
-        widthRatioEnabled = ((a.getInt(0, 0) & 0x01) == 0x01);
-        heightRatioEnabled = ((a.getInt(0, 0) & 0x02) == 0x02);
+        widthRatioEnabled = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 0x01) == 0x01);
+        heightRatioEnabled = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 0x02) == 0x02);
         // -1 means no ancestor target, so the ancestor cap is skipped.
-        ratioTargetId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1);
-        heightRatio = (double) a.getFloat(1, 1);
+        ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTargetId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
@@ -101,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
 
             if (widthRatioEnabled && heightRatioEnabled) {
 
-                final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                final double intrinsicWidth = drawable.getIntrinsicWidth();
+                final double intrinsicHeight = drawable.getIntrinsicHeight();
 
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // Takes the smaller scale so the drawable fits both sides. Example: 400x300
@@ -122,8 +122,8 @@ public class AspectRatioImageView extends ImageView {
 
             } else if (widthRatioEnabled) {
 
-                final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                final double intrinsicWidth = drawable.getIntrinsicWidth();
+                final double intrinsicHeight = drawable.getIntrinsicHeight();
 
                 if (intrinsicWidth > 0) {
                     // Only the height is forced. The width spec passes through unchanged, so the
@@ -139,8 +139,8 @@ public class AspectRatioImageView extends ImageView {
 
             } else if (heightRatioEnabled) {
 
-                final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                final double intrinsicWidth = drawable.getIntrinsicWidth();
+                final double intrinsicHeight = drawable.getIntrinsicHeight();
 
                 if (intrinsicHeight > 0) {
                     measuredWidth = (int) (scaledHeight * intrinsicWidth / intrinsicHeight + .5)
