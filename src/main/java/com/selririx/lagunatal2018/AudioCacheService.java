@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (aSuccess)
                 broadcastDeleted(aKey, aPath);
             else
-                broadcastErrorMessage(aKey, getString(com.selririx.lagunatal2018.R.string.unable_to_delete_file, aPath));
+                broadcastErrorMessage(aKey, getString(R.string.unable_to_delete_file, aPath));
         }
     };
 
@@ -148,7 +148,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
@@ -236,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -423,12 +422,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastErrorMessage(String path, String str) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.selririx.lagunatal2018.extra.ERROR_MESSAGE", str);
-        intent.putExtra("com.selririx.lagunatal2018.extra.FILE", path);
+        intent.putExtra("com.selririx.lagunatal2018.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.selririx.lagunatal2018.extra.FILE", key);
         this.broadcaster.sendBroadcast(intent);
     }
 
@@ -933,13 +932,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.selririx.lagunatal2018.extra.TO_PATH");
                     cache.setState(key, CacheItem.CacheState.DOWNLOADING);
                     trackPending(key);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.selririx.lagunatal2018.extra.TO_PATH", path);
-                    service.broadcaster.sendBroadcast(downloadingIntent);
+                    broadcaster.sendBroadcast(downloadingIntent);
                 }
             }
             else if ("com.selririx.lagunatal2018.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -1074,12 +1072,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String errorMessage = intent.getStringExtra("com.selririx.lagunatal2018.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0))
                     {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.selririx.lagunatal2018.extra.ERROR_MESSAGE", errorMessage).putExtra("com.selririx.lagunatal2018.extra.FILE", key);
-                        service.broadcaster.sendBroadcast(errorIntent);
+                        broadcaster.sendBroadcast(errorIntent);
                     }
                     else
                     {
