@@ -1,6 +1,7 @@
 package com.selririx.lagunatal2018;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -78,7 +79,7 @@ public class FileDownloader extends IntentService
         if (!overwrite && file.exists()) {
             return file;
         }
-        final WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi"))
+        final WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
             if (wifiLock != null) {
