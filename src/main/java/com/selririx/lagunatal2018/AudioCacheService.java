@@ -195,8 +195,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * With false, the previous map is simply dropped as current.
      */
     private void setCurrentFile(String fileName, boolean sameContent) {
-        AudioCacheMap c = getCache(fileName);
-        if (c == null) {
+        AudioCacheMap registered = getCache(fileName);
+        if (registered == null) {
             AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = itemListener;
@@ -207,14 +207,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Файл для заданного ключа отсутствует или еще не загружен в память. Следует его загрузить.
             loadFile(fileName);
         } else {
-            c.deleteListener = deleteListener;
-            c.statusListener = itemListener;
+            registered.deleteListener = deleteListener;
+            registered.statusListener = itemListener;
             if (sameContent) {
-                if ((cache != null) && (c != cache)) {
-                    c.mergeFrom(cache);
+                if ((cache != null) && (registered != cache)) {
+                    registered.mergeFrom(cache);
                 }
             }
-            cache = c;
+            cache = registered;
         }
         currentFileName = fileName;
     }
