@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.selririx.lagunatal2018.extra.STATUS", state.name());
             intent.putExtra("com.selririx.lagunatal2018.extra.FILE", key);
             AudioCacheService.this.broadcaster.sendBroadcast(intent);
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selririx.lagunatal2018.extra.FILE", "");
         this.broadcaster.sendBroadcast(intent);
     }
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", fromUri);
         intent.putExtra("com.selririx.lagunatal2018.extra.TO_PATH", toPath);
         this.broadcaster.sendBroadcast(intent);
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setState(key, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", key);
                     intent.putExtra("com.selririx.lagunatal2018.extra.TO_PATH", path);
                     this.broadcaster.sendBroadcast(intent);
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", key);
         intent.putExtra("com.selririx.lagunatal2018.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(intent);
@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selririx.lagunatal2018.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.selririx.lagunatal2018.extra.FILE", key);
         this.broadcaster.sendBroadcast(intent);
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selririx.lagunatal2018.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selririx.lagunatal2018.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.selririx.lagunatal2018.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.selririx.lagunatal2018.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.selririx.lagunatal2018.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
                 broadcaster.registerReceiver(downloaderReceiver, filter);
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.selririx.lagunatal2018.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.selririx.lagunatal2018.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.selririx.lagunatal2018.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcaster.registerReceiver(saverReceiver, filter);
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.selririx.lagunatal2018.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.selririx.lagunatal2018.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.selririx.lagunatal2018.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcaster.registerReceiver(loaderReceiver, filter);
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.selririx.lagunatal2018.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.selririx.lagunatal2018.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.selririx.lagunatal2018.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcaster.registerReceiver(updaterReceiver, filter);
@@ -868,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 lastSaveTime = savingStartTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.selririx.lagunatal2018.extra.FILENAME", fileName);
                 broadcaster.sendBroadcast(savedIntent);
                 AudioCacheService.this.savingFileName = "";
@@ -934,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     trackPending(key);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.selririx.lagunatal2018.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.selririx.lagunatal2018.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(downloadingIntent);
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.selririx.lagunatal2018.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.selririx.lagunatal2018.extra.ERROR_MESSAGE", errorMessage).putExtra("com.selririx.lagunatal2018.extra.FILE", key);
                         broadcaster.sendBroadcast(errorIntent);
                     }
