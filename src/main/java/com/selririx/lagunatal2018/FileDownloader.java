@@ -89,8 +89,8 @@ public class FileDownloader extends IntentService
                 try {
                     // Some devices throw here. The download then continues without the lock.
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException ignored) {
-                    ignored.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
             sendDownloading(fromUri, file.getAbsolutePath(), baseIntent);
