@@ -2979,7 +2979,7 @@ public class Audio447749
             // With nothing to fetch, dialog 3 is removed through a posted runnable.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio447749$19(this));
+                    handler.post(new Audio447749_TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2988,7 +2988,7 @@ public class Audio447749
             if (item.streamInfo.isLive()) {
                 if (isNewBadHtml(item.uri)) {
                     pendingItem = item;
-                    StreamInfoTask.DownloadListener listener = new Audio447749$16(this, item);
+                    StreamInfoTask.DownloadListener listener = new Audio447749_TrackInfoDownloadListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
@@ -2998,7 +2998,7 @@ public class Audio447749
                 return;
             }
             pendingItem = item;
-            TrackInfoCallback listener = new Audio447749$17(this, item);
+            TrackInfoCallback listener = new Audio447749_TrackInfoLoadedCallback(this, item);
             if (item.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(listener);
                 trackInfoTask = assetTask;
@@ -3023,7 +3023,7 @@ public class Audio447749
                     pendingItem = null;
                     if (this.handler != null) {
                         this.handler.
-                        post(new Audio447749$18(this, item));
+                        post(new Audio447749_TrackInfoEmptyRunnable(this, item));
                     }
                     return;
                 }

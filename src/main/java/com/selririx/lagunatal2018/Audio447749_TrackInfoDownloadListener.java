@@ -1,33 +1,33 @@
 package com.selririx.lagunatal2018;
 
-final class Audio447749$16 implements StreamInfoTask.DownloadListener {
-    Audio447749$16(Audio447749 audio447749,AudioItem audioItem)
+final class Audio447749_TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
+    Audio447749_TrackInfoDownloadListener(Audio447749 owner,AudioItem audioItem)
     {
-        this$0 = audio447749;
+        this.owner = owner;
         item = audioItem;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata metadata)
     {
-        this$0.showTrackInfo(item, trackmetadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String source, int code)
     {
-        // Only codes -3 and -1 keep the response text in lastBadHtml; every other code is ignored.
-        switch(i)
+        // Only these two codes keep the response text in lastBadHtml; every other code is ignored.
+        switch(code)
         {
         default:
             return;
 
-        case -3: 
-        case -1: 
-            this$0.lastBadHtml = s;
+        case StreamInfoTask.ERROR_HTTP_STATUS: 
+        case StreamInfoTask.ERROR_NO_METADATA: 
+            owner.lastBadHtml = source;
             break;
         }
     }
     final AudioItem item;
-    final Audio447749 this$0;
+    final Audio447749 owner;
 }

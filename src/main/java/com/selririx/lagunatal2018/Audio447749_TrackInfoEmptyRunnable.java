@@ -1,9 +1,9 @@
 package com.selririx.lagunatal2018;
 
-final class Audio447749$18 implements Runnable {
-    Audio447749$18(Audio447749 audio447749,AudioItem audioItem)
+final class Audio447749_TrackInfoEmptyRunnable implements Runnable {
+    Audio447749_TrackInfoEmptyRunnable(Audio447749 owner,AudioItem audioItem)
     {
-        this$0 = audio447749;
+        this.owner = owner;
         item = audioItem;
     }
 
@@ -12,20 +12,20 @@ final class Audio447749$18 implements Runnable {
     {
         // Fills the track fields from the item alone, with artist, album, year and the shoutcast
         // field left empty.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         // Views are updated before dialog 2 is shown.
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
     final AudioItem item;
-    final Audio447749 this$0;
+    final Audio447749 owner;
 }

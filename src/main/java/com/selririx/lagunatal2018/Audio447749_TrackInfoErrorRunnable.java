@@ -2,18 +2,17 @@ package com.selririx.lagunatal2018;
 
 import android.widget.Toast;
 
-final class Audio447749$19 implements Runnable {
-    Audio447749$19(Audio447749 audio447749)
+final class Audio447749_TrackInfoErrorRunnable implements Runnable {
+    Audio447749_TrackInfoErrorRunnable(Audio447749 owner)
     {
-        this$0 = audio447749;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-    final Audio447749 this$0;
+    final Audio447749 owner;
 }
