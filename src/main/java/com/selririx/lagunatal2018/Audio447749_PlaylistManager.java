@@ -225,7 +225,7 @@ public class Audio447749_PlaylistManager extends IntentService {
 					boolean save = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
@@ -250,7 +250,7 @@ public class Audio447749_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even if a playlist was built.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the original playlist, before currentPlaylist is
@@ -272,11 +272,11 @@ public class Audio447749_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand().
