@@ -1332,7 +1332,7 @@ public class Audio447749
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex =
                 preferences.getInt("listIndex", 0);
@@ -1370,8 +1370,8 @@ public class Audio447749
     }
 
     /**
-     * The mode preferences live in a named file, separate from getPreferences(0), which holds the
-     * list position.
+     * The mode preferences live in a named file, separate from getPreferences(MODE_PRIVATE), which
+     * holds the list position.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
@@ -1440,7 +1440,7 @@ public class Audio447749
         if (position == -1) {
             position = 0;
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
