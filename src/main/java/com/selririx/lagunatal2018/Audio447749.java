@@ -1256,9 +1256,7 @@ public class Audio447749
                 resId = R.string.alarm_sound;
                 break;
             default:
-                String s = "Invalid type: ";
-                s += ringtoneType;
-                throw new IllegalArgumentException(s);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }
