@@ -1345,18 +1345,18 @@ public class Audio447749
         // onServiceConnected.
         if (this.playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean autoPlayFlag =
+                boolean samePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !autoPlayFlag)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (this.pendingAutoPlay) {
-                boolean autoPlayFlag =
+                boolean samePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !autoPlayFlag)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1655,12 +1655,12 @@ public class Audio447749
     }
 
     @Override
-    public final void onItemClick(int selectedItem) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (selectedItem < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(selectedItem);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -2673,9 +2673,9 @@ public class Audio447749
     // <editor-fold defaultstate="collapsed" desc="Dialogs">
 
     @Override
-    protected Dialog onCreateDialog(int which) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch (which) {
+        switch (id) {
             // Dialog 2 shows track info and is filled in onPrepareDialog. Dialog 3 is the progress
             // dialog shown while the info task runs.
             case 2: {
@@ -2689,7 +2689,7 @@ public class Audio447749
                        setTitle(R.string.track_info_dialog_title).
                        setView(trackInfoView).
                        setPositiveButton(android.R.string.ok,
-                radioTrackInfoDialog_clickListener).
+                trackInfoDialogClickListener).
                        setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
@@ -2701,11 +2701,11 @@ public class Audio447749
                        create();
             }
             case 3: {
-                final ProgressDialog dialog2 = new ProgressDialog(this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 String message = getString(R.string.getting_track_info);
-                dialog2.setMessage(message);
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setMessage(message);
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                                 @Override
                                                 public final void onCancel(DialogInterface dialog) {
@@ -2719,11 +2719,11 @@ public class Audio447749
                                                     }
                                                 }
                                             });
-                dialog = dialog2;
+                dialog = progressDialog;
                 break;
             }
             default:
-                return super.onCreateDialog(which);
+                return super.onCreateDialog(id);
         }
         return dialog;
     }
@@ -2759,7 +2759,7 @@ public class Audio447749
 
     // <editor-fold defaultstate="collapsed" desc="Track Info">
 
-    private final DialogInterface.OnClickListener radioTrackInfoDialog_clickListener =
+    private final DialogInterface.OnClickListener trackInfoDialogClickListener =
     new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
@@ -2768,10 +2768,10 @@ public class Audio447749
     };
 
     @Override
-    protected void onPrepareDialog(int which, Dialog dialog) {
-        super.onPrepareDialog(which, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        if (which == 2) {
+        if (id == 2) {
             // Each section is shown only when its text is non-empty; otherwise its heading,
             // divider and text are hidden.
             if (this.showingTrackInfo &&
@@ -2971,7 +2971,7 @@ public class Audio447749
                     }
                 }
             }
-        } else if (which == 3) {
+        } else if (id == 3) {
             // Get track info
             final AudioItem item = pendingItem;
             // With nothing to fetch, dialog 3 is removed through a posted runnable.
