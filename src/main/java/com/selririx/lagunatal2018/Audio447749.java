@@ -366,7 +366,7 @@ public class Audio447749
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -392,7 +392,7 @@ public class Audio447749
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg) {
+        public final void onServiceDisconnected(ComponentName name) {
             // pendingTask is dropped together with the bound flag when the connection is lost.
             cacheBound = false;
             pendingTask = null;
