@@ -1202,10 +1202,10 @@ public class Audio447749
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            Intent activityIntent = new Intent(audioService.getPlayAction(), null,
+            Intent playbackIntent = new Intent(audioService.getPlayAction(), null,
                                                this, audioService.getClass());
-            activityIntent.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", position);
-            startService(activityIntent);
+            playbackIntent.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", position);
+            startService(playbackIntent);
             // Dropping the cached view makes the next setTrackTitle look it up again.
             trackTitleView = null;
 
@@ -1215,7 +1215,7 @@ public class Audio447749
                 updateControls();
             } else {
                 bindingRequested = true;
-                bindService(activityIntent, audioConnection,
+                bindService(playbackIntent, audioConnection,
                             Context.BIND_AUTO_CREATE);
             }
         }
@@ -2143,41 +2143,41 @@ public class Audio447749
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                Intent activityIntent = new Intent(audioService.getPlayAction(), null,
+                Intent playbackIntent = new Intent(audioService.getPlayAction(), null,
                                                    this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
                     trackIndex =
                         playlist.getCurrentIndex();
                 }
-                activityIntent.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", trackIndex);
-                activityIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
-                startService(activityIntent);
+                playbackIntent.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", trackIndex);
+                playbackIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
+                startService(playbackIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
 
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent activityIntent = new Intent(audioService.getPauseAction(), null,
+                Intent playbackIntent = new Intent(audioService.getPauseAction(), null,
                                                    this, audioService.getClass());
-                startService(activityIntent);
+                startService(playbackIntent);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent activityIntent = new Intent(audioService.getStopAction(), null,
+                Intent playbackIntent = new Intent(audioService.getStopAction(), null,
                                                    this, audioService.getClass());
-                startService(activityIntent);
+                startService(playbackIntent);
             }
 
         } else if (id == R.id.prev) {
             // When the service is not playing this playlist, only the local selection moves and
             // the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent activityIntent = new Intent(audioService.getPreviousAction(), null,
+                Intent playbackIntent = new Intent(audioService.getPreviousAction(), null,
                                                    this, audioService.getClass());
-                startService(activityIntent);
+                startService(playbackIntent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -2193,9 +2193,9 @@ public class Audio447749
 
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                Intent activityIntent = new Intent(audioService.getNextAction(), null,
+                Intent playbackIntent = new Intent(audioService.getNextAction(), null,
                                                    this, audioService.getClass());
-                startService(activityIntent);
+                startService(playbackIntent);
             } else {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -3168,13 +3168,13 @@ public class Audio447749
         // Binds only once. The flag stays set until onStop unbinds.
         if (!this.serviceBound && !this.bindingRequested) {
             bindingRequested = true;
-            Intent activityIntent =
+            Intent playbackIntent =
                 new Intent("com.selririx.lagunatal2018.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            activityIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
-            bindService(activityIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            playbackIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
+            bindService(playbackIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside the player; its connection runs the cache sync.
         if (!cacheBound) {
