@@ -366,7 +366,7 @@ public class Audio447749
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -392,7 +392,7 @@ public class Audio447749
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg) {
+        public final void onServiceDisconnected(ComponentName name) {
             // pendingTask is dropped together with the bound flag when the connection is lost.
             cacheBound = false;
             pendingTask = null;
@@ -1202,10 +1202,10 @@ public class Audio447749
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            Intent activityIntent = new Intent(audioService.getPlayAction(), null,
+            Intent playbackIntent = new Intent(audioService.getPlayAction(), null,
                                                this, audioService.getClass());
-            activityIntent.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", position);
-            startService(activityIntent);
+            playbackIntent.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", position);
+            startService(playbackIntent);
             // Dropping the cached view makes the next setTrackTitle look it up again.
             trackTitleView = null;
 
@@ -1215,7 +1215,7 @@ public class Audio447749
                 updateControls();
             } else {
                 bindingRequested = true;
-                bindService(activityIntent, audioConnection,
+                bindService(playbackIntent, audioConnection,
                             Context.BIND_AUTO_CREATE);
             }
         }
@@ -1256,9 +1256,7 @@ public class Audio447749
                 resId = R.string.alarm_sound;
                 break;
             default:
-                String s = "Invalid type: ";
-                s += ringtoneType;
-                throw new IllegalArgumentException(s);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }
@@ -1332,7 +1330,7 @@ public class Audio447749
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex =
                 preferences.getInt("listIndex", 0);
@@ -1347,18 +1345,18 @@ public class Audio447749
         // onServiceConnected.
         if (this.playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean autoPlayFlag =
+                boolean samePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !autoPlayFlag)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (this.pendingAutoPlay) {
-                boolean autoPlayFlag =
+                boolean samePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !autoPlayFlag)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1370,8 +1368,8 @@ public class Audio447749
     }
 
     /**
-     * The mode preferences live in a named file, separate from getPreferences(0), which holds the
-     * list position.
+     * The mode preferences live in a named file, separate from getPreferences(MODE_PRIVATE), which
+     * holds the list position.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
@@ -1440,7 +1438,7 @@ public class Audio447749
         if (position == -1) {
             position = 0;
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1657,12 +1655,12 @@ public class Audio447749
     }
 
     @Override
-    public final void onItemClick(int selectedItem) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (selectedItem < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(selectedItem);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -2145,41 +2143,41 @@ public class Audio447749
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                Intent activityIntent = new Intent(audioService.getPlayAction(), null,
+                Intent playbackIntent = new Intent(audioService.getPlayAction(), null,
                                                    this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
                     trackIndex =
                         playlist.getCurrentIndex();
                 }
-                activityIntent.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", trackIndex);
-                activityIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
-                startService(activityIntent);
+                playbackIntent.putExtra("com.selririx.lagunatal2018.extra.TRACK_INDEX", trackIndex);
+                playbackIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
+                startService(playbackIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
 
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent activityIntent = new Intent(audioService.getPauseAction(), null,
+                Intent playbackIntent = new Intent(audioService.getPauseAction(), null,
                                                    this, audioService.getClass());
-                startService(activityIntent);
+                startService(playbackIntent);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent activityIntent = new Intent(audioService.getStopAction(), null,
+                Intent playbackIntent = new Intent(audioService.getStopAction(), null,
                                                    this, audioService.getClass());
-                startService(activityIntent);
+                startService(playbackIntent);
             }
 
         } else if (id == R.id.prev) {
             // When the service is not playing this playlist, only the local selection moves and
             // the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent activityIntent = new Intent(audioService.getPreviousAction(), null,
+                Intent playbackIntent = new Intent(audioService.getPreviousAction(), null,
                                                    this, audioService.getClass());
-                startService(activityIntent);
+                startService(playbackIntent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -2195,9 +2193,9 @@ public class Audio447749
 
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                Intent activityIntent = new Intent(audioService.getNextAction(), null,
+                Intent playbackIntent = new Intent(audioService.getNextAction(), null,
                                                    this, audioService.getClass());
-                startService(activityIntent);
+                startService(playbackIntent);
             } else {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2675,9 +2673,9 @@ public class Audio447749
     // <editor-fold defaultstate="collapsed" desc="Dialogs">
 
     @Override
-    protected Dialog onCreateDialog(int which) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch (which) {
+        switch (id) {
             // Dialog 2 shows track info and is filled in onPrepareDialog. Dialog 3 is the progress
             // dialog shown while the info task runs.
             case 2: {
@@ -2691,7 +2689,7 @@ public class Audio447749
                        setTitle(R.string.track_info_dialog_title).
                        setView(trackInfoView).
                        setPositiveButton(android.R.string.ok,
-                radioTrackInfoDialog_clickListener).
+                trackInfoDialogClickListener).
                        setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
@@ -2703,11 +2701,11 @@ public class Audio447749
                        create();
             }
             case 3: {
-                final ProgressDialog dialog2 = new ProgressDialog(this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 String message = getString(R.string.getting_track_info);
-                dialog2.setMessage(message);
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setMessage(message);
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                                 @Override
                                                 public final void onCancel(DialogInterface dialog) {
@@ -2721,11 +2719,11 @@ public class Audio447749
                                                     }
                                                 }
                                             });
-                dialog = dialog2;
+                dialog = progressDialog;
                 break;
             }
             default:
-                return super.onCreateDialog(which);
+                return super.onCreateDialog(id);
         }
         return dialog;
     }
@@ -2761,7 +2759,7 @@ public class Audio447749
 
     // <editor-fold defaultstate="collapsed" desc="Track Info">
 
-    private final DialogInterface.OnClickListener radioTrackInfoDialog_clickListener =
+    private final DialogInterface.OnClickListener trackInfoDialogClickListener =
     new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
@@ -2770,10 +2768,10 @@ public class Audio447749
     };
 
     @Override
-    protected void onPrepareDialog(int which, Dialog dialog) {
-        super.onPrepareDialog(which, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        if (which == 2) {
+        if (id == 2) {
             // Each section is shown only when its text is non-empty; otherwise its heading,
             // divider and text are hidden.
             if (this.showingTrackInfo &&
@@ -2973,13 +2971,13 @@ public class Audio447749
                     }
                 }
             }
-        } else if (which == 3) {
+        } else if (id == 3) {
             // Get track info
             final AudioItem item = pendingItem;
             // With nothing to fetch, dialog 3 is removed through a posted runnable.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio447749$19(this));
+                    handler.post(new Audio447749_TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2988,7 +2986,7 @@ public class Audio447749
             if (item.streamInfo.isLive()) {
                 if (isNewBadHtml(item.uri)) {
                     pendingItem = item;
-                    StreamInfoTask.DownloadListener listener = new Audio447749$16(this, item);
+                    StreamInfoTask.DownloadListener listener = new Audio447749_TrackInfoDownloadListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
@@ -2998,7 +2996,7 @@ public class Audio447749
                 return;
             }
             pendingItem = item;
-            TrackInfoCallback listener = new Audio447749$17(this, item);
+            TrackInfoCallback listener = new Audio447749_TrackInfoLoadedCallback(this, item);
             if (item.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(listener);
                 trackInfoTask = assetTask;
@@ -3023,7 +3021,7 @@ public class Audio447749
                     pendingItem = null;
                     if (this.handler != null) {
                         this.handler.
-                        post(new Audio447749$18(this, item));
+                        post(new Audio447749_TrackInfoEmptyRunnable(this, item));
                     }
                     return;
                 }
@@ -3170,13 +3168,13 @@ public class Audio447749
         // Binds only once. The flag stays set until onStop unbinds.
         if (!this.serviceBound && !this.bindingRequested) {
             bindingRequested = true;
-            Intent activityIntent =
+            Intent playbackIntent =
                 new Intent("com.selririx.lagunatal2018.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            activityIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
-            bindService(activityIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            playbackIntent.putExtra("com.selririx.lagunatal2018.extra.PLAYER_TYPE", 0);
+            bindService(playbackIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside the player; its connection runs the cache sync.
         if (!cacheBound) {
