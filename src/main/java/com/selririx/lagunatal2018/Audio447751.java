@@ -2125,7 +2125,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio447751$19(this));
+                        uiHandler.post(new Audio447751_TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2133,7 +2133,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     // Get shoutcast metadata unless this page already failed
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio447751$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio447751_TrackInfoDownloadListener(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                         // The listener ends in showTrackInfoDialog, which posts its work to the UI
@@ -2146,7 +2146,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 }
                 // Get file info
                 pendingTrackItem = item;
-                TrackInfoCallback listener = new Audio447751$17(this, item);
+                TrackInfoCallback listener = new Audio447751_TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     // Get asset metadata
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2170,7 +2170,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio447751$18(this, item));
+                            uiHandler.post(new Audio447751_TrackInfoEmptyRunnable(this, item));
                         }
                         return;
                     }

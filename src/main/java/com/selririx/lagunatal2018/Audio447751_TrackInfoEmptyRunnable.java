@@ -1,10 +1,10 @@
 package com.selririx.lagunatal2018;
 
-final class Audio447751$18 implements Runnable {
+final class Audio447751_TrackInfoEmptyRunnable implements Runnable {
    final Audio447751 this$0;
    final AudioItem val$item;
    
-   Audio447751$18(Audio447751 audio, AudioItem item) {
+   Audio447751_TrackInfoEmptyRunnable(Audio447751 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$item = item;
    }

@@ -2,10 +2,10 @@ package com.selririx.lagunatal2018;
 
 import android.widget.Toast;
 
-final class Audio447751$19 implements Runnable {
+final class Audio447751_TrackInfoErrorRunnable implements Runnable {
    final Audio447751 this$0;
    
-   Audio447751$19(Audio447751 audio) {
+   Audio447751_TrackInfoErrorRunnable(Audio447751 audio) {
       this.this$0 = audio;
    }
    

@@ -1,10 +1,10 @@
 package com.selririx.lagunatal2018;
 
-final class Audio447751$17 implements TrackInfoCallback {
+final class Audio447751_TrackInfoLoadedCallback implements TrackInfoCallback {
    final Audio447751 this$0;
    final AudioItem val$item;
    
-   Audio447751$17(Audio447751 audio, AudioItem item) {
+   Audio447751_TrackInfoLoadedCallback(Audio447751 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$item = item;
    }
