@@ -1054,7 +1054,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private AudioService audioService;
 
@@ -2629,7 +2629,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     }
 
     // Dialog ids and context menu groups
-    private static final int DIALOG_SHOWING_INFO = 2;
+    static final int DIALOG_SHOWING_INFO = 2;
     /**
      * Group ids 1 to 3 also serve as permission request codes in setAsSound and must stay distinct
      * from the write-settings code 50. Dialog ids and menu group ids are used by separate calls,

@@ -1,12 +1,12 @@
 package com.selririx.lagunatal2018;
 
 final class Audio447751_TrackInfoEmptyRunnable implements Runnable {
-   final Audio447751 this$0;
-   final AudioItem val$item;
+   final Audio447751 owner;
+   final AudioItem item;
    
-   Audio447751_TrackInfoEmptyRunnable(Audio447751 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+   Audio447751_TrackInfoEmptyRunnable(Audio447751 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
    
    /**
@@ -15,17 +15,17 @@ final class Audio447751_TrackInfoEmptyRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.metadataTask = null;
-      this.this$0.pendingTrackItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.owner.removeDialog(Audio447751.DIALOG_GETTING_TRACK_INFO);
+      this.owner.metadataTask = null;
+      this.owner.pendingTrackItem = null;
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.trackInfoScrollY = 0;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(Audio447751.DIALOG_SHOWING_INFO);
    }
 }

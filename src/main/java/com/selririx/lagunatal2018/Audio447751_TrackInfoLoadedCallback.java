@@ -1,36 +1,35 @@
 package com.selririx.lagunatal2018;
 
 final class Audio447751_TrackInfoLoadedCallback implements TrackInfoCallback {
-   final Audio447751 this$0;
-   final AudioItem val$item;
+   final Audio447751 owner;
+   final AudioItem item;
    
-   Audio447751_TrackInfoLoadedCallback(Audio447751 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+   Audio447751_TrackInfoLoadedCallback(Audio447751 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
    
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // Dialog 3 is removed before dialog 2 is shown with the new fields.
-      this.this$0.removeDialog(3);
-      this.this$0.metadataTask = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.owner.removeDialog(Audio447751.DIALOG_GETTING_TRACK_INFO);
+      this.owner.metadataTask = null;
+      this.owner.trackInfoTitle = this.item.title;
       if(info != null) {
-         this.this$0.trackInfoArtist = info.artist;
-         this.this$0.trackInfoAlbum = info.album;
-         this.this$0.trackInfoYear = info.year;
+         this.owner.trackInfoArtist = info.artist;
+         this.owner.trackInfoAlbum = info.album;
+         this.owner.trackInfoYear = info.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
       }
       
       // The shoutcast field is always cleared for a playlist item.
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.pendingTrackItem = null;
-      this.this$0.showDialog(2);
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.trackInfoScrollY = 0;
+      this.owner.showingTrackInfo = true;
+      this.owner.pendingTrackItem = null;
+      this.owner.showDialog(Audio447751.DIALOG_SHOWING_INFO);
    }
 }
