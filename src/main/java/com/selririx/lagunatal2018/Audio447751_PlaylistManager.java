@@ -168,8 +168,7 @@ public class Audio447751_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
