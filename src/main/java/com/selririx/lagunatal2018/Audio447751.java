@@ -320,11 +320,10 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio447751_activity_title);
         // Layout-specific setup
         ViewStub musicControls = findViewById(R.id.music_controls);
-        // setInflatedId(-1), which is View.NO_ID, leaves the inflated root with the id from its
-        // own layout.
+        // View.NO_ID leaves the inflated root with the id from its own layout.
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View musicControlsChild = musicControls.inflate();
             if (musicControlsChild == null) {
                 musicControls.setVisibility(View.GONE);
@@ -516,14 +515,13 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Anything
-                    // but OK drops the pending request.
-                    case -1:
+                    // Anything but OK drops the pending request.
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.selririx.lagunatal2018"));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio447751.this.pendingType = -1;
                         Audio447751.this.pendingTrack = -1;
@@ -552,9 +550,8 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         boolean externalStorageAvailable;
         String state = Environment.getExternalStorageState();
 
-        // "mounted" is Environment.MEDIA_MOUNTED; read-only or removed storage counts as
-        // unavailable.
-        if ("mounted".equals(state)) {
+        // Read-only or removed storage counts as unavailable.
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             externalStorageAvailable = true;
         } else {
             externalStorageAvailable = false;
@@ -741,10 +738,10 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio447751.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio447751.this.pendingType = -1;
                                 Audio447751.this.pendingTrack = -1;
@@ -1227,7 +1224,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat settings share this fixed file name, unlike the list position kept in
-     * getPreferences(0).
+     * getPreferences(Context.MODE_PRIVATE).
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.selririx.lagunatal2018.AudioActivity", Context.MODE_PRIVATE);
@@ -1358,8 +1355,8 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             }
             // Save the position and settings
             SharedPreferences.Editor editor = null;
-            // getPreferences(0) is this activity's private file, separate from getPrefs.
-            SharedPreferences preferences = getPreferences(0);
+            // getPreferences is this activity's private file, separate from getPrefs.
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 editor = preferences.edit();
                 if (editor != null) {
@@ -2532,7 +2529,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore last list position
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Scroll position written by savePositionState, 0 if it was never saved.
             int firstVisibleItem = preferences.getInt("listIndex", 0);
