@@ -981,25 +981,25 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * theme is a text color, with -1 meaning derive it from the toolbar theme. Without a toolbar
+     * A textColor of -1 means derive it from the toolbar theme. Without a toolbar
      * theme attribute, primaryColor keeps its previous value. secondaryColor is derived after
      * primaryColor, so the order of the two steps matters.
      */
-    private void applyThemeColors(int theme) {
-        if (theme == -1) {
-            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbar_theme != 0) {
-                theme = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbar_theme));
-                primaryColor = theme;
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = textColor;
             }
         }
         else {
-            primaryColor = theme;
+            primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbar_theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), primaryColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView play = findViewById(R.id.play);
         if (play != null) {
@@ -1071,16 +1071,16 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            service = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (service != null) {
-            service.playbackMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackMode = mode;
             // The service list is shuffled separately only when it is a different object; the same
             // instance was already shuffled above.
-            if ((mode == Playlist.PlaybackMode.SHUFFLE) && ((playlist == null) || (service.isSameInstance(playlist) == false))) {
-                service.shuffle();
+            if ((mode == Playlist.PlaybackMode.SHUFFLE) && ((playlist == null) || (servicePlaylist.isSameInstance(playlist) == false))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
