@@ -1587,7 +1587,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 // The receivers assign the playlist field before calling here. So when the service
                 // already holds that same object, there is no index to carry over; only the state
                 // copy and the hand-over below run.
-                if (servicePlaylist.isSameInstance((Object) playlist) == false) {
+                if (servicePlaylist.isSameInstance(playlist) == false) {
                     // A service on some other playlist is left untouched. Returning here skips
                     // both the state copy and setPlaylist.
                     if (servicePlaylist.isSameAs(newPlaylist) == false) {
