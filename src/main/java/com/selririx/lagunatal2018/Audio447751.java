@@ -2687,8 +2687,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem submenuItem = null;
-                submenuItem = repeatModeSubmenu.findItem(modeId);
+                MenuItem submenuItem = repeatModeSubmenu.findItem(modeId);
                 if (submenuItem != null) {
                     submenuItem.setChecked(true);
                 }
