@@ -679,15 +679,15 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            final IntentFilter playlistManagerIntent = new IntentFilter("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerIntent.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerIntent.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerIntent.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerIntent.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.ERROR");
-            playlistManagerIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntent);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
         if (audioCacheServiceReceiver == null) {
