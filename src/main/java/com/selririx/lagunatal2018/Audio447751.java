@@ -58,7 +58,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     // Static fields
     private static boolean useDefaults = true;
 
-    private static NavigationResolver themeHelper = new NavigationResolver();
+    private static NavigationResolver navigationResolver = new NavigationResolver();
 
     private int toolbarColor;
 
@@ -600,7 +600,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return navigationResolver.isReachable(this, "material");
     }
 
     @Override
