@@ -2746,10 +2746,10 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
                 // The new list is taken from the manager's static slot, not from the intent.
-                Playlist intentList = Audio447751_PlaylistManager.getCurrentPlaylist();
+                Playlist managerPlaylist = Audio447751_PlaylistManager.getCurrentPlaylist();
 
-                if (intentList != null) {
-                    playlist = intentList;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     // Restore modes
                     playlist.repeatMode = repeatMode;
                     playlist.playbackMode = shuffleMode;
@@ -2794,9 +2794,9 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 // Save repeat and shuffle modes of current playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
-                Playlist intentList = Audio447751_PlaylistManager.getCurrentPlaylist();
-                if (intentList != null) {
-                    playlist = intentList;
+                Playlist managerPlaylist = Audio447751_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     // Restore modes
                     playlist.repeatMode = repeatMode;
                     playlist.playbackMode = shuffleMode;
