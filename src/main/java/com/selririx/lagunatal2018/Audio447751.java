@@ -58,7 +58,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     // Static fields
     private static boolean useDefaults = true;
 
-    private static NavigationResolver themeHelper = new NavigationResolver();
+    private static NavigationResolver navigationResolver = new NavigationResolver();
 
     private int toolbarColor;
 
@@ -320,11 +320,10 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio447751_activity_title);
         // Layout-specific setup
         ViewStub musicControls = findViewById(R.id.music_controls);
-        // setInflatedId(-1), which is View.NO_ID, leaves the inflated root with the id from its
-        // own layout.
+        // View.NO_ID leaves the inflated root with the id from its own layout.
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View musicControlsChild = musicControls.inflate();
             if (musicControlsChild == null) {
                 musicControls.setVisibility(View.GONE);
@@ -516,14 +515,13 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Anything
-                    // but OK drops the pending request.
-                    case -1:
+                    // Anything but OK drops the pending request.
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.selririx.lagunatal2018"));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio447751.this.pendingType = -1;
                         Audio447751.this.pendingTrack = -1;
@@ -552,9 +550,8 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         boolean externalStorageAvailable;
         String state = Environment.getExternalStorageState();
 
-        // "mounted" is Environment.MEDIA_MOUNTED; read-only or removed storage counts as
-        // unavailable.
-        if ("mounted".equals(state)) {
+        // Read-only or removed storage counts as unavailable.
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             externalStorageAvailable = true;
         } else {
             externalStorageAvailable = false;
@@ -603,7 +600,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return navigationResolver.isReachable(this, "material");
     }
 
     @Override
@@ -682,15 +679,15 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            final IntentFilter playlistManagerIntent = new IntentFilter("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerIntent.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerIntent.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerIntent.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerIntent.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.ERROR");
-            playlistManagerIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.selririx.lagunatal2018.Audio447751.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntent);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
         if (audioCacheServiceReceiver == null) {
@@ -741,10 +738,10 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio447751.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio447751.this.pendingType = -1;
                                 Audio447751.this.pendingTrack = -1;
@@ -984,25 +981,25 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * theme is a text color, with -1 meaning derive it from the toolbar theme. Without a toolbar
+     * A textColor of -1 means derive it from the toolbar theme. Without a toolbar
      * theme attribute, primaryColor keeps its previous value. secondaryColor is derived after
      * primaryColor, so the order of the two steps matters.
      */
-    private void applyThemeColors(int theme) {
-        if (theme == -1) {
-            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbar_theme != 0) {
-                theme = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbar_theme));
-                primaryColor = theme;
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = textColor;
             }
         }
         else {
-            primaryColor = theme;
+            primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbar_theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), primaryColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView play = findViewById(R.id.play);
         if (play != null) {
@@ -1054,7 +1051,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private AudioService audioService;
 
@@ -1074,16 +1071,16 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            service = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (service != null) {
-            service.playbackMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackMode = mode;
             // The service list is shuffled separately only when it is a different object; the same
             // instance was already shuffled above.
-            if ((mode == Playlist.PlaybackMode.SHUFFLE) && ((playlist == null) || (service.isSameInstance(playlist) == false))) {
-                service.shuffle();
+            if ((mode == Playlist.PlaybackMode.SHUFFLE) && ((playlist == null) || (servicePlaylist.isSameInstance(playlist) == false))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -1227,7 +1224,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat settings share this fixed file name, unlike the list position kept in
-     * getPreferences(0).
+     * getPreferences(Context.MODE_PRIVATE).
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.selririx.lagunatal2018.AudioActivity", Context.MODE_PRIVATE);
@@ -1358,8 +1355,8 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
             }
             // Save the position and settings
             SharedPreferences.Editor editor = null;
-            // getPreferences(0) is this activity's private file, separate from getPrefs.
-            SharedPreferences preferences = getPreferences(0);
+            // getPreferences is this activity's private file, separate from getPrefs.
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 editor = preferences.edit();
                 if (editor != null) {
@@ -1590,7 +1587,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 // The receivers assign the playlist field before calling here. So when the service
                 // already holds that same object, there is no index to carry over; only the state
                 // copy and the hand-over below run.
-                if (servicePlaylist.isSameInstance((Object) playlist) == false) {
+                if (servicePlaylist.isSameInstance(playlist) == false) {
                     // A service on some other playlist is left untouched. Returning here skips
                     // both the state copy and setPlaylist.
                     if (servicePlaylist.isSameAs(newPlaylist) == false) {
@@ -2125,7 +2122,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio447751$19(this));
+                        uiHandler.post(new Audio447751_TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2133,7 +2130,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     // Get shoutcast metadata unless this page already failed
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio447751$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio447751_TrackInfoDownloadListener(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                         // The listener ends in showTrackInfoDialog, which posts its work to the UI
@@ -2146,7 +2143,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 }
                 // Get file info
                 pendingTrackItem = item;
-                TrackInfoCallback listener = new Audio447751$17(this, item);
+                TrackInfoCallback listener = new Audio447751_TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     // Get asset metadata
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2170,7 +2167,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio447751$18(this, item));
+                            uiHandler.post(new Audio447751_TrackInfoEmptyRunnable(this, item));
                         }
                         return;
                     }
@@ -2532,7 +2529,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore last list position
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Scroll position written by savePositionState, 0 if it was never saved.
             int firstVisibleItem = preferences.getInt("listIndex", 0);
@@ -2629,7 +2626,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     }
 
     // Dialog ids and context menu groups
-    private static final int DIALOG_SHOWING_INFO = 2;
+    static final int DIALOG_SHOWING_INFO = 2;
     /**
      * Group ids 1 to 3 also serve as permission request codes in setAsSound and must stay distinct
      * from the write-settings code 50. Dialog ids and menu group ids are used by separate calls,
@@ -2690,8 +2687,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem submenuItem = null;
-                submenuItem = repeatModeSubmenu.findItem(modeId);
+                MenuItem submenuItem = repeatModeSubmenu.findItem(modeId);
                 if (submenuItem != null) {
                     submenuItem.setChecked(true);
                 }
@@ -2750,10 +2746,10 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
                 // The new list is taken from the manager's static slot, not from the intent.
-                Playlist intentList = Audio447751_PlaylistManager.getCurrentPlaylist();
+                Playlist managerPlaylist = Audio447751_PlaylistManager.getCurrentPlaylist();
 
-                if (intentList != null) {
-                    playlist = intentList;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     // Restore modes
                     playlist.repeatMode = repeatMode;
                     playlist.playbackMode = shuffleMode;
@@ -2798,9 +2794,9 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 // Save repeat and shuffle modes of current playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
-                Playlist intentList = Audio447751_PlaylistManager.getCurrentPlaylist();
-                if (intentList != null) {
-                    playlist = intentList;
+                Playlist managerPlaylist = Audio447751_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     // Restore modes
                     playlist.repeatMode = repeatMode;
                     playlist.playbackMode = shuffleMode;
