@@ -25,6 +25,7 @@ import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -33,7 +34,8 @@ import java.io.IOException;
  * from the R.array.Audio447742_track_* arrays and saved there), played through AudioService with
  * the music controls. A
  * row's context menu asks for the track's info: dialog 3 waits while a task fetches it, and the
- * callbacks Audio447742$16..$19 fill and show dialog 2, or report that there is none.
+ * callbacks nested at the end (TrackInfoDownloadListener etc.) fill and show dialog 2, or report
+ * that there is none.
  */
 public class Audio447742 extends AndromoActivity implements PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener, View.OnClickListener {
@@ -399,15 +401,15 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * The status of a live stream has arrived (Audio447742$16). StreamInfoTask delivers
-     * TrackMetadata.empty() after a failed fetch: then Audio447742$19 reports it. Posted, because
-     * this may run inside onPrepareDialog of dialog 3, before that dialog shows.
+     * The status of a live stream has arrived (TrackInfoDownloadListener). StreamInfoTask delivers
+     * TrackMetadata.empty() after a failed fetch: then TrackInfoErrorRunnable reports it. Posted,
+     * because this may run inside onPrepareDialog of dialog 3, before that dialog shows.
      */
     static void handleTrackMetadata(final Audio447742 screen, final AudioItem item, final TrackMetadata metadata) {
         screen.stopTask();
         screen.displayInfoOverlay();
         if (metadata == null || metadata == TrackMetadata.empty()) {
-            screen.handler.post(new Audio447742$19(screen));
+            screen.handler.post(new TrackInfoErrorRunnable(screen));
             return;
         }
         screen.handler.post(new Runnable() {
@@ -490,27 +492,27 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
             final AudioItem item = pendingTrackInfoItem;
             if (item == null) {
                 // Nothing to fetch (a restored dialog): report that there is no info.
-                handler.post(new Audio447742$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.streamInfo.isLive()) {
                 if (item.uri.equals(failedItemId)) {
                     handleTrackMetadata(this, item, TrackMetadata.empty());
                 } else {
-                    StreamInfoTask task = new StreamInfoTask(new Audio447742$16(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio447742$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedCallback(this, item));
                 trackInfoTask = task;
                 try {
                     task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                 } catch (IOException e) {
                     e.printStackTrace();
                     // The tags cannot be read: the dialog shows title and description only.
-                    handler.post(new Audio447742$18(this, item));
+                    handler.post(new TrackInfoEmptyRunnable(this, item));
                 }
             } else {
-                FileInfoTask task = new FileInfoTask(new Audio447742$17(this, item));
+                FileInfoTask task = new FileInfoTask(new TrackInfoLoadedCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
@@ -587,5 +589,141 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
                 showPlaylist(Audio447742_PlaylistManager.getCurrentPlaylist());
             }
         }
+    }
+
+    static final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
+
+        final Audio447742 owner;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Audio447742 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackMetadata metadata) {
+            handleTrackMetadata(owner, item, metadata);
+        }
+
+        @Override
+        public final void onError(String source, int code) {
+
+            // Only ERROR_HTTP_STATUS and ERROR_NO_METADATA record the failed item id. Other codes
+            // are ignored, and no dialog is dismissed here.
+            switch (code) {
+
+                case StreamInfoTask.ERROR_HTTP_STATUS:
+                case StreamInfoTask.ERROR_NO_METADATA:
+                    owner.failedItemId = source;
+                    break;
+
+            }
+
+        }
+
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+        final Audio447742 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio447742 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Dialog 3 is dismissed before dialog 2 is shown. A null trackInfo leaves artist, album and
+         * label empty rather than null. infoReady is set before the overlay and dialog read the
+         * fields.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
+
+            owner.stopTask();
+
+            owner.infoTitle = item.title;
+            if (trackInfo != null) {
+                owner.infoArtist = trackInfo.artist;
+                owner.infoAlbum = trackInfo.album;
+                owner.infoLabel = trackInfo.year;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoLabel = "";
+            }
+            owner.infoNotes = "";
+            owner.infoDescription = item.description;
+
+            owner.enableAndRefreshPrevNextButtons();
+
+            owner.infoReady = true;
+
+            owner.displayInfoOverlay();
+
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+
+    }
+
+    static final class TrackInfoEmptyRunnable implements Runnable {
+
+        final Audio447742 owner;
+        final AudioItem item;
+
+        TrackInfoEmptyRunnable(Audio447742 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+
+        }
+
+        /**
+         * Same end state as the callback with null info: the overlay is displayed once the fields are
+         * filled and infoReady is set.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
+
+            owner.stopTask();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoLabel = "";
+            owner.infoNotes = "";
+            owner.infoDescription = item.description;
+
+            owner.enableAndRefreshPrevNextButtons();
+
+            owner.infoReady = true;
+
+            owner.displayInfoOverlay();
+
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio447742 owner;
+
+        TrackInfoErrorRunnable(Audio447742 owner) {
+            this.owner = owner;
+
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and reports the failure. The info fields and infoReady are left
+            // untouched.
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
+
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+        }
+
     }
 }
