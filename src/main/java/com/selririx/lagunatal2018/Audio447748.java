@@ -24,6 +24,7 @@ import android.view.ViewStub;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -537,18 +538,18 @@ public class Audio447748 extends AndromoActivity
             final AudioItem item = pendingTrackInfoItem;
             if (item == null) {
                 // Nothing to wait for (the item was not kept): report that there is no info.
-                handler.post(new Audio447748$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.streamInfo.isLive()) {
                 if (item.uri.equals(lastBadUrl)) {
                     // this stream gave no metadata before; it is not asked again
                     showTrackInfo(item, TrackMetadata.empty());
                 } else {
-                    StreamInfoTask streamTask = new StreamInfoTask(new Audio447748$16(this, item));
+                    StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                     trackInfoTask = streamTask;
                     streamTask.execute(item.uri);
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio447748$17(this, item));
+                AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoLoadedCallback(this, item));
                 trackInfoTask = assetTask;
                 try {
                     String folder = playlist.folder;
@@ -557,10 +558,10 @@ public class Audio447748 extends AndromoActivity
                     e.printStackTrace();
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
-                    handler.post(new Audio447748$18(this, item));
+                    handler.post(new TrackInfoEmptyRunnable(this, item));
                 }
             } else {
-                FileInfoTask fileTask = new FileInfoTask(new Audio447748$17(this, item));
+                FileInfoTask fileTask = new FileInfoTask(new TrackInfoLoadedCallback(this, item));
                 trackInfoTask = fileTask;
                 fileTask.execute(item.uri);
             }
@@ -589,7 +590,7 @@ public class Audio447748 extends AndromoActivity
         pendingTrackInfoItem = null;
 
         if (metadata == null || metadata == TrackMetadata.empty()) {
-            handler.post(new Audio447748$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
             return;
         }
 
@@ -685,4 +686,113 @@ public class Audio447748 extends AndromoActivity
             serviceBound = false;
         }
     };
+
+    /**
+     * Passes loaded track details back to the owner together with the item they were requested for.
+     */
+    static final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
+        final Audio447748 owner;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Audio447748 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String source, int code) {
+            // Only ERROR_HTTP_STATUS and ERROR_NO_METADATA store the source in lastBadUrl; any
+            // other error is ignored.
+            if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_NO_METADATA))
+                owner.lastBadUrl = source;
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audio447748 owner;
+        final AudioItem item;
+        TrackInfoLoadedCallback(Audio447748 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * A null result still opens track info dialog 2, with artist, album and year set to empty
+         * strings. Title and description always come from the item.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // The Shoutcast field is always cleared, because this path only holds track info.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingTrackInfoItem = null;
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Opens track info dialog 2 showing only the item's title and description. Every other field is
+     * set to an empty string.
+     */
+    static final class TrackInfoEmptyRunnable implements Runnable {
+        final Audio447748 owner;
+        final AudioItem item;
+
+        TrackInfoEmptyRunnable(Audio447748 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
+            owner.trackInfoTask = null;
+            owner.pendingTrackInfoItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and reports the failure in a toast instead of opening track info.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio447748 owner;
+
+        TrackInfoErrorRunnable(Audio447748 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
