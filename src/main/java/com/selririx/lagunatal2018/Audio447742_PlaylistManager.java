@@ -196,7 +196,7 @@ public class Audio447742_PlaylistManager extends IntentService {
                 }
 
                 // Perform the expansion:
-                Playlist p1 = null;
+                Playlist expanded = null;
 
                 // Cache playlist id as we will need it in case of an error:
                 String pid = p.id;
@@ -232,7 +232,7 @@ public class Audio447742_PlaylistManager extends IntentService {
                             expander.author = p.author;
                             expander.category = p.category;
                             expander.coverImage = p.coverImage;
-                            p1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
 
                     }
@@ -246,7 +246,7 @@ public class Audio447742_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (p1 != null) {
+                if (expanded != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -254,12 +254,12 @@ public class Audio447742_PlaylistManager extends IntentService {
                     // current in broadcastExpanded.
                     AudioService.onPlaylistExpanded(p);
 
-                    broadcastExpanded(p1);
+                    broadcastExpanded(expanded);
 
                     // The save runs after the EXPANDED broadcast, so receivers see EXPANDED before
                     // the status moves to SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(p1, filename);
+                        savePlaylist(expanded, filename);
                     }
 
                 } else {
@@ -315,8 +315,7 @@ public class Audio447742_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist p, String filename) {
-        String fn = filename;
-        if (p == null || fn == null || "".equals(fn)) {
+        if (p == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
