@@ -1,8 +1,8 @@
 package com.selririx.lagunatal2018;
 
 /**
- * Passes downloaded metadata on to the owner. Only error codes -3 and -1 store the error text in
- * lastBadHtml; other codes are ignored.
+ * Passes downloaded metadata on to the owner. Only error codes ERROR_HTTP_STATUS and
+ * ERROR_NO_METADATA store the error text in lastBadHtml; other codes are ignored.
  */
 final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio447750 owner;
@@ -21,8 +21,8 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	@Override
 	public final void onError(String error, int statusCode) {
 		switch (statusCode) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_HTTP_STATUS:
+			case StreamInfoTask.ERROR_NO_METADATA:
 				this.owner.lastBadHtml = error;
 				break;
 		}
