@@ -69,7 +69,7 @@ public class Audio447750_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.selririx.lagunatal2018.Audio447750.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.selririx.lagunatal2018.Audio447750.PlaylistManager", MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		if (prefs != null && (editor = prefs.edit()) != null)
 		{
@@ -114,7 +114,7 @@ public class Audio447750_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.selririx.lagunatal2018.Audio447750.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.selririx.lagunatal2018.Audio447750.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -124,8 +124,7 @@ public class Audio447750_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
-		boolean LOADING = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		return LOADING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isExpanding(ContextWrapper context)
 	{
@@ -134,8 +133,7 @@ public class Audio447750_PlaylistManager extends IntentService
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
-		boolean SAVING = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return SAVING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis)
@@ -239,46 +237,46 @@ public class Audio447750_PlaylistManager extends IntentService
 			else if (("com.selririx.lagunatal2018.Audio447750".concat(".PlaylistManager.action.EXPAND")).equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist fullPlay_Playlist = Audio447750_PlaylistManager.getLoadedPlaylist();
-				if (fullPlay_Playlist != null)
+				Playlist playlist = Audio447750_PlaylistManager.getLoadedPlaylist();
+				if (playlist != null)
 				{
-					String failedPlaylistId = fullPlay_Playlist.id;
-					Playlist fllPlay_playlist = null;
+					String failedPlaylistId = playlist.id;
+					Playlist expandedPlaylist = null;
 					// All four array ids must be supplied, because getStringArray throws
 					// Resources.NotFoundException for the default id 0.
-					int resourceId_1 = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILES_RES_ID", 0);
-					int resourceId_2 = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int resourceId_3 = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int resourceId_4 = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					// The FILENAME extra here is the target file for the optional save after
 					// expansion.
-					String trackTypesString = intent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME");
+					String saveFilename = intent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME");
 					// An empty name disables the save; a null name passes this test, but
 					// savePlaylist then rejects it with ERROR_SAVING.
-					boolean saveAllTracks = (!("".equals(trackTypesString)) && intent.getBooleanExtra("com.selririx.lagunatal2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					boolean saveAfterExpanding = (!("".equals(saveFilename)) && intent.getBooleanExtra("com.selririx.lagunatal2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, fullPlay_Playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (fullPlay_Playlist != null)
+					else if (playlist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(fullPlay_Playlist.id, fullPlay_Playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
-								String[] filenames = resources.getStringArray(resourceId_1);
-								String[] titles = resources.getStringArray(resourceId_2);
-								String[] descriptions = resources.getStringArray(resourceId_3);
-								String[] trackTypes = resources.getStringArray(resourceId_4);
-								expander.description = fullPlay_Playlist.description;
-								expander.category = fullPlay_Playlist.category;
-								expander.author = fullPlay_Playlist.author;
-								expander.language = fullPlay_Playlist.language;
-								fllPlay_playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								String[] filenames = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.language = playlist.language;
+								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -289,23 +287,23 @@ public class Audio447750_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, failedPlaylistId);
 					}
-					else if (fllPlay_playlist != null)
+					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(fullPlay_Playlist);
-						if (fllPlay_playlist != null)
+						AudioService.onPlaylistExpanded(playlist);
+						if (expandedPlaylist != null)
 						{
-							Audio447750_PlaylistManager.setLoadedPlaylist(fllPlay_playlist);
+							Audio447750_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
-							expandedIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", fllPlay_playlist.id);
+							expandedIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners learn of the
 						// expansion before the write starts.
-						if (saveAllTracks)
-							savePlaylist(fllPlay_playlist, trackTypesString);
+						if (saveAfterExpanding)
+							savePlaylist(expandedPlaylist, saveFilename);
 					}
 					else
 					{
@@ -328,10 +326,10 @@ public class Audio447750_PlaylistManager extends IntentService
 			{}
 		}
 	}
-	private void savePlaylist(Playlist playlist, String trackTypesString)
+	private void savePlaylist(Playlist playlist, String saveFilename)
 	{
 		// A null playlist or an empty or null filename falls through to ERROR_SAVING.
-		if (playlist != null && (trackTypesString != null && !("".equals(trackTypesString))))
+		if (playlist != null && (saveFilename != null && !("".equals(saveFilename))))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field is replaced, so a CANCEL sent during the save targets this saving
@@ -341,23 +339,23 @@ public class Audio447750_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, trackTypesString);
+					loader.save(this, saveFilename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					savedIntent.addCategory("android.intent.category.DEFAULT");
-					savedIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", trackTypesString);
+					savedIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", saveFilename);
 					broadcastManager.sendBroadcast(savedIntent);
 					return;
 				}
-				catch (IOException saveExceptioin)
+				catch (IOException e)
 				{
-					saveExceptioin.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(trackTypesString, null);
+		broadcastError(saveFilename, null);
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
