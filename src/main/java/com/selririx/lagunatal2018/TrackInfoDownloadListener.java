@@ -2,7 +2,7 @@ package com.selririx.lagunatal2018;
 
 /**
  * Passes downloaded metadata on to the owner. Only error codes ERROR_HTTP_STATUS and
- * ERROR_NO_METADATA store the error text in lastBadHtml; other codes are ignored.
+ * ERROR_NO_METADATA store the stream URL in lastBadHtml; other codes are ignored.
  */
 final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio447750 owner;
@@ -19,11 +19,11 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(String error, int statusCode) {
-		switch (statusCode) {
+	public final void onError(String source, int code) {
+		switch (code) {
 			case StreamInfoTask.ERROR_HTTP_STATUS:
 			case StreamInfoTask.ERROR_NO_METADATA:
-				this.owner.lastBadHtml = error;
+				this.owner.lastBadHtml = source;
 				break;
 		}
 	}
