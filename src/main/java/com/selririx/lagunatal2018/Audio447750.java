@@ -655,7 +655,7 @@ public class Audio447750 extends AndromoActivity
 		}
 	}
 	
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes live in this named file; the list position lives in the
 		// activity's own preferences.
 		return getSharedPreferences("com.selririx.lagunatal2018.AudioActivity", Context.MODE_PRIVATE);
@@ -672,7 +672,7 @@ public class Audio447750 extends AndromoActivity
 		}
 		updateRepeatIndicator(repeatMode);
 		
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getPrefs();
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -687,7 +687,7 @@ public class Audio447750 extends AndromoActivity
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getPrefs();
 		Playlist.RepeatMode repeatMode = null;
 		if (settings != null) {
 			// A missing value reads as OFF. A stored name that is not a RepeatMode constant makes
@@ -742,7 +742,7 @@ public class Audio447750 extends AndromoActivity
 			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getPrefs();
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -757,7 +757,7 @@ public class Audio447750 extends AndromoActivity
 	}
 	
 	private Playlist.PlaybackMode getShuffleMode() {
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getPrefs();
 		Playlist.PlaybackMode playlistMode = null;
 		if (settings != null) {
 			// A missing value reads as SEQUENTIAL; an unknown stored name makes valueOf throw.
@@ -1278,26 +1278,26 @@ public class Audio447750 extends AndromoActivity
         					}
         				}
 
-        				View headerHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        				View headerRule = trackInfoView.findViewById(R.id.shoutcast_line);
+        				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        				View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
         				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-        					if (headerHeading != null) {
-        						headerHeading.setVisibility(View.VISIBLE);
+        					if (shoutcastHeading != null) {
+        						shoutcastHeading.setVisibility(View.VISIBLE);
         					}
-        					if (headerRule != null) {
-        						headerRule.setVisibility(View.VISIBLE);
+        					if (shoutcastRule != null) {
+        						shoutcastRule.setVisibility(View.VISIBLE);
         					}
         					if (tv != null) {
         						tv.setText(trackInfoShoutcast);
         						tv.setVisibility(View.VISIBLE);
         					}
         				} else {
-        					if (headerHeading != null) {
-        						headerHeading.setVisibility(View.GONE);
+        					if (shoutcastHeading != null) {
+        						shoutcastHeading.setVisibility(View.GONE);
         					}
-        					if (headerRule != null) {
-        						headerRule.setVisibility(View.GONE);
+        					if (shoutcastRule != null) {
+        						shoutcastRule.setVisibility(View.GONE);
         					}
         					if (tv != null) {
         						tv.setVisibility(View.GONE);
@@ -1420,10 +1420,10 @@ public class Audio447750 extends AndromoActivity
     	}
     }
     
-	private boolean hasNewTrackInfo(String html) {
+	private boolean hasNewTrackInfo(String url) {
 		// Null counts as not new, and so does a URL equal to lastBadHtml.
-		boolean newTrackInfo = html != null &&
-				!html.equals(lastBadHtml);
+		boolean newTrackInfo = url != null &&
+				!url.equals(lastBadHtml);
 		return newTrackInfo;
 	}
     
@@ -1505,8 +1505,8 @@ public class Audio447750 extends AndromoActivity
 			if (activity.playlist != null && 
 					activity.audioCacheService != null) {
 
-				boolean downloadOnWifi = CacheSettings.isCacheEnabled();   		
-				boolean autoQueueOnCache = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();   		
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				// Handle playlist playing state.
 				if (activity.audioService != null) {
@@ -1533,10 +1533,10 @@ public class Audio447750 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								// Pinned entries without a usable file are marked not downloaded.
 								if (cacheItem.downloaded) {
-									// An entry counts as available only when cache-on-Wi-Fi is set
+									// An entry counts as available only when the cache is enabled
 									// and the local file exists.
 									boolean available =
-											downloadOnWifi &&
+											cacheEnabled &&
 											activity.isLocalFileAvailable(
 													itemUrl);
 									
@@ -1553,7 +1553,7 @@ public class Audio447750 extends AndromoActivity
 									// redrawn.
 									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 										boolean available =
-												downloadOnWifi &&
+												cacheEnabled &&
 												activity.isLocalFileAvailable(
 														itemUrl);
 										if (available) {
@@ -1572,7 +1572,7 @@ public class Audio447750 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.status;
 								// With auto-queue on, queued entries start downloading, except
 								// live or non-streamable items.
-								if (autoQueueOnCache && 
+								if (autoDownload && 
 									state == CacheItem.CacheState.QUEUED) {
 									
 									// Queue it up.
@@ -1638,7 +1638,7 @@ public class Audio447750 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								if (cacheItem.downloaded) {
 									boolean available =
-											downloadOnWifi &&
+											cacheEnabled &&
 											activity.isLocalFileAvailable(
 													itemUrl);
 									if (!available) {
@@ -1650,7 +1650,7 @@ public class Audio447750 extends AndromoActivity
 								} else {
 									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 										boolean available =
-											downloadOnWifi &&
+											cacheEnabled &&
 											activity.isLocalFileAvailable(
 													itemUrl);
 										if (available) {
@@ -2565,11 +2565,11 @@ public class Audio447750 extends AndromoActivity
 	
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-        public final void onServiceConnected(ComponentName className, IBinder obj) {
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder hands the service back through its serviceReference; every use below
 			// checks the result for null.
 			audioService = 
-					(AudioService) ((ServiceBinder) obj).serviceReference.get();
+					(AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -3194,7 +3194,7 @@ public class Audio447750 extends AndromoActivity
 					trackInfo.getSummary().length() > 0 ?
 					currentItem.title + line_separator + line_separator + trackInfo.getSummary() :
 						currentItem.title;
-			String followers = getString(trackInfo.online != 0 ?
+			String onlineStatus = getString(trackInfo.online != 0 ?
 					R.string.metadata_status_online :
 						R.string.metadata_status_offline);
 			String listeners = getString(R.string.metadata_current_listeners, 
@@ -3207,7 +3207,7 @@ public class Audio447750 extends AndromoActivity
 			String bitrate = getString(R.string.metadata_bitrate, 
 					Integer.valueOf(trackInfo.bitrate));
 			// Five lines: online status, current and total listeners, peak, maximum, bitrate.
-			trackInfoShoutcast = followers + line_separator + 
+			trackInfoShoutcast = onlineStatus + line_separator + 
 					listeners + line_separator + 
 					peak + line_separator +
 					maxListeners + line_separator +
