@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -452,8 +453,7 @@ public class Audio447750 extends AndromoActivity
 		if (layoutManager != null) {
 			// The first fully visible row is saved; refreshPlaylistAdapter scrolls back to it.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
-				// RecyclerView.NO_POSITION
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -615,7 +615,7 @@ public class Audio447750 extends AndromoActivity
 				Playlist.logDebugInfo();
 				// When the service holds a different list that is not the same as the loaded one,
 				// the service is left alone; this return also skips setPlaylist below.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -936,7 +936,7 @@ public class Audio447750 extends AndromoActivity
         if (stub != null) {
 	        stub.setLayoutResource(R.layout.music_controls);
 	        // Keep the id of the inflated layout itself.
-	        stub.setInflatedId(0xffffffff);
+	        stub.setInflatedId(View.NO_ID);
 	        View playerControls = stub.inflate();
 	        if (playerControls == null) {
 	        	stub.setVisibility(View.GONE);
@@ -1043,13 +1043,12 @@ public class Audio447750 extends AndromoActivity
 				needRefreshAction = true;
 				
 		        // Stays 0 while the info dialog is showing or state is being restored. Otherwise
-		        // one day is passed as the maximum age (24 × 60 × 60 × 1000 = 86,400,000 ms).
+		        // one day is passed as the maximum age.
 		        long maxAgeMilliseconds = 0;
 		        
 		        // If we're not rotating and not restoring, try to load automatically.
 		        if (!showingTrackInfo && !restoringInstance) {
-		        	// One day.
-		        	maxAgeMilliseconds = 86400000L;
+		        	maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				}
 		        loadPlaylist(maxAgeMilliseconds);
 			} else {
@@ -1422,9 +1421,8 @@ public class Audio447750 extends AndromoActivity
     
 	private boolean hasNewTrackInfo(String url) {
 		// Null counts as not new, and so does a URL equal to lastBadHtml.
-		boolean newTrackInfo = url != null &&
+		return url != null &&
 				!url.equals(lastBadHtml);
-		return newTrackInfo;
 	}
     
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2977,7 +2975,7 @@ public class Audio447750 extends AndromoActivity
     		}
     		if (status == PlaylistStatus.SAVED) {
 	        	// Reload if the saved playlist is older than one day.
-		        loadPlaylist(86400000L);
+		        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     		}
 		}
 	}
@@ -3198,14 +3196,14 @@ public class Audio447750 extends AndromoActivity
 					R.string.metadata_status_online :
 						R.string.metadata_status_offline);
 			String listeners = getString(R.string.metadata_current_listeners, 
-					Integer.valueOf(trackInfo.currentListeners),
-					Integer.valueOf(trackInfo.uniqueListeners));
+					trackInfo.currentListeners,
+					trackInfo.uniqueListeners);
 			String peak = getString(R.string.metadata_peak_listeners, 
-					Integer.valueOf(trackInfo.peakListeners));
+					trackInfo.peakListeners);
 			String maxListeners = getString(R.string.metadata_max_listeners, 
-					Integer.valueOf(trackInfo.maxListeners));
+					trackInfo.maxListeners);
 			String bitrate = getString(R.string.metadata_bitrate, 
-					Integer.valueOf(trackInfo.bitrate));
+					trackInfo.bitrate);
 			// Five lines: online status, current and total listeners, peak, maximum, bitrate.
 			trackInfoShoutcast = onlineStatus + line_separator + 
 					listeners + line_separator + 
