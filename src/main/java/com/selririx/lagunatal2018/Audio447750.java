@@ -335,11 +335,11 @@ public class Audio447750 extends AndromoActivity
         	}
         case R.id.goto_current_track:
 
-			Toast saveMessage = Toast.makeText(
+			Toast message = Toast.makeText(
 					this, 
 					R.string.no_current_track, 
 					Toast.LENGTH_LONG);
-			saveMessage.show();
+			message.show();
         	handled = true;
         	break;
         	
@@ -426,12 +426,12 @@ public class Audio447750 extends AndromoActivity
         	
         case R.id.stop:
         	if (audioService != null) {
-				Intent broadcast = new Intent(
+				Intent stopIntent = new Intent(
 						audioService.getStopAction(), 
 						null, 
 						Audio447750.this, 
 						audioService.getClass());
-				startService(broadcast);
+				startService(stopIntent);
         	}
 			handled = true;
 			break;
@@ -874,14 +874,14 @@ public class Audio447750 extends AndromoActivity
 
 	/**
 	 * While paused, the current time view flips between visible and invisible on each tick;
-	 * statusTextVisible holds the next state.
+	 * currentTimeVisible holds the next state.
 	 */
 	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(statusTextVisible ? View.VISIBLE : View.INVISIBLE);
-                statusTextVisible = !statusTextVisible;
+				currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeVisible = !currentTimeVisible;
 			}
 		}
     });
@@ -2240,12 +2240,12 @@ public class Audio447750 extends AndromoActivity
 				if (playerActive) {
 	    		    audioService.startPosition = 0;
 			    	audioService.setAutoPlay(false);
-		    		Intent broadcast = new Intent(
+		    		Intent pauseIntent = new Intent(
 		    				audioService.getPauseAction(), 
 		    				null, 
 		    				Audio447750.this, 
 		    				audioService.getClass());
-		    		startService(broadcast);
+		    		startService(pauseIntent);
 				}
 			}
 			break;
@@ -2260,12 +2260,12 @@ public class Audio447750 extends AndromoActivity
 				if (playerActive) {
 	    		    audioService.startPosition = 0;
 			    	audioService.setAutoPlay(false);
-		    		Intent broadcast = new Intent(
+		    		Intent stopIntent = new Intent(
 		    				audioService.getStopAction(), 
 		    				null, 
 		    				Audio447750.this, 
 		    				audioService.getClass());
-		    		startService(broadcast);
+		    		startService(stopIntent);
 				}
 			}
 			break;
@@ -2511,7 +2511,7 @@ public class Audio447750 extends AndromoActivity
 	private Playlist playlist;
 
 	private TextView currentTimeView;
-	private boolean statusTextVisible = false;
+	private boolean currentTimeVisible = false;
 	private TextView totalTimeView;
 	
 	private AudioCacheApi cacheApi;
@@ -3185,12 +3185,12 @@ public class Audio447750 extends AndromoActivity
 		boolean trackInfoFound = trackInfo != null &&
 				trackInfo != TrackMetadata.empty();
 		if (trackInfoFound) {
-			String line_separator = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			// With a summary, the title becomes the item title, two line separators, then the
 			// summary.
 			trackInfoTitle = 
 					trackInfo.getSummary().length() > 0 ?
-					currentItem.title + line_separator + line_separator + trackInfo.getSummary() :
+					currentItem.title + lineSeparator + lineSeparator + trackInfo.getSummary() :
 						currentItem.title;
 			String onlineStatus = getString(trackInfo.online != 0 ?
 					R.string.metadata_status_online :
@@ -3205,10 +3205,10 @@ public class Audio447750 extends AndromoActivity
 			String bitrate = getString(R.string.metadata_bitrate, 
 					trackInfo.bitrate);
 			// Five lines: online status, current and total listeners, peak, maximum, bitrate.
-			trackInfoShoutcast = onlineStatus + line_separator + 
-					listeners + line_separator + 
-					peak + line_separator +
-					maxListeners + line_separator +
+			trackInfoShoutcast = onlineStatus + lineSeparator + 
+					listeners + lineSeparator + 
+					peak + lineSeparator +
+					maxListeners + lineSeparator +
 					bitrate;
 		} else {
 			trackInfoTitle = currentItem.title;
