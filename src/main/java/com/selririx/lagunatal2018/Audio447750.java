@@ -583,7 +583,7 @@ public class Audio447750 extends AndromoActivity
         // Without a bound service the autoplay flags stay set, and onServiceConnected handles them
         // once the service connects.
         if (playlist != null && audioService != null) {
-        	// Autoplay runs only while the service is still loading or is paused on a different
+        	// Autoplay runs only while the service is stopped or is paused on a different
         	// list, so a track that is already playing is not restarted. Both flags are cleared
         	// either way, so autoplay is tried at most once per load.
         	if (autoPlayTrackIndex >= 0) {
@@ -2235,8 +2235,8 @@ public class Audio447750 extends AndromoActivity
 				boolean playerActive = playlist.isSameAs(audioService.getPlaylist()) && 
 									   playlist.isCurrentIndex(selectedIndex);
 
-				// Pause acts only when this list is playing in the service and matchesIndex
-				// accepts the chosen row. Autostart is turned off before the request is sent.
+				// Pause acts only when this list is playing in the service and isCurrentIndex
+				// accepts the chosen row. Autoplay is turned off before the request is sent.
 				if (playerActive) {
 	    		    audioService.startPosition = 0;
 			    	audioService.setAutoPlay(false);
@@ -2602,7 +2602,7 @@ public class Audio447750 extends AndromoActivity
 		    		audioService.setAutoPlay(false);
 		    	}
 
-		    	// Same autoplay as in refreshPlaylistAdapter, but without its loading or paused
+		    	// Same autoplay as in refreshPlaylistAdapter, but without its stopped or paused
 		    	// check. The index is cleared so a later load does not play it again.
 		    	if (autoPlayTrackIndex >= 0) {
 		    		playTrack(autoPlayTrackIndex);
