@@ -2053,7 +2053,7 @@ public class Audio447750 extends AndromoActivity
 	    }
 		
 		// The group id selects the action and the item id is the track index, matching what
-		// onCreateContextMenu adds.
+		// onCreateItemContextMenu adds.
 		int requestType = item.getGroupId();
 		
 		switch (requestType) {
