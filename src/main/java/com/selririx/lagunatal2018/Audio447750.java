@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -334,11 +335,11 @@ public class Audio447750 extends AndromoActivity
         	}
         case R.id.goto_current_track:
 
-			Toast saveMessage = Toast.makeText(
+			Toast message = Toast.makeText(
 					this, 
 					R.string.no_current_track, 
 					Toast.LENGTH_LONG);
-			saveMessage.show();
+			message.show();
         	handled = true;
         	break;
         	
@@ -425,12 +426,12 @@ public class Audio447750 extends AndromoActivity
         	
         case R.id.stop:
         	if (audioService != null) {
-				Intent broadcast = new Intent(
+				Intent stopIntent = new Intent(
 						audioService.getStopAction(), 
 						null, 
 						Audio447750.this, 
 						audioService.getClass());
-				startService(broadcast);
+				startService(stopIntent);
         	}
 			handled = true;
 			break;
@@ -452,8 +453,7 @@ public class Audio447750 extends AndromoActivity
 		if (layoutManager != null) {
 			// The first fully visible row is saved; refreshPlaylistAdapter scrolls back to it.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
-				// RecyclerView.NO_POSITION
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -583,7 +583,7 @@ public class Audio447750 extends AndromoActivity
         // Without a bound service the autoplay flags stay set, and onServiceConnected handles them
         // once the service connects.
         if (playlist != null && audioService != null) {
-        	// Autoplay runs only while the service is still loading or is paused on a different
+        	// Autoplay runs only while the service is stopped or is paused on a different
         	// list, so a track that is already playing is not restarted. Both flags are cleared
         	// either way, so autoplay is tried at most once per load.
         	if (autoPlayTrackIndex >= 0) {
@@ -615,7 +615,7 @@ public class Audio447750 extends AndromoActivity
 				Playlist.logDebugInfo();
 				// When the service holds a different list that is not the same as the loaded one,
 				// the service is left alone; this return also skips setPlaylist below.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -655,7 +655,7 @@ public class Audio447750 extends AndromoActivity
 		}
 	}
 	
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes live in this named file; the list position lives in the
 		// activity's own preferences.
 		return getSharedPreferences("com.selririx.lagunatal2018.AudioActivity", Context.MODE_PRIVATE);
@@ -672,7 +672,7 @@ public class Audio447750 extends AndromoActivity
 		}
 		updateRepeatIndicator(repeatMode);
 		
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getPrefs();
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -687,7 +687,7 @@ public class Audio447750 extends AndromoActivity
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getPrefs();
 		Playlist.RepeatMode repeatMode = null;
 		if (settings != null) {
 			// A missing value reads as OFF. A stored name that is not a RepeatMode constant makes
@@ -742,7 +742,7 @@ public class Audio447750 extends AndromoActivity
 			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getPrefs();
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -757,7 +757,7 @@ public class Audio447750 extends AndromoActivity
 	}
 	
 	private Playlist.PlaybackMode getShuffleMode() {
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getPrefs();
 		Playlist.PlaybackMode playlistMode = null;
 		if (settings != null) {
 			// A missing value reads as SEQUENTIAL; an unknown stored name makes valueOf throw.
@@ -874,14 +874,14 @@ public class Audio447750 extends AndromoActivity
 
 	/**
 	 * While paused, the current time view flips between visible and invisible on each tick;
-	 * statusTextVisible holds the next state.
+	 * currentTimeVisible holds the next state.
 	 */
 	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(statusTextVisible ? View.VISIBLE : View.INVISIBLE);
-                statusTextVisible = !statusTextVisible;
+				currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeVisible = !currentTimeVisible;
 			}
 		}
     });
@@ -936,7 +936,7 @@ public class Audio447750 extends AndromoActivity
         if (stub != null) {
 	        stub.setLayoutResource(R.layout.music_controls);
 	        // Keep the id of the inflated layout itself.
-	        stub.setInflatedId(0xffffffff);
+	        stub.setInflatedId(View.NO_ID);
 	        View playerControls = stub.inflate();
 	        if (playerControls == null) {
 	        	stub.setVisibility(View.GONE);
@@ -1043,13 +1043,12 @@ public class Audio447750 extends AndromoActivity
 				needRefreshAction = true;
 				
 		        // Stays 0 while the info dialog is showing or state is being restored. Otherwise
-		        // one day is passed as the maximum age (24 × 60 × 60 × 1000 = 86,400,000 ms).
+		        // one day is passed as the maximum age.
 		        long maxAgeMilliseconds = 0;
 		        
 		        // If we're not rotating and not restoring, try to load automatically.
 		        if (!showingTrackInfo && !restoringInstance) {
-		        	// One day.
-		        	maxAgeMilliseconds = 86400000L;
+		        	maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				}
 		        loadPlaylist(maxAgeMilliseconds);
 			} else {
@@ -1278,26 +1277,26 @@ public class Audio447750 extends AndromoActivity
         					}
         				}
 
-        				View headerHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        				View headerRule = trackInfoView.findViewById(R.id.shoutcast_line);
+        				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        				View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
         				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-        					if (headerHeading != null) {
-        						headerHeading.setVisibility(View.VISIBLE);
+        					if (shoutcastHeading != null) {
+        						shoutcastHeading.setVisibility(View.VISIBLE);
         					}
-        					if (headerRule != null) {
-        						headerRule.setVisibility(View.VISIBLE);
+        					if (shoutcastRule != null) {
+        						shoutcastRule.setVisibility(View.VISIBLE);
         					}
         					if (tv != null) {
         						tv.setText(trackInfoShoutcast);
         						tv.setVisibility(View.VISIBLE);
         					}
         				} else {
-        					if (headerHeading != null) {
-        						headerHeading.setVisibility(View.GONE);
+        					if (shoutcastHeading != null) {
+        						shoutcastHeading.setVisibility(View.GONE);
         					}
-        					if (headerRule != null) {
-        						headerRule.setVisibility(View.GONE);
+        					if (shoutcastRule != null) {
+        						shoutcastRule.setVisibility(View.GONE);
         					}
         					if (tv != null) {
         						tv.setVisibility(View.GONE);
@@ -1420,11 +1419,10 @@ public class Audio447750 extends AndromoActivity
     	}
     }
     
-	private boolean hasNewTrackInfo(String html) {
+	private boolean hasNewTrackInfo(String url) {
 		// Null counts as not new, and so does a URL equal to lastBadHtml.
-		boolean newTrackInfo = html != null &&
-				!html.equals(lastBadHtml);
-		return newTrackInfo;
+		return url != null &&
+				!url.equals(lastBadHtml);
 	}
     
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1505,8 +1503,8 @@ public class Audio447750 extends AndromoActivity
 			if (activity.playlist != null && 
 					activity.audioCacheService != null) {
 
-				boolean downloadOnWifi = CacheSettings.isCacheEnabled();   		
-				boolean autoQueueOnCache = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();   		
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				// Handle playlist playing state.
 				if (activity.audioService != null) {
@@ -1533,10 +1531,10 @@ public class Audio447750 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								// Pinned entries without a usable file are marked not downloaded.
 								if (cacheItem.downloaded) {
-									// An entry counts as available only when cache-on-Wi-Fi is set
+									// An entry counts as available only when the cache is enabled
 									// and the local file exists.
 									boolean available =
-											downloadOnWifi &&
+											cacheEnabled &&
 											activity.isLocalFileAvailable(
 													itemUrl);
 									
@@ -1553,7 +1551,7 @@ public class Audio447750 extends AndromoActivity
 									// redrawn.
 									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 										boolean available =
-												downloadOnWifi &&
+												cacheEnabled &&
 												activity.isLocalFileAvailable(
 														itemUrl);
 										if (available) {
@@ -1572,7 +1570,7 @@ public class Audio447750 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.status;
 								// With auto-queue on, queued entries start downloading, except
 								// live or non-streamable items.
-								if (autoQueueOnCache && 
+								if (autoDownload && 
 									state == CacheItem.CacheState.QUEUED) {
 									
 									// Queue it up.
@@ -1638,7 +1636,7 @@ public class Audio447750 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								if (cacheItem.downloaded) {
 									boolean available =
-											downloadOnWifi &&
+											cacheEnabled &&
 											activity.isLocalFileAvailable(
 													itemUrl);
 									if (!available) {
@@ -1650,7 +1648,7 @@ public class Audio447750 extends AndromoActivity
 								} else {
 									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 										boolean available =
-											downloadOnWifi &&
+											cacheEnabled &&
 											activity.isLocalFileAvailable(
 													itemUrl);
 										if (available) {
@@ -2055,7 +2053,7 @@ public class Audio447750 extends AndromoActivity
 	    }
 		
 		// The group id selects the action and the item id is the track index, matching what
-		// onCreateContextMenu adds.
+		// onCreateItemContextMenu adds.
 		int requestType = item.getGroupId();
 		
 		switch (requestType) {
@@ -2237,17 +2235,17 @@ public class Audio447750 extends AndromoActivity
 				boolean playerActive = playlist.isSameAs(audioService.getPlaylist()) && 
 									   playlist.isCurrentIndex(selectedIndex);
 
-				// Pause acts only when this list is playing in the service and matchesIndex
-				// accepts the chosen row. Autostart is turned off before the request is sent.
+				// Pause acts only when this list is playing in the service and isCurrentIndex
+				// accepts the chosen row. Autoplay is turned off before the request is sent.
 				if (playerActive) {
 	    		    audioService.startPosition = 0;
 			    	audioService.setAutoPlay(false);
-		    		Intent broadcast = new Intent(
+		    		Intent pauseIntent = new Intent(
 		    				audioService.getPauseAction(), 
 		    				null, 
 		    				Audio447750.this, 
 		    				audioService.getClass());
-		    		startService(broadcast);
+		    		startService(pauseIntent);
 				}
 			}
 			break;
@@ -2262,12 +2260,12 @@ public class Audio447750 extends AndromoActivity
 				if (playerActive) {
 	    		    audioService.startPosition = 0;
 			    	audioService.setAutoPlay(false);
-		    		Intent broadcast = new Intent(
+		    		Intent stopIntent = new Intent(
 		    				audioService.getStopAction(), 
 		    				null, 
 		    				Audio447750.this, 
 		    				audioService.getClass());
-		    		startService(broadcast);
+		    		startService(stopIntent);
 				}
 			}
 			break;
@@ -2513,7 +2511,7 @@ public class Audio447750 extends AndromoActivity
 	private Playlist playlist;
 
 	private TextView currentTimeView;
-	private boolean statusTextVisible = false;
+	private boolean currentTimeVisible = false;
 	private TextView totalTimeView;
 	
 	private AudioCacheApi cacheApi;
@@ -2565,11 +2563,11 @@ public class Audio447750 extends AndromoActivity
 	
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-        public final void onServiceConnected(ComponentName className, IBinder obj) {
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder hands the service back through its serviceReference; every use below
 			// checks the result for null.
 			audioService = 
-					(AudioService) ((ServiceBinder) obj).serviceReference.get();
+					(AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -2604,7 +2602,7 @@ public class Audio447750 extends AndromoActivity
 		    		audioService.setAutoPlay(false);
 		    	}
 
-		    	// Same autoplay as in refreshPlaylistAdapter, but without its loading or paused
+		    	// Same autoplay as in refreshPlaylistAdapter, but without its stopped or paused
 		    	// check. The index is cleared so a later load does not play it again.
 		    	if (autoPlayTrackIndex >= 0) {
 		    		playTrack(autoPlayTrackIndex);
@@ -2977,7 +2975,7 @@ public class Audio447750 extends AndromoActivity
     		}
     		if (status == PlaylistStatus.SAVED) {
 	        	// Reload if the saved playlist is older than one day.
-		        loadPlaylist(86400000L);
+		        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     		}
 		}
 	}
@@ -3187,30 +3185,30 @@ public class Audio447750 extends AndromoActivity
 		boolean trackInfoFound = trackInfo != null &&
 				trackInfo != TrackMetadata.empty();
 		if (trackInfoFound) {
-			String line_separator = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			// With a summary, the title becomes the item title, two line separators, then the
 			// summary.
 			trackInfoTitle = 
 					trackInfo.getSummary().length() > 0 ?
-					currentItem.title + line_separator + line_separator + trackInfo.getSummary() :
+					currentItem.title + lineSeparator + lineSeparator + trackInfo.getSummary() :
 						currentItem.title;
-			String followers = getString(trackInfo.online != 0 ?
+			String onlineStatus = getString(trackInfo.online != 0 ?
 					R.string.metadata_status_online :
 						R.string.metadata_status_offline);
 			String listeners = getString(R.string.metadata_current_listeners, 
-					Integer.valueOf(trackInfo.currentListeners),
-					Integer.valueOf(trackInfo.uniqueListeners));
+					trackInfo.currentListeners,
+					trackInfo.uniqueListeners);
 			String peak = getString(R.string.metadata_peak_listeners, 
-					Integer.valueOf(trackInfo.peakListeners));
+					trackInfo.peakListeners);
 			String maxListeners = getString(R.string.metadata_max_listeners, 
-					Integer.valueOf(trackInfo.maxListeners));
+					trackInfo.maxListeners);
 			String bitrate = getString(R.string.metadata_bitrate, 
-					Integer.valueOf(trackInfo.bitrate));
+					trackInfo.bitrate);
 			// Five lines: online status, current and total listeners, peak, maximum, bitrate.
-			trackInfoShoutcast = followers + line_separator + 
-					listeners + line_separator + 
-					peak + line_separator +
-					maxListeners + line_separator +
+			trackInfoShoutcast = onlineStatus + lineSeparator + 
+					listeners + lineSeparator + 
+					peak + lineSeparator +
+					maxListeners + lineSeparator +
 					bitrate;
 		} else {
 			trackInfoTitle = currentItem.title;
