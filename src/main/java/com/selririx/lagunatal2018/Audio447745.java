@@ -1121,7 +1121,7 @@ public class Audio447745 extends AndromoActivity
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         StreamInfoTask metadataTask =
-                                new StreamInfoTask(new Audio447745$16(this, item));
+                                new StreamInfoTask(new Audio447745_TrackInfoDownloadListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1131,7 +1131,7 @@ public class Audio447745 extends AndromoActivity
                 }
 
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new Audio447745$17(this, item);
+                TrackInfoCallback callback = new Audio447745_TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -1147,7 +1147,7 @@ public class Audio447745 extends AndromoActivity
                         trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio447745$18(this, item));
+                            handler.post(new Audio447745_TrackInfoEmptyRunnable(this, item));
                         }
                     }
                     return;
@@ -1161,7 +1161,7 @@ public class Audio447745 extends AndromoActivity
 
             // Progress dialog shown with no pending item: report that there is no info.
             if (handler != null) {
-                handler.post(new Audio447745$19(this));
+                handler.post(new Audio447745_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -3,11 +3,11 @@ package com.selririx.lagunatal2018;
 /**
  * Passes loaded track details back to the owner together with the item they were requested for.
  */
-final class Audio447745$16 implements StreamInfoTask.DownloadListener {
+final class Audio447745_TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Audio447745 owner;
     final AudioItem item;
 
-    Audio447745$16(Audio447745 paramAudio447745, AudioItem paramAudioItem)
+    Audio447745_TrackInfoDownloadListener(Audio447745 paramAudio447745, AudioItem paramAudioItem)
     {
       owner = paramAudio447745;
       item = paramAudioItem;

@@ -4,11 +4,11 @@ package com.selririx.lagunatal2018;
  * Opens track info dialog 2 showing only the item's title and description. Every other field is
  * set to an empty string.
  */
-final class Audio447745$18 implements Runnable {
+final class Audio447745_TrackInfoEmptyRunnable implements Runnable {
  final Audio447745 owner;
     final AudioItem item;
 
-    Audio447745$18(Audio447745 paramAudio447745, AudioItem paramAudioItem)
+    Audio447745_TrackInfoEmptyRunnable(Audio447745 paramAudio447745, AudioItem paramAudioItem)
     {
       owner = paramAudio447745;
       item = paramAudioItem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports the failure in a toast instead of opening track info.
  */
-final class Audio447745$19 implements Runnable {
+final class Audio447745_TrackInfoErrorRunnable implements Runnable {
     final Audio447745 owner;
 
-    Audio447745$19(Audio447745 paramAudio447745)
+    Audio447745_TrackInfoErrorRunnable(Audio447745 paramAudio447745)
     {
       owner = paramAudio447745;
     }

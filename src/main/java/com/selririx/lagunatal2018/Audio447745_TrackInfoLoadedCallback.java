@@ -1,10 +1,10 @@
 package com.selririx.lagunatal2018;
 
-final class Audio447745$17 implements TrackInfoCallback {
+final class Audio447745_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio447745 owner;
     final AudioItem item;
 
-    Audio447745$17(Audio447745 paramAudio447745 , AudioItem paramAudioItem)
+    Audio447745_TrackInfoLoadedCallback(Audio447745 paramAudio447745 , AudioItem paramAudioItem)
     {
       owner = paramAudio447745;
       item = paramAudioItem;
