@@ -83,12 +83,12 @@ public class Audio447745 extends AndromoActivity
     /**
      * Dialog showing the track info.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * Progress dialog shown while the track info is fetched.
      */
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * The ringtone type pending replacement after requesting permission.

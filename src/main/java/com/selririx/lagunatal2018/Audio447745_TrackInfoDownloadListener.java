@@ -7,23 +7,23 @@ final class Audio447745_TrackInfoDownloadListener implements StreamInfoTask.Down
     final Audio447745 owner;
     final AudioItem item;
 
-    Audio447745_TrackInfoDownloadListener(Audio447745 paramAudio447745, AudioItem paramAudioItem)
+    Audio447745_TrackInfoDownloadListener(Audio447745 owner, AudioItem item)
     {
-      owner = paramAudio447745;
-      item = paramAudioItem;
+      this.owner = owner;
+      this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata paramTrackDetails)
+    public final void onLoaded(TrackMetadata metadata)
     {
-      owner.showTrackInfo(item, paramTrackDetails);
+      owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String source, int code)
     {
-      // Only error codes -3 and -1 store the string in lastBadHtml; any other error is ignored.
-      if ((paramInt == -3) || (paramInt == -1))
-        owner.lastBadHtml = paramString;
+      // Only ERROR_HTTP_STATUS and ERROR_NO_METADATA store the source in lastBadHtml; any other error is ignored.
+      if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_NO_METADATA))
+        owner.lastBadHtml = source;
     }
   }

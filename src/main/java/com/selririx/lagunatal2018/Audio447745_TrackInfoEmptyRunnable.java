@@ -1,23 +1,23 @@
 package com.selririx.lagunatal2018;
 
 /**
- * Opens track info dialog 2 showing only the item's title and description. Every other field is
+ * Opens the track info dialog showing only the item's title and description. Every other field is
  * set to an empty string.
  */
 final class Audio447745_TrackInfoEmptyRunnable implements Runnable {
- final Audio447745 owner;
+    final Audio447745 owner;
     final AudioItem item;
 
-    Audio447745_TrackInfoEmptyRunnable(Audio447745 paramAudio447745, AudioItem paramAudioItem)
+    Audio447745_TrackInfoEmptyRunnable(Audio447745 owner, AudioItem item)
     {
-      owner = paramAudio447745;
-      item = paramAudioItem;
+      this.owner = owner;
+      this.item = item;
     }
 
     @Override
     public final void run()
     {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio447745.DIALOG_GET_TRACK_INFO);
       owner.trackInfoTask = null;
       owner.pendingTrackInfoItem = null;
       owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio447745_TrackInfoEmptyRunnable implements Runnable {
       owner.trackInfoDescription = item.description;
       owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio447745.DIALOG_TRACK_INFO);
     }
   }

@@ -3,21 +3,20 @@ package com.selririx.lagunatal2018;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports the failure in a toast instead of opening track info.
+ * Dismisses the progress dialog and reports the failure in a toast instead of opening track info.
  */
 final class Audio447745_TrackInfoErrorRunnable implements Runnable {
     final Audio447745 owner;
 
-    Audio447745_TrackInfoErrorRunnable(Audio447745 paramAudio447745)
+    Audio447745_TrackInfoErrorRunnable(Audio447745 owner)
     {
-      owner = paramAudio447745;
+      this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-      owner.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      owner.removeDialog(Audio447745.DIALOG_GET_TRACK_INFO);
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

@@ -4,27 +4,27 @@ final class Audio447745_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio447745 owner;
     final AudioItem item;
 
-    Audio447745_TrackInfoLoadedCallback(Audio447745 paramAudio447745 , AudioItem paramAudioItem)
+    Audio447745_TrackInfoLoadedCallback(Audio447745 owner, AudioItem item)
     {
-      owner = paramAudio447745;
-      item = paramAudioItem;
+      this.owner = owner;
+      this.item = item;
     }
 
     /**
-     * A null result still opens track info dialog 2, with artist, album and year set to empty
+     * A null result still opens the track info dialog, with artist, album and year set to empty
      * strings. Title and description always come from the item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio447745.DIALOG_GET_TRACK_INFO);
       owner.trackInfoTask = null;
       owner.trackInfoTitle = item.title;
-      if (paramTrackInfo != null)
+      if (info != null)
       {
-        owner.trackInfoArtist = paramTrackInfo.artist;
-        owner.trackInfoAlbum = paramTrackInfo.album;
-        owner.trackInfoYear = paramTrackInfo.year;
+        owner.trackInfoArtist = info.artist;
+        owner.trackInfoAlbum = info.album;
+        owner.trackInfoYear = info.year;
       }
       else
       {
@@ -38,6 +38,6 @@ final class Audio447745_TrackInfoLoadedCallback implements TrackInfoCallback {
       owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.pendingTrackInfoItem = null;
-      owner.showDialog(2);
+      owner.showDialog(Audio447745.DIALOG_TRACK_INFO);
     }
   }
