@@ -1,7 +1,7 @@
 package com.selririx.lagunatal2018;
 
 /**
- * Opens the track info dialog showing only the item's title and description. Every other field is
+ * Opens track info dialog 2 showing only the item's title and description. Every other field is
  * set to an empty string.
  */
 final class Audio447745_TrackInfoEmptyRunnable implements Runnable {

@@ -11,7 +11,7 @@ final class Audio447745_TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     /**
-     * A null result still opens the track info dialog, with artist, album and year set to empty
+     * A null result still opens track info dialog 2, with artist, album and year set to empty
      * strings. Title and description always come from the item.
      */
     @Override
