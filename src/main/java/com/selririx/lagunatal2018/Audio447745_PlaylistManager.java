@@ -45,12 +45,12 @@ public class Audio447745_PlaylistManager extends IntentService
      * A max age of 0 makes loadPlaylist accept a stored playlist of any age. Without this extra,
      * onHandleIntent would apply its 24-hour default.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent localIntent = new Intent("com.selririx.lagunatal2018.Audio447745.PlaylistManager.action.LOAD", null, paramContext, Audio447745_PlaylistManager.class);
-        localIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        Intent intent = new Intent("com.selririx.lagunatal2018.Audio447745.PlaylistManager.action.LOAD", null, context, Audio447745_PlaylistManager.class);
+        intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -58,49 +58,49 @@ public class Audio447745_PlaylistManager extends IntentService
      * left unchanged. Stale sets STALE, a missing file sets NOT_FOUND and any other IOException,
      * such as a file that is not a playlist, sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String filename, long paramLong)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        Playlist localPlaylist = null;
+        Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null)
         {
             PlaylistStatus failureStatus;
             try
             {
-                long l1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed())
                 {
                     // Age is now minus the stored timestamp. A timestamp in the future makes the
                     // age negative, which counts as stale. Example: max age 86400000 with a stored
                     // age of 90000000 gives STALE.
-                    long l2 = l1 - this.playlistLoader.timestamp;
+                    long age = now - this.playlistLoader.timestamp;
                     // A maximum age of zero or less accepts a stored playlist of any age.
-                    if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+                    if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    localPlaylist = this.playlistLoader.toPlaylist(this);
+                    playlist = this.playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before the caller broadcasts
                     // PLAYLIST_LOADED.
-                    AudioService.onPlaylistLoaded(localPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                return localPlaylist;
+                return playlist;
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException e)
             {
                 failureStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
                 failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failureStatus);
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
@@ -108,13 +108,13 @@ public class Audio447745_PlaylistManager extends IntentService
      * counts. It is UNKNOWN if nothing was ever written. valueOf throws IllegalArgumentException
      * if the stored name is not a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.selririx.lagunatal2018.Audio447745.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return localPlaylistStatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.selririx.lagunatal2018.Audio447745.PlaylistManager", MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains("STATUS")))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     public static String getActionPrefix()
@@ -149,16 +149,16 @@ public class Audio447745_PlaylistManager extends IntentService
                 {
                     this.playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(localIntent);
+                    Intent intent = new Intent();
+                    intent.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(intent);
                     return;
                 }
-                catch (IOException localIOException)
+                catch (IOException e)
                 {
-                    localIOException.printStackTrace();
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
@@ -169,18 +169,18 @@ public class Audio447745_PlaylistManager extends IntentService
     /**
      * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    private void setStatus(PlaylistStatus status)
     {
-        this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.selririx.lagunatal2018.Audio447745.PlaylistManager", 0);
-        SharedPreferences.Editor localEditor;
-        if (localSharedPreferences != null)
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences("com.selririx.lagunatal2018.Audio447745.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences.Editor editor;
+        if (prefs != null)
         {
-            localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            editor = prefs.edit();
+            if (editor != null)
             {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -188,17 +188,17 @@ public class Audio447745_PlaylistManager extends IntentService
     /**
      * The STATUS extra carries the current status, so callers must call setStatus before this.
      */
-    private void broadcastError(String okPlaylistFilename, String playlistId)
+    private void broadcastError(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.STATUS", this.status.name());
-        if (okPlaylistFilename != null)
-            localIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", okPlaylistFilename);
+        Intent intent = new Intent();
+        intent.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null)
+            intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            localIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.sendBroadcast(localIntent);
+            intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -206,21 +206,21 @@ public class Audio447745_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -247,54 +247,54 @@ public class Audio447745_PlaylistManager extends IntentService
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent != null)
+        if (intent != null)
         {
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if ("com.selririx.lagunatal2018.Audio447745.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String localplaylistFilename = paramIntent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME");
                 // If the extra is missing, the max age defaults to 86400000 ms (24 hours).
-                long l = paramIntent.getLongExtra("com.selririx.lagunatal2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if ((localplaylistFilename == null) || ("".equals(localplaylistFilename)))
+                long maxAgeMillis = intent.getLongExtra("com.selririx.lagunatal2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if ((filename == null) || ("".equals(filename)))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(localplaylistFilename, null);
+                    broadcastError(filename, null);
                 }
                 else
                 {
-                    Playlist localPlaylist = loadPlaylist(localplaylistFilename, l);
-                    Playlist.PlaylistLoader localPlaylistLoader = this.playlistLoader;
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+                    Playlist.PlaylistLoader loader = this.playlistLoader;
                     // Cancellation is checked after loadPlaylist returns and takes precedence over
                     // its result. This includes the cancelled flag of an expander left over from
                     // an earlier EXPAND.
-                    if ((this.cancelled) || ((localPlaylistLoader != null) && (localPlaylistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
+                    if ((this.cancelled) || ((loader != null) && (loader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(localplaylistFilename, null);
+                        broadcastError(filename, null);
                     }
-                    else if (localPlaylist == null)
+                    else if (playlist == null)
                     {
-                        Intent localIntent3 = new Intent();
-                        localIntent3.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent3.addCategory("android.intent.category.DEFAULT");
-                        localIntent3.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.STATUS", this.status.name());
-                        localIntent3.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", localplaylistFilename);
-                        this.broadcastManager.sendBroadcast(localIntent3);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
-                    else if (localPlaylist != null)
+                    else if (playlist != null)
                     {
-                        Intent localIntent2 = new Intent();
-                        localIntent2.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        localIntent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // currentPlaylist is replaced before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
-                        currentPlaylist = localPlaylist;
-                        localIntent2.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", localplaylistFilename);
-                        localIntent2.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                        this.broadcastManager.sendBroadcast(localIntent2);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -306,22 +306,21 @@ public class Audio447745_PlaylistManager extends IntentService
                     // This local shadows the static field. The static field is reassigned only
                     // after a successful build.
                     Playlist currentPlaylist = Audio447745_PlaylistManager.currentPlaylist;
-                    Playlist localPlaylist3 = null;
+                    Playlist expandedPlaylist = null;
                     if (currentPlaylist != null)
                     {
                         String selectedPlaylistId = currentPlaylist.id;
                         // Missing resource ids default to 0. getStringArray(0) throws
                         // Resources.NotFoundException.
-                        int filesResId = paramIntent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILES_RES_ID", 0);
-                        int titlesResId = paramIntent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.TITLES_RES_ID", 0);
-                        int descriptionsResId = paramIntent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                        int typesResId = paramIntent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                        String okPlaylistFilename = paramIntent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME");
-                        boolean satisfied2 = !"".equals(okPlaylistFilename);
+                        int filesResId = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILES_RES_ID", 0);
+                        int titlesResId = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        int descriptionsResId = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        int typesResId = intent.getIntExtra("com.selririx.lagunatal2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        String saveFilename = intent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME");
                         // Saving needs the SAVE_AFTER_EXPANDING extra and a filename that is not
                         // empty. A null filename passes this test, and savePlaylist then reports
                         // ERROR_SAVING.
-                        boolean saveAfterExpanding = ((satisfied2 ? 1 : 0) & (paramIntent.getBooleanExtra("com.selririx.lagunatal2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0)) != 0;
+                        boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.selririx.lagunatal2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         if (this.cancelled)
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -330,21 +329,21 @@ public class Audio447745_PlaylistManager extends IntentService
                         }
                         else if (currentPlaylist != null)
                         {
-                            Resources localResources = getResources();
-                            if (localResources != null)
+                            Resources resources = getResources();
+                            if (resources != null)
                             {
                                 this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (this.playlistExpander != null)
                                 {
-                                    String[] arrayOfString1 = localResources.getStringArray(filesResId);
-                                    String[] arrayOfString2 = localResources.getStringArray(titlesResId);
-                                    String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
-                                    String[] arrayOfString4 = localResources.getStringArray(typesResId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] types = resources.getStringArray(typesResId);
                                     this.playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.coverImage = currentPlaylist.coverImage;
                                     playlistExpander.author = currentPlaylist.author;
                                     playlistExpander.link = currentPlaylist.link;
-                                    localPlaylist3 = playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -357,25 +356,25 @@ public class Audio447745_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            if (localPlaylist3 != null)
+                            if (expandedPlaylist != null)
                             {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 // AudioService receives the playlist that was expanded.
                                 // currentPlaylist switches to the result only afterwards.
                                 AudioService.onPlaylistExpanded(currentPlaylist);
-                                if (localPlaylist3 != null)
+                                if (expandedPlaylist != null)
                                 {
-                                    Intent localIntent1 = new Intent();
-                                    localIntent1.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                    localIntent1.addCategory("android.intent.category.DEFAULT");
-                                    Audio447745_PlaylistManager.currentPlaylist = localPlaylist3;
-                                    localIntent1.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-                                    this.broadcastManager.sendBroadcast(localIntent1);
+                                    Intent broadcast = new Intent();
+                                    broadcast.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    broadcast.addCategory("android.intent.category.DEFAULT");
+                                    Audio447745_PlaylistManager.currentPlaylist = expandedPlaylist;
+                                    broadcast.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                    this.broadcastManager.sendBroadcast(broadcast);
                                 }
                                 // PLAYLIST_EXPANDED is already sent, so the status then moves from
                                 // EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
                                 if (saveAfterExpanding)
-                                    savePlaylist(localPlaylist3, okPlaylistFilename);
+                                    savePlaylist(expandedPlaylist, saveFilename);
                             }
                             else
                             {
@@ -396,7 +395,7 @@ public class Audio447745_PlaylistManager extends IntentService
                 else if ("com.selririx.lagunatal2018.Audio447745.PlaylistManager.action.SAVE".equals(action))
                 {
                     setStatus(PlaylistStatus.SAVING);
-                    String playlistFilename = paramIntent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME");
+                    String playlistFilename = intent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME");
                     // Saves the static current playlist. If none exists, the status becomes
                     // ERROR_SAVING.
                     savePlaylist(currentPlaylist, playlistFilename);
@@ -408,24 +407,23 @@ public class Audio447745_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancel is handled here so that a load or expansion already running in onHandleIntent is stopped at once.
-        if ((paramIntent != null) && ("com.selririx.lagunatal2018.Audio447745.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+        if ((intent != null) && ("com.selririx.lagunatal2018.Audio447745.PlaylistManager.action.CANCEL".equals(intent.getAction())))
         {
             // Setting the flag here lets onHandleIntent see cancellation only after the running
             // load or expansion returns.
             this.cancelled = true;
             if (this.playlistLoader != null)
             {
-                Playlist.PlaylistLoader localPlaylistLoader3 = playlistLoader;
-                localPlaylistLoader3.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null)
                 this.playlistExpander.cancel();
             stopSelf();
         }
         // The CANCEL intent is still queued to onHandleIntent, which does nothing with it.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
