@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1243,8 +1244,7 @@ public class Audio447745 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1992,9 +1992,7 @@ public class Audio447745 extends AndromoActivity
                 needRefreshAction = true;
 
                 // do not use a cache age limit if info dialogs are/were showing
-                long loadAfter = ((showingTrackInfo || pendingTrackInfoItem != null) ? (0L) : (86400000L));
-                // maxAge is 0 or 86400000 ms, which is 24 hours.
-                loadPlaylist(loadAfter);
+                loadPlaylist((showingTrackInfo || pendingTrackInfoItem != null) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Lists that are not expandable are built right here from the resource arrays, so
                 // no manager broadcast follows.

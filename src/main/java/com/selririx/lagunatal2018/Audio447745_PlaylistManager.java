@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -256,8 +257,7 @@ public class Audio447745_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME");
-                // If the extra is missing, the max age defaults to 86400000 ms (24 hours).
-                long maxAgeMillis = intent.getLongExtra("com.selririx.lagunatal2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.selririx.lagunatal2018.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename)))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
