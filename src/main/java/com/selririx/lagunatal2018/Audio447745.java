@@ -365,7 +365,7 @@ public class Audio447745 extends AndromoActivity
         }
 
         // ringtones need a phone radio
-        if (ringtoneEnabled && isNonGsmPhone()) {
+        if (ringtoneEnabled && hasPhoneRadio()) {
             menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
@@ -970,16 +970,16 @@ public class Audio447745 extends AndromoActivity
     /**
      * A tap on track item.
      *
-     * @param item The item tapped.
+     * @param position The position tapped.
      */
     @Override
-    public void onItemClick(final int item) {
+    public void onItemClick(final int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
-        if (item < 0) {
+        if (position < 0) {
             return;
         }
 
-        playTrack(item);
+        playTrack(position);
 
         // use item ID for Analytics
         getEventName();
@@ -2809,7 +2809,7 @@ public class Audio447745 extends AndromoActivity
      *
      * @return True unless the phone type is none.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // True for any phone type other than NONE, GSM included, and also when no telephony
@@ -3349,7 +3349,7 @@ public class Audio447745 extends AndromoActivity
                     }
 
                     // ringtones need a phone radio
-                    if (!isNonGsmPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
