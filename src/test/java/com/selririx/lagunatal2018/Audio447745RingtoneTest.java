@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17 of screen Audio447745: a row's sound choices, through the context menu and SetRingtoneService. */
+/** Screen Audio447745: a row's sound choices, through the context menu and SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio447745RingtoneTest {
     private ScreenRig rig;
