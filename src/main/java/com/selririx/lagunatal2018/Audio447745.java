@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,12 +84,12 @@ public class Audio447745 extends AndromoActivity
     /**
      * Dialog showing the track info.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * Progress dialog shown while the track info is fetched.
      */
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * The ringtone type pending replacement after requesting permission.
@@ -364,7 +365,7 @@ public class Audio447745 extends AndromoActivity
         }
 
         // ringtones need a phone radio
-        if (ringtoneEnabled && isNonGsmPhone()) {
+        if (ringtoneEnabled && hasPhoneRadio()) {
             menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
@@ -969,16 +970,16 @@ public class Audio447745 extends AndromoActivity
     /**
      * A tap on track item.
      *
-     * @param item The item tapped.
+     * @param position The position tapped.
      */
     @Override
-    public void onItemClick(final int item) {
+    public void onItemClick(final int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
-        if (item < 0) {
+        if (position < 0) {
             return;
         }
 
-        playTrack(item);
+        playTrack(position);
 
         // use item ID for Analytics
         getEventName();
@@ -1121,7 +1122,7 @@ public class Audio447745 extends AndromoActivity
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         StreamInfoTask metadataTask =
-                                new StreamInfoTask(new Audio447745$16(this, item));
+                                new StreamInfoTask(new Audio447745_TrackInfoDownloadListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1131,7 +1132,7 @@ public class Audio447745 extends AndromoActivity
                 }
 
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new Audio447745$17(this, item);
+                TrackInfoCallback callback = new Audio447745_TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -1147,7 +1148,7 @@ public class Audio447745 extends AndromoActivity
                         trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio447745$18(this, item));
+                            handler.post(new Audio447745_TrackInfoEmptyRunnable(this, item));
                         }
                     }
                     return;
@@ -1161,7 +1162,7 @@ public class Audio447745 extends AndromoActivity
 
             // Progress dialog shown with no pending item: report that there is no info.
             if (handler != null) {
-                handler.post(new Audio447745$19(this));
+                handler.post(new Audio447745_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1243,8 +1244,7 @@ public class Audio447745 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1992,9 +1992,7 @@ public class Audio447745 extends AndromoActivity
                 needRefreshAction = true;
 
                 // do not use a cache age limit if info dialogs are/were showing
-                long loadAfter = ((showingTrackInfo || pendingTrackInfoItem != null) ? (0L) : (86400000L));
-                // maxAge is 0 or 86400000 ms, which is 24 hours.
-                loadPlaylist(loadAfter);
+                loadPlaylist((showingTrackInfo || pendingTrackInfoItem != null) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Lists that are not expandable are built right here from the resource arrays, so
                 // no manager broadcast follows.
@@ -2811,7 +2809,7 @@ public class Audio447745 extends AndromoActivity
      *
      * @return True unless the phone type is none.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // True for any phone type other than NONE, GSM included, and also when no telephony
@@ -3351,7 +3349,7 @@ public class Audio447745 extends AndromoActivity
                     }
 
                     // ringtones need a phone radio
-                    if (!isNonGsmPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
