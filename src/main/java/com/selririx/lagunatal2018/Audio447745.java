@@ -664,11 +664,11 @@ public class Audio447745 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 

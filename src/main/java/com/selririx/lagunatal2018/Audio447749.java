@@ -2471,11 +2471,11 @@ public class Audio447749
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         cleared = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         cleared = true;
                     }
                     if (cleared) {

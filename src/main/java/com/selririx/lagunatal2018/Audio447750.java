@@ -2284,14 +2284,14 @@ public class Audio447750 extends AndromoActivity
 			    	audioService.setAutoPlay(false);
 			    	audioService.seekTo(0);
 				    if (audioCacheService != null) {
-				    	audioCacheService.setProgress2(
+				    	audioCacheService.setProgress(
 								playlist.getItemUri(selectedIndex), 
 								0);
 			    	}
 			    	refreshListView = true;
 				} else {
 		    		if (audioCacheService != null) {
-				    	audioCacheService.setProgress2(
+				    	audioCacheService.setProgress(
 								playlist.getItemUri(selectedIndex), 
 								0);
 			    		refreshListView = true;

@@ -1987,14 +1987,14 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                     }
                     reset = true;
                 }
                 else {
                     // Reset individual track
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         reset = true;
                     }
                 }

@@ -12,7 +12,7 @@ public interface AudioCacheApi {
     boolean downloadItem(String key);
     void cancelDownload(String key);
     boolean deleteItem(String url);
-    void setProgress2(String key, int aProgress);
+    void setProgress(String key, int aProgress);
     void setStatus(String key, CacheItem.CacheState state);
     void setDownloaded(String key, boolean aKick);
     CacheItem getCacheItem(String key);

@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String key, int aProgress) {
+    public final void setProgress(String key, int aProgress) {
         if (cache != null) {
             cache.setProgress(key, aProgress);
         }

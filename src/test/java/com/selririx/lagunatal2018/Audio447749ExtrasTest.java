@@ -245,7 +245,7 @@ public class Audio447749ExtrasTest {
     public void rewindClearsTheStoredPositionAndSeeksThePlayingRow() {
         ScreenRig.describe(E1, 10000, 100);
         open();
-        rig.cache.setProgress2(SONG, 5000);
+        rig.cache.setProgress(SONG, 5000);
         pick(screen, SONG_ROW, "Rewind to the start");
         assertEquals(0, rig.cache.getCacheItem(SONG).progress);
         pick(screen, E1_ROW, "Play");

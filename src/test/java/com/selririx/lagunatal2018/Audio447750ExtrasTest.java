@@ -137,7 +137,7 @@ public class Audio447750ExtrasTest {
         assertTrue(rowMenu(screen, SONG_ROW).contains("Download"));
 
         ScreenRig.describe(SONG, 10000, 100);
-        rig.cache.setProgress2(SONG, 5000);
+        rig.cache.setProgress(SONG, 5000);
         select(screen, SONG_ROW, "Rewind to the start");
         assertEquals(0, rig.cache.getCacheItem(SONG).progress);
         select(screen, SONG_ROW, "Play");

@@ -216,7 +216,7 @@ public class Audio447751ExtrasTest {
     /** Rewind clears a stored position, and seeks the playing row; pause, resume and stop there. */
     @Test
     public void rewindPauseResumeAndStopFromTheRow() {
-        rig.cache.setProgress2(SONG, 5000);
+        rig.cache.setProgress(SONG, 5000);
         rig.choose(screen, SONG_ROW, "Rewind to the start");
         assertEquals(0, rig.cache.getCacheItem(SONG).progress);
 

@@ -268,7 +268,7 @@ public class AudioCacheServiceTest {
         service.switchFile("audio_cache.dat");
         run(AudioCacheLoader.class); // no index yet
         service.setDownloaded(a, true);
-        service.setProgress2(a, 1234);
+        service.setProgress(a, 1234);
         service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 1);
         run(AudioCacheSaver.class);
         assertEquals("audio_cache.dat", last(CACHE + "SAVED").getStringExtra(X + "FILENAME"));
