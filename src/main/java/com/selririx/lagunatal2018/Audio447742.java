@@ -47,7 +47,7 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
     private static final String PLAYLIST_FILE = "Audio447742_playlist.json";
 
     /** The live stream whose status page gave no status (codes -1, -3); it is not asked again. */
-    volatile String failedItemId;
+    volatile String lastBadUrl;
 
     /** The texts of dialog 2; it shows them while infoReady is set. */
     String infoTitle;
@@ -119,7 +119,7 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
         });
 
         if (savedInstanceState != null) {
-            failedItemId = savedInstanceState.getString("FailedItemId");
+            lastBadUrl = savedInstanceState.getString("FailedItemId");
             infoReady = savedInstanceState.getBoolean("InfoReady");
             String[] info = savedInstanceState.getStringArray("Info");
             if (info != null) {
@@ -234,7 +234,7 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // A fetch running now is lost: a restored dialog 3 has no pending item and reports so.
-        outState.putString("FailedItemId", failedItemId);
+        outState.putString("FailedItemId", lastBadUrl);
         outState.putBoolean("InfoReady", infoReady);
         outState.putStringArray("Info", new String[] {infoTitle, infoArtist, infoAlbum, infoLabel, infoNotes, infoDescription});
     }
@@ -494,7 +494,7 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
                 // Nothing to fetch (a restored dialog): report that there is no info.
                 handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.streamInfo.isLive()) {
-                if (item.uri.equals(failedItemId)) {
+                if (item.uri.equals(lastBadUrl)) {
                     handleTrackMetadata(this, item, TrackMetadata.empty());
                 } else {
                     StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
@@ -609,13 +609,13 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public final void onError(String source, int code) {
 
-            // Only ERROR_HTTP_STATUS and ERROR_NO_METADATA record the failed item id. Other codes
+            // Only ERROR_HTTP_STATUS and ERROR_NO_METADATA record the stream URL. Other codes
             // are ignored, and no dialog is dismissed here.
             switch (code) {
 
                 case StreamInfoTask.ERROR_HTTP_STATUS:
                 case StreamInfoTask.ERROR_NO_METADATA:
-                    owner.failedItemId = source;
+                    owner.lastBadUrl = source;
                     break;
 
             }

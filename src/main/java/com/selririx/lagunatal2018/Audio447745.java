@@ -318,7 +318,7 @@ public class Audio447745 extends AndromoActivity
     /**
      * The last source that failed to give metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Resolves whether the parent activity is reachable.
@@ -1119,7 +1119,7 @@ public class Audio447745 extends AndromoActivity
                 // Live streams use the Shoutcast fetch unless this uri is the last one that gave
                 // no metadata; in that case empty metadata is shown with no request.
                 if (item.streamInfo.isLive()) {
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isDifferentFromLastUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         StreamInfoTask metadataTask =
                                 new StreamInfoTask(new Audio447745_TrackInfoDownloadListener(this, item));
@@ -1452,7 +1452,7 @@ public class Audio447745 extends AndromoActivity
         }
 
         // "LastBad7Html" is also the key onCreate reads; renaming one side loses the value.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         // save info popup dialog
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1934,7 +1934,7 @@ public class Audio447745 extends AndromoActivity
             // reload info popup
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // are we getting track info?
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2444,9 +2444,9 @@ public class Audio447745 extends AndromoActivity
     /**
      * Whether the source differs from the last one that failed to give metadata.
      */
-    private boolean isDifferentFromLastHtml(String testSrc) {
+    private boolean isDifferentFromLastUrl(String testSrc) {
         // A null source counts as not different, so no live-stream fetch is started for it.
-        return (testSrc != null && !testSrc.equals(lastBadHtml));
+        return (testSrc != null && !testSrc.equals(lastBadUrl));
     }
 
     /**
@@ -2583,7 +2583,7 @@ public class Audio447745 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastUrl(item.uri);
                 }
             });
         }

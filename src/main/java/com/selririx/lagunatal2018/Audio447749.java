@@ -250,7 +250,7 @@ public class Audio447749
     AudioItem pendingItem;
     boolean showingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -912,7 +912,7 @@ public class Audio447749
                                  showingTrackInfo = true;
                                  showDialog(2);
 
-                                 isNewBadHtml(item.uri);
+                                 hasNewUrl(item.uri);
                              }
                          });
         }
@@ -1102,11 +1102,11 @@ public class Audio447749
     }
 
     /**
-     * Returns true when infoUrl is non-null and differs from lastBadHtml. Stream info is fetched
+     * Returns true when infoUrl is non-null and differs from lastBadUrl. Stream info is fetched
      * only in that case.
      */
-    private boolean isNewBadHtml(String infoUrl) {
-        return infoUrl != null && !infoUrl.equals(lastBadHtml);
+    private boolean hasNewUrl(String infoUrl) {
+        return infoUrl != null && !infoUrl.equals(lastBadUrl);
     }
 
     /**
@@ -2577,7 +2577,7 @@ public class Audio447749
             showingTrackInfo =
                 savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml =
+            lastBadUrl =
                 savedInstanceState.getString("LastBad7Html");
             pendingItem =
                 (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2981,10 +2981,10 @@ public class Audio447749
                 }
                 return;
             }
-            // Stream info is fetched only when the url is not lastBadHtml; otherwise the dialog
+            // Stream info is fetched only when the url is not lastBadUrl; otherwise the dialog
             // shows empty metadata.
             if (item.streamInfo.isLive()) {
-                if (isNewBadHtml(item.uri)) {
+                if (hasNewUrl(item.uri)) {
                     pendingItem = item;
                     StreamInfoTask.DownloadListener listener = new Audio447749_TrackInfoDownloadListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
@@ -3122,7 +3122,7 @@ public class Audio447749
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -16,7 +16,7 @@ final class Audio447749_TrackInfoDownloadListener implements StreamInfoTask.Down
     @Override
     public final void onError(String source, int code)
     {
-        // Only these two codes keep the response text in lastBadHtml; every other code is ignored.
+        // Only these two codes keep the stream URL in lastBadUrl; every other code is ignored.
         switch(code)
         {
         default:
@@ -24,7 +24,7 @@ final class Audio447749_TrackInfoDownloadListener implements StreamInfoTask.Down
 
         case StreamInfoTask.ERROR_HTTP_STATUS: 
         case StreamInfoTask.ERROR_NO_METADATA: 
-            owner.lastBadHtml = source;
+            owner.lastBadUrl = source;
             break;
         }
     }

@@ -993,7 +993,7 @@ public class Audio447750 extends AndromoActivity
 
             showingTrackInfoSaved = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoSaved;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 // A pending track info item means the activity is being rebuilt mid-fetch, which
@@ -1352,7 +1352,7 @@ public class Audio447750 extends AndromoActivity
         		final AudioItem item = pendingTrackInfoItem;
         		if (item != null) {
         			
-			        // Live items fetch stream info only when the URL differs from lastBadHtml;
+			        // Live items fetch stream info only when the URL differs from lastBadUrl;
 			        // otherwise empty metadata is shown at once.
 			        if (item.streamInfo.isLive()) {
 			        	// Only fetch stream info if we haven't yet.
@@ -1420,9 +1420,9 @@ public class Audio447750 extends AndromoActivity
     }
     
 	private boolean hasNewTrackInfo(String url) {
-		// Null counts as not new, and so does a URL equal to lastBadHtml.
+		// Null counts as not new, and so does a URL equal to lastBadUrl.
 		return url != null &&
-				!url.equals(lastBadHtml);
+				!url.equals(lastBadUrl);
 	}
     
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2530,7 +2530,7 @@ public class Audio447750 extends AndromoActivity
 		trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending; 
 
@@ -2920,7 +2920,7 @@ public class Audio447750 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog is up. Otherwise nothing is

@@ -95,7 +95,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
     /**
      * URL last recorded as failing a metadata fetch, saved across recreation under LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // UI fields
     protected RecyclerView recyclerView;
@@ -347,7 +347,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved item means the info fetch was still running. It counts as showing info, so
             // the load request below gets age limit 0.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -974,7 +974,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     // Show track info dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOWING_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -2128,7 +2128,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item.streamInfo.isLive()) {
                     // Get shoutcast metadata unless this page already failed
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewUrl(item.uri)) {
                         pendingTrackItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(new Audio447751_TrackInfoDownloadListener(this, item));
                         metadataTask = streamTask;
@@ -2137,7 +2137,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                         // thread.
                         return;
                     }
-                    // A URL equal to lastBadHtml goes straight to a dialog without stream data.
+                    // A URL equal to lastBadUrl goes straight to a dialog without stream data.
                     showTrackInfoDialog(item, TrackMetadata.empty());
                     return;
                 }
@@ -2602,7 +2602,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it is showing. Otherwise
         // TrackInfoScrollY is not written.
@@ -2928,8 +2928,8 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
      * Returns false for null and for the URL last recorded as failing; any other URL may be
      * fetched.
      */
-    private boolean hasNewHtml(String htmlText) {
-        return (htmlText != null) && (htmlText.equals(lastBadHtml) == false);
+    private boolean hasNewUrl(String url) {
+        return (url != null) && (url.equals(lastBadUrl) == false);
     }
 
     // Brings the cache states of the playlist's items in line with the files and the player

@@ -15,9 +15,9 @@ final class Audio447751_TrackInfoDownloadListener implements StreamInfoTask.Down
    }
    
    @Override
-   public final void onError(String url, int errorCode) {
-      if(errorCode == StreamInfoTask.ERROR_HTTP_STATUS || errorCode == StreamInfoTask.ERROR_NO_METADATA) {
-         this.owner.lastBadHtml = url;
+   public final void onError(String source, int code) {
+      if(code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NO_METADATA) {
+         this.owner.lastBadUrl = source;
       }
       
    }

@@ -2,7 +2,7 @@ package com.selririx.lagunatal2018;
 
 /**
  * Passes downloaded metadata on to the owner. Only error codes ERROR_HTTP_STATUS and
- * ERROR_NO_METADATA store the stream URL in lastBadHtml; other codes are ignored.
+ * ERROR_NO_METADATA store the stream URL in lastBadUrl; other codes are ignored.
  */
 final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio447750 owner;
@@ -23,7 +23,7 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 		switch (code) {
 			case StreamInfoTask.ERROR_HTTP_STATUS:
 			case StreamInfoTask.ERROR_NO_METADATA:
-				this.owner.lastBadHtml = source;
+				this.owner.lastBadUrl = source;
 				break;
 		}
 	}

@@ -117,7 +117,7 @@ public class Audio447742Test {
         // The local server has no status page for the stream.
         trackInfo(2);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertEquals(RADIO, screen.failedItemId);
+        assertEquals(RADIO, screen.lastBadUrl);
         // Robolectric's removeDialog forgets the dialog without dismissing it.
         assertNull(shadowOf(screen).getDialogById(3));
     }
