@@ -333,7 +333,7 @@ public class Audio447742_PlaylistManager extends IntentService {
 
                     Intent intent = new Intent();
                     intent.setAction(getActionPrefix() + "broadcast" + ".PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intent);
 
@@ -350,7 +350,7 @@ public class Audio447742_PlaylistManager extends IntentService {
         if (p != null) {
             Intent intent = new Intent();
             intent.setAction(getActionPrefix() + "broadcast" + ".PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending so receivers calling getCurrentPlaylist see the new playlist.
             Audio447742_PlaylistManager.currentPlaylist = p;
             intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
@@ -363,7 +363,7 @@ public class Audio447742_PlaylistManager extends IntentService {
         if (p != null) {
             Intent intent = new Intent();
             intent.setAction(getActionPrefix() + "broadcast" + ".PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio447742_PlaylistManager.currentPlaylist = p;
             intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", p.id);
             broadcastManager.sendBroadcast(intent);
@@ -373,7 +373,7 @@ public class Audio447742_PlaylistManager extends IntentService {
     private void broadcastNotLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast" + ".PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status that ended the load, such as NOT_FOUND or STALE.
         intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
@@ -386,7 +386,7 @@ public class Audio447742_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast" + ".ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             // can be null in case of error expanding;

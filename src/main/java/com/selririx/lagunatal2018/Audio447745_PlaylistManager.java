@@ -152,7 +152,7 @@ public class Audio447745_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                     return;
@@ -193,7 +193,7 @@ public class Audio447745_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)
             intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
@@ -279,7 +279,7 @@ public class Audio447745_PlaylistManager extends IntentService
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.STATUS", this.status.name());
                         broadcast.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(broadcast);
@@ -288,7 +288,7 @@ public class Audio447745_PlaylistManager extends IntentService
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
@@ -366,7 +366,7 @@ public class Audio447745_PlaylistManager extends IntentService
                                 {
                                     Intent broadcast = new Intent();
                                     broadcast.setAction("com.selririx.lagunatal2018.Audio447745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                    broadcast.addCategory("android.intent.category.DEFAULT");
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     Audio447745_PlaylistManager.currentPlaylist = expandedPlaylist;
                                     broadcast.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                     this.broadcastManager.sendBroadcast(broadcast);

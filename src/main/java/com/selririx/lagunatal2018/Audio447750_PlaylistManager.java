@@ -83,7 +83,7 @@ public class Audio447750_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.STATUS", status.name());
 		if (failedFilename != null)
 			intent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", failedFilename);
@@ -212,7 +212,7 @@ public class Audio447750_PlaylistManager extends IntentService
 							Audio447750_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", playlistFilename);
 							loadedIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
@@ -222,7 +222,7 @@ public class Audio447750_PlaylistManager extends IntentService
 					{
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", playlistFilename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -296,7 +296,7 @@ public class Audio447750_PlaylistManager extends IntentService
 							Audio447750_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							expandedIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
@@ -343,7 +343,7 @@ public class Audio447750_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.SAVED);
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-					savedIntent.addCategory("android.intent.category.DEFAULT");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.selririx.lagunatal2018.PlaylistManager.extra.FILENAME", saveFilename);
 					broadcastManager.sendBroadcast(savedIntent);
 					return;
