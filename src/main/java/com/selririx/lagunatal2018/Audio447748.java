@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -180,7 +181,7 @@ public class Audio447748 extends AndromoActivity
         // arrays); a request still running from an earlier instance reports to this one.
         if (!Audio447748_PlaylistManager.isLoadingOrExpanding(this)) {
             // do not use a cache age limit if info dialogs are/were showing
-            loadPlaylist((showingTrackInfo || pendingTrackInfoItem != null) ? 0L : 86400000L);
+            loadPlaylist((showingTrackInfo || pendingTrackInfoItem != null) ? 0L : DateUtils.DAY_IN_MILLIS);
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -829,7 +830,7 @@ public class Audio447749
     }
 
     /**
-     * maxAgeMillis goes to the playlist manager unchanged. Callers pass 86400000 ms (24 hours), or
+     * maxAgeMillis goes to the playlist manager unchanged. Callers pass one day, or
      * 0 when track info must be restored.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -2635,9 +2636,9 @@ public class Audio447749
                 if (showingTrackInfo || getInfoNeeded) {
                     needLongExpire = true;
                 }
-                // 86400000 ms (24 hours) normally, or 0 when track info is shown or still being
+                // One day normally, or 0 when track info is shown or still being
                 // fetched.
-                loadPlaylist(!needLongExpire ? 86400000L : 0L);
+                loadPlaylist(!needLongExpire ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.key = "Audio447749/playlist_873250_495624_447749";
@@ -3090,7 +3091,7 @@ public class Audio447749
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

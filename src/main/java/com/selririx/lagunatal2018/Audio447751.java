@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -409,7 +410,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                     maxAgeMillis = 0;
                 }
                 else {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 requestPlaylistLoad(maxAgeMillis);
             }
@@ -2508,7 +2509,7 @@ public class Audio447751 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

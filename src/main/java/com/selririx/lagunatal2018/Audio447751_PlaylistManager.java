@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,8 +49,7 @@ public class Audio447751_PlaylistManager extends IntentService {
     private static final String PLAYLIST_MANAGER_SHARED_PREFS = "com.selririx.lagunatal2018.Audio447751.PlaylistManager";
     private static final String PREFS_STATUS_KEY = "STATUS";
 
-    // One day
-    private static final long MAX_AGE_DEFAULT = 86400000L;
+    private static final long MAX_AGE_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
     /**
      * This field mirrors the value persisted by setStatus. The static getStatus reads the
