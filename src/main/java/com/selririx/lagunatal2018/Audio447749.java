@@ -377,8 +377,8 @@ public class Audio447749
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder serviceBinder) {
-            // The service instance is reached through ServiceBinder.service, as with the audio
-            // connection.
+            // The service instance is reached through ServiceBinder.serviceReference, as with the
+            // audio connection.
             ServiceBinder binder = (ServiceBinder)serviceBinder;
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
