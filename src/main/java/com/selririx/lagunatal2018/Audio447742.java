@@ -681,8 +681,8 @@ public class Audio447742 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         /**
-         * Same end state as the callback with null info: the overlay is displayed once the fields are
-         * filled and infoReady is set.
+         * Same end state as the callback with null info: the overlay is displayed once the fields
+         * are filled and infoReady is set.
          */
         @Override
         public final void run() {

@@ -22,7 +22,8 @@ final class Audio447745_TrackInfoDownloadListener implements StreamInfoTask.Down
     @Override
     public final void onError(String source, int code)
     {
-      // Only ERROR_HTTP_STATUS and ERROR_NO_METADATA store the source in lastBadUrl; any other error is ignored.
+      // Only ERROR_HTTP_STATUS and ERROR_NO_METADATA store the source in lastBadUrl; any other
+      // error is ignored.
       if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_NO_METADATA))
         owner.lastBadUrl = source;
     }
